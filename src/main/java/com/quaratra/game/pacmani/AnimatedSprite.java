@@ -1,0 +1,649 @@
+package com.quaratra.game.pacmani;
+
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+
+/**
+ * Draws a keyframe mesh in up to three view slots (index 0 to 2). Each slot keeps its own
+ * matrices, vertex buffers and a snapshot of the animation state, taken in updateMatrices and read
+ * back in draw.
+ */
+public class AnimatedSprite {
+   private KeyframeMesh fromModel;
+   public int boundState;
+   public int textureId;
+   public int rightProgram = -1;
+   public int leftProgram = 0;
+   public ShaderProgram rightProgramObj = null;
+   public float rangeStart = 0.5F;
+   public float rangeEnd = 1.0F;
+   public boolean visible = true;
+   public int maxTexture = -1;
+   public boolean perMeshBuffers = false;
+   public boolean useTextureId = false;
+   public boolean soundLoop = false;
+   public boolean checkSoundDistance = false;
+   public float[] scratchMatrix = new float[16];
+   public float[][] offsets;
+   public boolean enabled;
+   public boolean looping;
+   public boolean blendEnabled;
+   public boolean inView;
+   public boolean depthTest;
+   public boolean fadeOut;
+   public boolean depthWrite;
+   public boolean depthMaskDefault;
+   public boolean dirty;
+   public float alpha;
+   public float red;
+   public float green;
+   public float blue;
+   public float[] colorVector;
+   public float[] colorVector2;
+   public float[][] extraParams;
+   public float rotationSpeed;
+   public int animationDuration;
+   public int altDuration;
+   public float targetDistance;
+   public int maxValue;
+   public boolean paused;
+   public boolean dynamicTexture;
+   public float velocity;
+   public int pendingSound;
+   public boolean active;
+   public long startTime;
+   protected int defaultIndex;
+   private int currentd1;
+   private boolean buffersReady;
+   private int animationId;
+   private boolean updateFlag;
+   public float[][] auxMatrices;
+   private int vboIndex;
+   protected PacmaniGame scene;
+   public ArrayList<Object> items;
+   public float[][] matrix;
+   public float[][] projectionMatrices;
+   public float[][] matrix4;
+   private FloatBuffer[] vertexBuffers;
+   private FloatBuffer[] normalBuffers;
+   private FloatBuffer[] texCoordBuffers;
+   private ArrayList<Entry> entries;
+   public CollisionMath.Vec3 color;
+   public CollisionMath.Vec3 diffuseColor;
+   protected CollisionMath.Vec3 lightDirection;
+   private Quaternion nullRotation;
+   protected Body transform;
+   protected Quaternion viewFacing;
+   protected Quaternion rotationStart;
+   private int[] animationIds;
+   protected int[] poses;
+   public boolean[] dirtyFlags;
+   public boolean[] loopFlags;
+   public int[] recordings;
+   public long[] positions;
+   private KeyframeMesh[] selectedModelBuffers;
+
+   /**
+    * Every per-view array gets three rows to match the view slots. viewFacing and rotationStart
+    * are opposite 90 degree turns about the z axis.
+    */
+   public AnimatedSprite(PacmaniGame scene) {
+      int[] dimensions = new int[]{3, 4};
+      this.offsets = (float[][])Array.newInstance(float.class, dimensions);
+      this.enabled = false;
+      this.looping = true;
+      this.blendEnabled = true;
+      this.inView = false;
+      this.depthTest = true;
+      this.fadeOut = true;
+      this.depthWrite = true;
+      this.depthMaskDefault = true;
+      this.dirty = true;
+      this.alpha = 1.0F;
+      this.red = 1.0F;
+      this.green = 1.0F;
+      this.blue = 1.0F;
+      this.colorVector = new float[4];
+      this.colorVector2 = new float[4];
+      dimensions = new int[]{3, 4};
+      this.extraParams = (float[][])Array.newInstance(float.class, dimensions);
+      this.rotationSpeed = 0.0F;
+      this.animationDuration = 1500;
+      this.altDuration = 500;
+      this.targetDistance = 20.0F;
+      this.maxValue = 25;
+      this.paused = false;
+      this.dynamicTexture = false;
+      this.velocity = 1.0F;
+      this.pendingSound = -1;
+      this.active = true;
+      this.startTime = 0L;
+      this.defaultIndex = -1;
+      this.currentd1 = 0;
+      this.buffersReady = false;
+      this.animationId = -1;
+      this.updateFlag = false;
+      dimensions = new int[]{3, 8};
+      this.auxMatrices = (float[][])Array.newInstance(float.class, dimensions);
+      this.vboIndex = -1;
+      this.scene = scene;
+      this.items = new ArrayList<>();
+      dimensions = new int[]{3, 16};
+      this.matrix = (float[][])Array.newInstance(float.class, dimensions);
+      dimensions = new int[]{3, 16};
+      this.projectionMatrices = (float[][])Array.newInstance(float.class, dimensions);
+      dimensions = new int[]{3, 16};
+      this.matrix4 = (float[][])Array.newInstance(float.class, dimensions);
+      this.vertexBuffers = new FloatBuffer[3];
+      this.normalBuffers = new FloatBuffer[3];
+      this.texCoordBuffers = new FloatBuffer[3];
+      this.entries = new ArrayList<>();
+      this.color = new CollisionMath.Vec3(1.0F, 1.0F, 1.0F);
+      this.diffuseColor = new CollisionMath.Vec3(1.0F, 1.0F, 1.0F);
+      this.lightDirection = new CollisionMath.Vec3(0.0F, 0.0F, -1.0F);
+      this.nullRotation = new Quaternion();
+      this.transform = new Body();
+      this.viewFacing = new Quaternion();
+      this.viewFacing.setAxisAngle(new CollisionMath.Vec3(0.0F, 0.0F, 1.0F), 90.0F);
+      this.rotationStart = new Quaternion();
+      this.rotationStart.setAxisAngle(new CollisionMath.Vec3(0.0F, 0.0F, 1.0F), -90.0F);
+      this.animationIds = new int[3];
+      this.poses = new int[3];
+      this.dirtyFlags = new boolean[3];
+      this.loopFlags = new boolean[3];
+      this.recordings = new int[3];
+      this.positions = new long[3];
+      this.selectedModelBuffers = new KeyframeMesh[3];
+   }
+
+   /**
+    * GLES20 attribute pointers need a direct buffer in native byte order. The size is in floats at
+    * 4 bytes each, so 300 floats take 1200 bytes.
+    */
+   public static FloatBuffer allocateFloatBuffer(int count) {
+      ByteBuffer bytes = ByteBuffer.allocateDirect(count * 4);
+      bytes.order(ByteOrder.nativeOrder());
+      FloatBuffer floats = bytes.asFloatBuffer();
+      floats.position(0);
+      return floats;
+   }
+
+   /**
+    * Copies target.length elements, so source must be at least as long as target.
+    */
+   private void copyInto(float[] target, float[] source) {
+      for(int index = 0; index < target.length; ++index) {
+         target[index] = source[index];
+      }
+
+   }
+
+   /**
+    * Blending is enabled first and then set again from blendEnabled, so blendEnabled decides the
+    * final state. Culling follows the looping flag captured for the current view.
+    */
+   private void setupGlState() {
+      GLES20.glEnable(5890);
+      GLES20.glEnable(3553);
+      if (this.loopFlags[this.scene.viewIndex]) {
+         GLES20.glEnable(2884);
+      } else {
+         GLES20.glDisable(2884);
+      }
+
+      GLES20.glEnable(3042);
+      GLES20.glBlendFunc(770, 771);
+      // When depthMaskDefault is false the mask is forced off further down, whatever depthWrite
+      // says.
+      if (this.depthWrite) {
+         GLES20.glDepthMask(true);
+      } else {
+         GLES20.glDepthMask(false);
+      }
+
+      if (this.blendEnabled) {
+         GLES20.glEnable(3042);
+      } else {
+         GLES20.glDisable(3042);
+      }
+
+      if (this.depthTest) {
+         GLES20.glEnable(2929);
+         // LEQUAL lets fragments at equal depth pass, so coplanar redraws still show.
+         GLES20.glDepthFunc(515);
+      } else {
+         GLES20.glDisable(2929);
+      }
+
+      if (!this.depthMaskDefault) {
+         GLES20.glDepthMask(false);
+      }
+
+   }
+
+   // -111 reads the current id, any other value stores it
+   private synchronized int syncAnimationId(int animationId) {
+      // -111 is the read sentinel, so the id -111 can never be stored through this method.
+      if (animationId != -111) {
+         this.animationId = animationId;
+         return animationId;
+      }
+      return this.animationId;
+   }
+
+   /**
+    * Works on the snapshot for one view. Once the snapshot is not dirty and its duration has run
+    * out, it switches to the queued pose and restarts the clock. A queued pose of -1 deactivates
+    * the sprite instead.
+    */
+   private void updateAnimation(int index) {
+      this.allocateBuffers();
+      int nextAnimation = this.animationId;
+      long elapsed = System.currentTimeMillis() - this.positions[index];
+      KeyframeMesh mesh = PacmaniGame.models.getModel(nextAnimation);
+      if (!this.dirtyFlags[index] && elapsed > this.recordings[index]) {
+         if (this.poses[index] != -1) {
+            this.positions[index] = System.currentTimeMillis();
+            this.animationIds[index] = this.poses[index];
+            if (!this.dirtyFlags[index]) {
+               nextAnimation = this.poses[index];
+            }
+
+            // The live dirty flag is set, so the next snapshot will not trigger another switch
+            // until it is cleared.
+            this.dirty = true;
+            mesh = PacmaniGame.models.getModel(nextAnimation);
+         } else {
+            this.active = false;
+         }
+      }
+
+      if (mesh != null) {
+         this.currentd1 = mesh.advanceFrame(this.recordings[index], elapsed);
+         // A non-dirty snapshot plays once and holds its last frame.
+         if (!this.dirtyFlags[index] && this.currentd1 >= mesh.frameCount) {
+            mesh.setFrame(mesh.frameCount - 1);
+         }
+
+         // Disabled meshes are drawn from their own buffers, so the per-view buffers are only
+         // filled for the others.
+         if (!mesh.disabled) {
+            mesh.fillBuffers(this.vertexBuffers[index], this.normalBuffers[index]);
+         }
+
+         this.animationId = nextAnimation;
+      }
+   }
+
+   public int getAnimationId() {
+      return this.syncAnimationId(-111);
+   }
+
+   public void render(int soundId, boolean loop, boolean checkDistance, PacmaniGame game) {
+      // Plays only with a game present and, when checkDistance is set, only if the camera
+      // translation is closer than targetDistance (20 by default).
+      if (game != null && (!checkDistance || CollisionMath.pointPointDistance(this.transform.position, new CollisionMath.Vec3(game.sceneRenderer.translationX, game.sceneRenderer.translationY, game.sceneRenderer.translationZ)) < this.targetDistance)) {
+         game.playSound(soundId, loop, this);
+      }
+
+   }
+
+   /**
+    * Same as updateMatrices(int) except that the view matrix is passed in, not taken from the
+    * scene.
+    */
+   protected void updateMatrices(int index, float[] modelMatrix) {
+      this.transform.writeMatrix(this.matrix[index]);
+      this.copyInto(this.projectionMatrices[index], modelMatrix);
+
+      for(int element = 0; element < this.matrix4[index].length; ++element) {
+         this.matrix4[index][element] = this.matrix[index][element];
+      }
+
+      // Clearing the translation column leaves only rotation and scale, which suits directions
+      // such as normals.
+      this.matrix4[index][12] = 0.0F;
+      this.matrix4[index][13] = 0.0F;
+      this.matrix4[index][14] = 0.0F;
+      // Android Matrix.multiplyMM does not allow the result to overlap an input, so view times
+      // model goes through scratchMatrix first.
+      Matrix.multiplyMM(this.scratchMatrix, 0, this.projectionMatrices[index], 0, this.matrix[index], 0);
+      Matrix.multiplyMM(this.projectionMatrices[index], 0, this.scene.glSurface.camera.projectionMatrix, 0, this.scratchMatrix, 0);
+      this.colorVector[0] = this.red;
+      this.colorVector[1] = this.green;
+      this.colorVector[2] = this.blue;
+      this.colorVector[3] = this.alpha;
+      // World point the camera looks at, with the camera distance in w. Non-type-4 programs get it
+      // as uniform slot 4.
+      this.offsets[index][0] = this.scene.currentCameraPosition.x + this.scene.cameraFocusPoint.x;
+      this.offsets[index][1] = this.scene.currentCameraPosition.y + this.scene.cameraFocusPoint.y;
+      this.offsets[index][2] = this.scene.currentCameraPosition.z + this.scene.cameraFocusPoint.z;
+      this.offsets[index][3] = this.scene.cameraDistance;
+      // colorVector2 starts at zero, so this copy runs only after w has been set to at least 0.05.
+      // Each poseMatrices row may hold at most four floats.
+      if (this.colorVector2[3] >= 0.05F) {
+         this.colorVector2[0] = this.transform.position.x;
+         this.colorVector2[1] = this.transform.position.y;
+         this.colorVector2[2] = this.transform.position.z + 0.5F;
+
+         for(int element = 0; element < this.scene.poseMatrices[index].length; ++element) {
+            this.scene.poseMatrices[index][element] = this.colorVector2[element];
+         }
+      }
+
+      // A sprite that stopped at the end of a pose wakes up when a different animation is chosen.
+      if (!this.active && this.animationId != this.animationIds[index]) {
+         this.active = true;
+      }
+
+      // Snapshot for this view. draw reads these arrays rather than the live fields.
+      this.selectedModelBuffers[index] = PacmaniGame.models.getModel(this.animationId);
+      this.animationIds[index] = this.animationId;
+      this.poses[index] = this.defaultIndex;
+      this.dirtyFlags[index] = this.dirty;
+      this.loopFlags[index] = this.looping;
+      this.recordings[index] = this.animationDuration;
+      this.positions[index] = this.startTime;
+      this.updateAnimation(index);
+      this.vboIndex = index;
+   }
+
+   /**
+    * Draws at most once per state value. The view must be 0 to 2 and have a captured model.
+    */
+   public void draw(SpriteRenderer renderer, int state) {
+      int view = this.scene.viewIndex;
+      boolean hasModel = view < 3 && view >= 0 && this.selectedModelBuffers[view] != null;
+      if (this.boundState != state && this.active && hasModel) {
+         this.boundState = state;
+         // The program is looked up once and cached. If leftProgram changes, the cached program
+         // stays in use.
+         if (this.rightProgramObj == null) {
+            this.rightProgramObj = this.scene.glSurface.getProgram(this.leftProgram);
+         }
+
+         ShaderProgram program = this.rightProgramObj;
+         if (program != null) {
+            this.rightProgram = program.program;
+            GLES20.glUseProgram(this.rightProgram);
+            // Slot 3 takes the full projection times view times model matrix and slot 2 takes the
+            // model matrix. A negative location means the uniform is absent and is skipped.
+            GLES20.glUniformMatrix4fv(this.rightProgramObj.uniformLocations[3], 1, false, this.projectionMatrices[view], 0);
+            GLES20.glUniformMatrix4fv(this.rightProgramObj.uniformLocations[2], 1, false, this.matrix[view], 0);
+            if (this.rightProgramObj.glProgramType == 4) {
+               if (this.rightProgramObj.uniformLocations[4] >= 0) {
+                  // Type 4 programs read two vec4s from the 8-float aux row, at offsets 0 and 4.
+                  GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[4], 1, this.auxMatrices[view], 0);
+               }
+
+               if (this.rightProgramObj.uniformLocations[5] >= 0) {
+                  GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[5], 1, this.auxMatrices[view], 4);
+               }
+            } else {
+               if (this.rightProgramObj.uniformLocations[4] >= 0) {
+                  GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[4], 1, this.offsets[view], 0);
+               }
+
+               if (this.rightProgramObj.uniformLocations[5] >= 0) {
+                  GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[5], 1, this.scene.poseMatrices[view], 0);
+               }
+            }
+
+            if (this.rightProgramObj.uniformLocations[8] >= 0) {
+               GLES20.glUniform4f(this.rightProgramObj.uniformLocations[8], this.color.x, this.color.y, this.color.z, 1.0F);
+            }
+
+            if (this.rightProgramObj.uniformLocations[6] >= 0) {
+               GLES20.glUniform1f(this.rightProgramObj.uniformLocations[6], 0.1F);
+            }
+
+            this.fromModel = this.selectedModelBuffers[view];
+            this.setupGlState();
+            if (this.fromModel != null) {
+               GLES20.glActiveTexture(33984);
+               // Texture choice goes in this order: raw maxTexture, then the explicit textureId,
+               // then the model's own texture.
+               if (this.maxTexture >= 0) {
+                  renderer.textures.bindRaw(this.maxTexture);
+               } else if (this.useTextureId) {
+                  if (this.dynamicTexture) {
+                     renderer.textures.bindDynamic(this.textureId);
+                  } else {
+                     renderer.textures.bind(this.textureId);
+                  }
+               } else if (this.dynamicTexture) {
+                  renderer.textures.bindDynamic(this.fromModel.getTextureId());
+               } else {
+                  renderer.textures.bind(this.fromModel.getTextureId());
+               }
+
+               // The sampler uses unit 0, which matches the glActiveTexture call above.
+               GLES20.glUniform1i(this.rightProgramObj.uniformLocations[0], 0);
+               GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[1], 1, this.colorVector, 0);
+            }
+
+            // Repeats the pose switch from updateAnimation, in case the duration ran out between
+            // update and draw.
+            long elapsed = System.currentTimeMillis() - this.positions[view];
+            if (!this.dirtyFlags[view] && elapsed > this.recordings[view]) {
+               if (this.poses[view] != -1) {
+                  this.positions[view] = System.currentTimeMillis();
+                  this.animationIds[view] = this.poses[view];
+                  if (!this.dirtyFlags[view]) {
+                     this.animationId = this.poses[view];
+                  }
+
+                  this.dirty = true;
+                  this.updateFlag = false;
+               } else {
+                  this.active = false;
+               }
+            }
+
+            KeyframeMesh mesh = this.fromModel;
+            if (mesh != null && this.active) {
+               this.currentd1 = mesh.frameIndexFor(this.recordings[view], elapsed);
+               if (this.currentd1 > this.fromModel.frameCount) {
+                  this.currentd1 = this.fromModel.frameCount;
+               }
+
+               // Disabled meshes supply their own position and normal data. Other meshes use the
+               // per-view buffers filled in updateAnimation.
+               if (this.fromModel.disabled) {
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, 5126, false, 0, this.fromModel.getNormalBuffer());
+               } else {
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, 5126, false, 0, this.vertexBuffers[view]);
+               }
+
+               GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[0]);
+               if (this.maxTexture >= 0) {
+                  // This class allocates this buffer but never writes to it. It is exposed through
+                  // getTexCoordBuffer.
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[1], 2, 5126, false, 0, this.texCoordBuffers[view]);
+               } else {
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[1], 2, 5126, false, 0, this.fromModel.getTexCoords());
+               }
+
+               GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[1]);
+               if (this.rightProgramObj.attribLocations[2] >= 0) {
+                  if (this.fromModel.disabled) {
+                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.fromModel.getNormals());
+                  } else {
+                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.normalBuffers[view]);
+                  }
+
+                  GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[2]);
+               }
+
+               // Triangles with unsigned short indices, so a mesh can address at most 65536
+               // vertices.
+               GLES20.glDrawElements(4, this.fromModel.getIndices().limit(), 5123, this.fromModel.getIndices());
+            }
+
+            // Cleared after each draw, so it lasts for one frame only.
+            this.extraParams[view][3] = 0.0F;
+         }
+      }
+   }
+
+   /**
+    * Runs until it succeeds once. Nothing here resets buffersReady, so the buffers keep their
+    * first size.
+    */
+   public void allocateBuffers() {
+      if (!this.buffersReady) {
+         if (!this.perMeshBuffers) {
+            // shared buffer size taken from the largest model
+            if (PacmaniGame.models.maxBufferSize > 0) {
+               // The shared size is in floats with 3 per vertex. Texture coordinates take 2 per
+               // vertex, so 900 floats means 300 vertices and 600 floats.
+               this.vertexBuffers = new FloatBuffer[3];
+               this.normalBuffers = new FloatBuffer[3];
+               this.texCoordBuffers = new FloatBuffer[3];
+
+               for(int index = 0; index < this.vertexBuffers.length; ++index) {
+                  this.vertexBuffers[index] = allocateFloatBuffer(PacmaniGame.models.maxBufferSize);
+                  this.normalBuffers[index] = allocateFloatBuffer(PacmaniGame.models.maxBufferSize);
+                  this.texCoordBuffers[index] = allocateFloatBuffer(PacmaniGame.models.maxBufferSize * 2 / 3);
+               }
+
+               this.buffersReady = true;
+            }
+
+            // With maxBufferSize still 0 nothing is allocated and the next call tries again.
+            return;
+         }
+
+         // Per-mesh mode waits until an animation id is set.
+         if (this.animationId == -1) {
+            return;
+         }
+
+         // A disabled model counts as ready without allocating, because it is drawn from its own
+         // buffers.
+         if (!PacmaniGame.models.getModel(this.animationId).disabled) {
+            if (PacmaniGame.models.getModel(this.animationId).getNormalBuffer().limit() > 0) {
+               this.vertexBuffers = new FloatBuffer[3];
+               this.normalBuffers = new FloatBuffer[3];
+               this.texCoordBuffers = new FloatBuffer[3];
+
+               for(int index = 0; index < this.vertexBuffers.length; ++index) {
+                  this.vertexBuffers[index] = allocateFloatBuffer(PacmaniGame.models.getModel(this.animationId).getNormalBuffer().limit());
+                  this.normalBuffers[index] = allocateFloatBuffer(PacmaniGame.models.getModel(this.animationId).getNormalBuffer().limit());
+                  this.texCoordBuffers[index] = allocateFloatBuffer(PacmaniGame.models.getModel(this.animationId).getTexCoords().limit());
+               }
+            } else {
+               return;
+            }
+         }
+
+         this.buffersReady = true;
+      }
+   }
+
+   public void setAnimationId(int animationId) {
+      this.syncAnimationId(animationId);
+   }
+
+   protected FloatBuffer getTexCoordBuffer(int index) {
+      return this.texCoordBuffers[index];
+   }
+
+   /**
+    * A pending sound is played once, and the slot is reset to -1 in every case.
+    */
+   public void playPendingSound() {
+      int soundId = this.pendingSound;
+      if (soundId != -1) {
+         this.render(soundId, this.soundLoop, this.checkSoundDistance, this.scene);
+      }
+
+      this.pendingSound = -1;
+   }
+
+   /**
+    * Returns null until updateMatrices has captured a model for this view.
+    */
+   protected FloatBuffer getModelTexCoords(int index) {
+      if (this.selectedModelBuffers[index] != null) {
+         return this.selectedModelBuffers[index].getTexCoords();
+      }
+      return null;
+   }
+
+   /**
+    * Uses the scene's view matrix for this slot. The result is projection times view times model
+    * in projectionMatrices, and the rotation-only model matrix in matrix4.
+    */
+   protected void updateMatrices(int index) {
+      this.transform.writeMatrix(this.matrix[index]);
+      this.copyInto(this.projectionMatrices[index], this.scene.viewMatrices[index]);
+
+      for(int element = 0; element < this.matrix4[index].length; ++element) {
+         this.matrix4[index][element] = this.matrix[index][element];
+      }
+
+      this.matrix4[index][12] = 0.0F;
+      this.matrix4[index][13] = 0.0F;
+      this.matrix4[index][14] = 0.0F;
+      Matrix.multiplyMM(this.scratchMatrix, 0, this.projectionMatrices[index], 0, this.matrix[index], 0);
+      Matrix.multiplyMM(this.projectionMatrices[index], 0, this.scene.glSurface.camera.projectionMatrix, 0, this.scratchMatrix, 0);
+      this.colorVector[0] = this.red;
+      this.colorVector[1] = this.green;
+      this.colorVector[2] = this.blue;
+      this.colorVector[3] = this.alpha;
+      this.offsets[index][0] = this.scene.currentCameraPosition.x + this.scene.cameraFocusPoint.x;
+      this.offsets[index][1] = this.scene.currentCameraPosition.y + this.scene.cameraFocusPoint.y;
+      this.offsets[index][2] = this.scene.currentCameraPosition.z + this.scene.cameraFocusPoint.z;
+      this.offsets[index][3] = this.scene.cameraDistance;
+      if (this.colorVector2[3] >= 0.05F) {
+         this.colorVector2[0] = this.transform.position.x;
+         this.colorVector2[1] = this.transform.position.y;
+         this.colorVector2[2] = this.transform.position.z + 0.5F;
+
+         for(int element = 0; element < this.scene.poseMatrices[index].length; ++element) {
+            this.scene.poseMatrices[index][element] = this.colorVector2[element];
+         }
+      }
+
+      if (!this.active && this.animationId != this.animationIds[index]) {
+         this.active = true;
+      }
+
+      this.selectedModelBuffers[index] = PacmaniGame.models.getModel(this.animationId);
+      this.animationIds[index] = this.animationId;
+      this.poses[index] = this.defaultIndex;
+      this.dirtyFlags[index] = this.dirty;
+      this.loopFlags[index] = this.looping;
+      this.recordings[index] = this.animationDuration;
+      this.positions[index] = this.startTime;
+      this.updateAnimation(index);
+      this.vboIndex = index;
+   }
+
+   // -1 removes every entry
+   public void removeEntry(int key) {
+      if (key != -1) {
+         for(int index = 0; index < this.entries.size(); ++index) {
+            if (this.entries.get(index).key == key) {
+               this.entries.remove(index);
+               return;
+            }
+         }
+
+         return;
+      }
+
+      this.entries.clear();
+   }
+
+   private class Entry {
+      public int key;
+   }
+}

@@ -1,0 +1,14 @@
+package com.quaratra.game.pacmani;
+
+/**
+ * Shared unit vectors with y up, read through copyFrom. AXIS is the rotation axis for every
+ * setAxisAngle call.
+ */
+public interface Directions
+{
+	public static CollisionMath.Vec3 UP = new CollisionMath.Vec3(0, 1, 0);
+	public static CollisionMath.Vec3 RIGHT = new CollisionMath.Vec3(1, 0, 0);
+	public static CollisionMath.Vec3 DOWN = new CollisionMath.Vec3(0, -1, 0);
+	public static CollisionMath.Vec3 LEFT = new CollisionMath.Vec3(-1, 0, 0);
+	public static CollisionMath.Vec3 AXIS = new CollisionMath.Vec3(0, 0, 1);
+}

@@ -1,0 +1,58 @@
+package com.quaratra.game.pacmani;
+
+import java.util.ArrayList;
+
+public class Ghost extends Actor {
+	
+	private long startTime = 0;
+	
+	public Ghost(GameLoop game) {
+		this.game = game;
+	}
+	
+	@Override
+	public void init() {
+		super.init();
+		position.speed = 0.15f;
+		type = 17;
+		sprite.shaderIndex = 3;
+		sprite.setAnimation(17);
+		sprite.staticBuffers = true;
+	}
+	
+	@Override
+	public void onTick(long dt) {
+		super.onTick(dt);
+		
+		// The first tick's clock value becomes the base for the spin.
+		if (startTime == 0) {
+			startTime = dt;
+			flagH = true;
+		}
+		
+		if (flagH) {
+			float ang = (dt - startTime) * 0.15f;
+			
+			// Rebasing after 3600 (24000 clock units at 0.15) keeps the angle bounded.
+			if (ang > 3600) startTime = dt;
+			
+			position.rotation.setAxisAngle(GameModels.colorBlue, -ang);
+		}
+		
+		onPath = false;
+		updateTarget();
+		// Once flagged, frightened makes GameLoop remove it and lower enemyCount.
+		if (flagI) frightened = true;
+		
+	}
+	
+	@Override
+	public void collectSprites(ArrayList<AnimatedSprite> sprites, ArrayList<AnimatedSprite> groups) {
+
+		sprite.transformState.copyFrom(position);
+		sprites.add(0, sprite);
+
+	}
+	
+
+}

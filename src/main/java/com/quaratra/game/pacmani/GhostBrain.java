@@ -1,0 +1,720 @@
+package com.quaratra.game.pacmani;
+
+import java.util.ArrayList;
+
+import com.quaratra.game.pacmani.Vectors.Vector3;
+
+/**
+ * Ghost behaviour: spawning, fleeing, being eaten, random roaming, chasing, and dead-end
+ * backtracking on the grid.
+ */
+public class GhostBrain extends Actor
+{
+	
+	private Cell targetCell = null; 
+	private long lastChangeTime = 0;
+	private long modeDuration = 8500;
+	private int chaseCounter = 0;
+	private int chaseLimit = 30;
+	private boolean chasing = false;
+	private boolean eaten = false;
+	private Actor chaseTarget = null;
+	private Vector3 startDirection = new Vector3(0, 0 , -1);
+	private Vector3 targetPoint = new Vector3(0, 0 ,0);
+	private int turnStepCount = 0;
+	private boolean turnedBack = false;
+	private Quaternion rotation = new Quaternion();
+	private Vector3 tmpVec = new Vector3();
+
+	
+	
+	public GhostBrain(GameState gameState)
+	{
+		game = gameState;
+	}
+
+	
+	
+	
+
+	/**
+	 * Runs once per spawn, guarded by flagG. The animation index is also stored in tileSize so
+	 * updateMode can restore it after the ghost is eaten.
+	 */
+	private void prepareSpawn()
+	{
+		if (!flagG)
+		{
+			
+			flagJ = false;
+			flagI = false;
+			flagH = true;
+			stateStart = now;
+			
+			// spawnTime is still 0 only before the very first spawn, and only then is the heading
+			// reset.
+			boolean firstTime = spawnTime==0;
+			spawnTime = now;
+			
+			switch (variant)
+			{
+				case 0:
+				{
+					sprite.setAnimation(24);
+					tileSize = 24;
+					break;
+				}
+				
+				case 1:
+				{
+					sprite.setAnimation(26);
+					tileSize = 26;
+					break;
+				}
+				
+				case 2:
+				{
+					sprite.setAnimation(25);
+					tileSize = 25;
+					break;
+				}
+				
+				case 3:
+				{
+					sprite.setAnimation(27);
+					tileSize = 27;
+					break;
+				}
+			}
+			
+			sprite.alpha = 0.9f;
+			
+			if (firstTime)
+			{
+				position.rotation.setIdentity();
+				
+				computeOptions();
+				
+				if (options.size()>0)
+				{
+					// Directions 0..3 map to 0, 90, 180 and -90 degrees about AXIS. With no open
+					// direction the ghost faces up.
+					Integer newDirection = options.get(0);
+					
+					if (newDirection==0)
+					{
+						position.rotation.setAxisAngle(Directions.AXIS, 0);
+						velocity.copyFrom(Directions.UP);
+						facing.copyFrom(Directions.UP);
+						direction = 0;
+					}
+					else if (newDirection==1)
+					{
+						position.rotation.setAxisAngle(Directions.AXIS, 90);
+						velocity.copyFrom(Directions.RIGHT);
+						facing.copyFrom(Directions.RIGHT);
+						direction = 1;
+					}
+					else if (newDirection==2)
+					{
+						position.rotation.setAxisAngle(Directions.AXIS, 180);
+						velocity.copyFrom(Directions.DOWN);
+						facing.copyFrom(Directions.DOWN);
+						direction = 2;
+					}
+					else if (newDirection==3)
+					{
+						position.rotation.setAxisAngle(Directions.AXIS, -90);
+						velocity.copyFrom(Directions.LEFT);
+						facing.copyFrom(Directions.LEFT);
+						direction = 3;
+					}
+				}
+				else
+				{
+					position.rotation.setAxisAngle(Directions.AXIS, 0);
+					velocity.copyFrom(Directions.UP);
+					facing.copyFrom(Directions.UP);
+					direction = 0;
+				}
+			}
+			
+			flagG = true;
+		}
+	}
+
+	
+	
+	private void updateThreat()
+	{
+		boolean found = false;
+		
+		// The tile check sits inside the loop, so a tile with no occupants leaves found false even
+		// if it is a wall.
+		for (Actor actor : currentTile.occupants)
+		{
+			if (currentTile.wall || currentTile.occupied)
+			{
+				found = true;
+			}
+			
+			if (actor.type==16 || actor.type==17 || actor.type==24)
+			{
+				found = true;
+			}
+		}
+		
+		// Chasing turns on once modeDuration has passed since the last drop.
+		if ((now-lastChangeTime)>modeDuration)
+		{
+			chasing = true;
+		}
+		else
+		{
+			chasing = false;
+		}
+		
+		if (variant==3)
+		{
+			accel = chasing ? baseSpeed*0.95f : baseSpeed;
+		}
+
+		// Only variant 3 drops actors, and only at a junction on a clear tile. It drops type 16
+		// normally and type 17 whenever the counter passes chaseLimit. The drop resets the timer.
+		if (chasing && variant==3 && atJunction && !found && !flagK)
+		{
+			lastChangeTime = now;
+			chaseCounter++;
+			
+			int soundIndex;
+			
+			if (chaseCounter>chaseLimit)
+			{
+				chaseCounter = 0;
+				soundIndex = R.raw.goton;
+				
+				// Only the host creates and broadcasts the dropped actor.
+				if (!game.game.isClient)
+				{
+					Command command = makeLook(7, -1, 10, currentTile.body.position.x + 0.5f, currentTile.body.position.y + 0.5f);
+					game.game.sendMessage(game.game.buildMessage(command));
+					leader = Actor.create(game, 17);
+					// Cell positions are corners, so adding 0.5 to x and y centres the actor.
+					leader.position.position.copyFrom(currentTile.body.position);
+					leader.position.position.x += 0.5f;
+					leader.position.position.y += 0.5f;
+				}
+			}
+			else
+			{
+				soundIndex = R.raw.gota;
+				
+				if (!game.game.isClient)
+				{
+					Command command = makeLook(7, -1, 11, currentTile.body.position.x + 0.5f, currentTile.body.position.y + 0.5f);
+					game.game.sendMessage(game.game.buildMessage(command));
+					leader = Actor.create(game, 16);
+					leader.position.position.copyFrom(currentTile.body.position);
+					leader.position.position.x += 0.5f;
+					leader.position.position.y += 0.5f;
+				}
+				
+			}
+			
+			sprite.pendingIndex = soundIndex;
+		}
+	}
+	
+	
+	
+	private void updateMode()
+	{
+		if (flagI && !flagJ)
+		{
+			if (!eaten)
+			{
+				chaseTarget = null;
+				sprite.setAnimation(20);
+				
+				sprite.pendingIndex = R.raw.pacman_eating_ghost;
+				
+				eaten = true;
+				
+				if (game.game.bonusActive)
+				{
+					pinned = true;
+				}
+			}
+			
+			for (Actor actor : currentTile.occupants)
+			{
+				// Reaching a type 24 actor clears every flag, so prepareSpawn runs again on the
+				// next tick. The animation is restored from tileSize.
+				if (actor.type == 24)
+				{
+					flagI = false;
+					flagJ = false;
+					eaten = false;
+					flagH = false;
+					flagG = false;
+					pinned = false;
+					chaseTarget = null;
+					spawnTime = now;
+					sprite.setAnimation(tileSize);
+				}
+			}
+		}
+		else if (game.paused)
+		{
+			// During a game pause, ghosts spawned before startTime enter the flagK state and those
+			// spawned later leave it.
+			if (spawnTime>game.startTime)
+			{
+				flagK = false;
+				sprite.alpha = 0.9f;
+			}
+
+			if (!flagK && spawnTime<game.startTime)
+			{
+				flagK = true;
+				stateStart = game.startTime;
+				fleeStart = game.pauseTime;
+				blinkRatio = 0.8f;
+				sprite.setAnimation(tileSize);
+			}
+		}
+		
+		if (flagK)
+		{
+			sprite.alpha = 0.65f;
+			sprite.red = 0.2f;
+			sprite.green = 0.2f;
+			sprite.blue = 1.0f;
+			
+			// flagK ends when updateChase returns true or the game unpauses.
+			if (updateChase() || !game.paused)
+			{
+				flagK = false;
+				sprite.alpha = 0.95f;
+				sprite.red = 1;
+				sprite.green = 1;
+			}
+			else
+			{
+				if (!blinking)
+				{
+					sprite.alpha = 0.65f;
+					sprite.red = 0.2f;
+					sprite.green = 0.2f;
+				}
+				else
+				{
+					sprite.alpha = 0.95f;
+					sprite.red = 1;
+					sprite.green = 1;
+				}
+			}
+		}
+		else
+		{
+			sprite.alpha = 0.95f;
+			sprite.red = 1;
+			sprite.green = 1;
+		}
+		
+		sprite.blue = 1.0f;
+		
+		// flagI is assigned last, so its speed wins over flagK.
+		if (flagK) accel = slowFactor;
+		if (flagI) accel = fastFactor;
+		if (!flagK && !flagI) accel = variant==3 && chasing ? baseSpeed*0.95f : baseSpeed;
+		
+		if (eaten)
+		{
+			// On the host, ghosts other than activeGhost pursue unless their variant pairs with
+			// the mode (1-0, 3-1, 2-2, 4-3); activeGhost pursues only during a bonus. On a client
+			// only activeGhost pursues, during a bonus.
+			boolean pursue = !game.game.isClient ? (game.game.activeGhost != this ? !(game.game.mode==1 && variant==0 || game.game.mode==3 && variant==1 || game.game.mode==2 && variant==2 || game.game.mode==4 && variant==3) : game.game.bonusActive) : (game.game.activeGhost==this && game.game.bonusActive);
+			
+			if (pursue)
+			{
+				pursueTarget();
+			}
+		}
+		
+		// The same host-side ghosts that are not fleeing or eaten roam randomly.
+		if (!flagJ && !flagI && game.game.activeGhost!=this && !game.game.isClient && !((game.game.mode==1 && variant==0)||(game.game.mode==3 && variant==1) || (game.game.mode==2 && variant==2) || (game.game.mode==4 && variant==3)))
+		{
+			moveRandom();
+		}
+	}
+	
+	
+	
+	private void moveRandom()
+	{
+		// The initial z of -1 triggers a pick. Picking repeats only while the copied cell position
+		// has a negative z.
+		if (startDirection.z<0)
+		{
+			// nextFloat is in [0,1), so the indices stay within 0..rows-1 and 0..columns-1.
+			int rowIndex = (int)(game.board.rows*game.random.nextFloat());
+			int columnIndex = (int)(game.board.columns*game.random.nextFloat());
+			
+			Cell cell = game.board.grid[rowIndex][columnIndex];
+			
+			startDirection.copyFrom(cell.body.position);
+			
+			turnStepCount = 0;
+		}
+
+		if ((atJunction || !onPath) && !directionLocked)
+		{
+			steer(startDirection);
+		}
+	}
+	
+	
+	
+	private void pursueTarget()
+	{
+		if (chaseTarget==null)
+		{
+			chaseTarget = nearestActor();
+			
+			recentTiles.clear();
+			blockedTiles.clear();
+		}
+		
+		boolean atLastCell = false;
+		
+		if (chaseTarget!=null)
+		{
+			
+			Actor actor = nearestActor();
+			
+			// Within 2.2 units of the nearest actor, the cell one unit towards it is probed to
+			// decide whether to steer straight at it.
+			if (Vectors.pointPointDistance(actor.position.position, position.position)<2.2f)
+			{
+				// Probe the cell one unit from this ghost towards the actor
+				targetPoint.copyFrom(actor.position.position);				
+				Vectors.Vector3.subtractInPlace(targetPoint, position.position);
+				targetPoint.normalize();
+				
+				Vectors.Vector3.scaleInPlace(targetPoint, 1.0f);				
+				Vectors.Vector3.addInPlace(targetPoint, position.position);
+				
+				Cell testTile = game.board.tileAt(targetPoint);
+				
+				if (!testTile.wall || testTile.occupied)
+				{
+					atLastCell = true;
+					chaseTarget = actor;
+				}
+			}
+		}
+		
+		// Clients steer only their own active ghost.
+		if ((atJunction || !onPath || atLastCell) && !directionLocked && ( !game.game.isClient || game.game.activeGhost == this ))
+		{
+			if (chaseTarget!=null)
+			{
+				steer(chaseTarget.position.position);
+			}
+		}
+	}
+	
+	
+
+	
+	
+	@Override
+	public void init()
+	{
+		super.init();
+		
+		position.speed = 0.17f;
+		// fastFactor uses baseSpeed after it has already been scaled, so speedGhost enters it
+		// twice.
+		baseSpeed *= game.speedGhost;
+		turnSpeed = turnSpeed * 0.95f * game.speedGhost;
+		slowFactor *= game.speedGhost;
+		fastFactor = baseSpeed * 1.3f * game.speedGhost;
+		// Integer percent scaling, e.g. chaseLimit 30 with speedBonus 1.5 gives 30*150/100 = 45.
+		// The result is floored at 10.
+		chaseLimit = chaseLimit * (int)(game.speedBonus * 100)/100;
+		modeDuration = (long)((float)(modeDuration * game.speedEaten));
+		
+		if (chaseLimit<10) chaseLimit = 10;
+		
+		// Variant tweaks apply after the global scaling. slowFactor is taken from baseSpeed before
+		// the variant multiplier.
+		switch (variant)
+		{
+			case 0:
+			{
+				slowFactor = baseSpeed*0.85f;
+				baseSpeed *= 1.15f;
+				break;
+			}
+			
+			case 1:
+			{
+				slowFactor = baseSpeed;
+				baseSpeed = baseSpeed;
+				break;
+			}
+			
+			case 2:
+			{
+				slowFactor = baseSpeed*1.2f;
+				baseSpeed *= 0.9f;
+				break;
+			}
+			
+			case 3:
+			{
+				slowFactor = baseSpeed;
+				baseSpeed = baseSpeed;
+				break;
+			}
+		}
+		
+		type = 19;
+
+		sprite.shaderIndex = 3;
+		sprite.setAnimation(24);
+	}
+	
+	
+	
+	@Override
+	protected void chooseNextTile(int newDirection)
+	{	
+		if (!directionLocked)
+		{
+			if (!recentTiles.contains(currentTile))
+			{
+				recentTiles.add(currentTile);
+				
+				if (countsSteps) moveCount++;
+			}
+			
+			// Holds at most 29 distinct recent tiles, dropping the oldest first.
+			if (recentTiles.size()>29)
+			{
+				recentTiles.remove(0);
+			}
+			
+			computeOptions();
+			
+			if (countsSteps)
+			{
+				// At a dead end, the newest earlier tile that is not blocked is removed from the
+				// history so it becomes an option again, and the current tile is marked blocked.
+				if (options.size()==0)
+				{
+					if (recentTiles.size()>=2)
+					{
+						int deleteIndex = recentTiles.size()-2;
+						
+						for (; deleteIndex>=0; deleteIndex--)
+						{
+							Cell cell = recentTiles.get(deleteIndex);
+							
+							if (!blockedTiles.contains(cell))
+							{
+								break;
+							}
+						}
+						
+						if (deleteIndex<=recentTiles.size()-1 && deleteIndex>=0)
+						{
+							if (!blockedTiles.contains(currentTile))
+							{
+								blockedTiles.add(currentTile);
+							}
+							
+							recentTiles.remove(deleteIndex);
+						}
+						
+						computeOptions();
+						
+						if (options.size()==0)
+						{
+							moveCount++;
+						}
+					}
+					else
+					{
+						// The history holds at least currentTile here, so the removal index is
+						// never negative.
+						recentTiles.remove(recentTiles.size()-1);
+					}
+				}
+				
+				boolean forward = isFreeDirection(direction);
+				
+				int randIndex = (int)(game.random.nextFloat() * (float)options.size());
+				
+				if ((!onPath || !forward) && newDirection==-1 && options.size()>0)
+				{
+					nextDirection = mapDirection(options.get(randIndex));
+				}
+			
+				// After more than 40 counted moves the search mode gives up and its history is
+				// cleared.
+				if (moveCount>40)
+				{
+					chaseTarget = null;
+					moveCount = 0;
+					stepCount = 0;
+					recentTiles.clear();
+					blockedTiles.clear();
+					countsSteps = false;
+				}
+			}
+		}
+	}
+	
+	
+	
+	@Override
+	public void onTick(long now)
+	{
+		super.onTick(now);
+		
+		if (!flagH)
+		{
+			prepareSpawn();
+		}
+		
+		// Captured before updateMotion so the slide sound plays only on the tick the lock engages.
+		boolean wasDirectionLocked = directionLocked;
+		int nextDirectionOld = nextDirection;
+		
+		updateMotion();
+		
+		if (wasDirectionLocked!=directionLocked && directionLocked && nextDirectionOld==2)
+		{
+			sprite.pendingIndex = R.raw.deslizar_1;
+		}
+		
+		if (!flagI)
+		{
+			updateThreat();
+		}
+		
+		updateMode();
+		
+		// lastFrame drives the bob phase in collectSprites.
+		lastFrame = this.now;
+	}
+
+
+	
+	
+	/**
+	 * Aims from the centre of the current cell. If the wanted direction is blocked it tries
+	 * turnSide. If neither is free it starts step-counting search mode with an empty history.
+	 * Seeing the target also restarts the search.
+	 */
+	protected void steer(Vector3 target)
+	{
+		Cell activeCell = game.board.tileAt(position.position);
+		
+		nextPosition.copyFrom(activeCell.body.position);
+		nextPosition.x += 0.5f;
+		nextPosition.y += 0.5f;
+		
+		int desiredDirection = chooseDirection(nextPosition, target);
+		
+		if (eaten)
+		{
+			// While eaten, the tile's own tileType supplies the direction.
+			desiredDirection = currentTile.tileType;
+		}
+		
+		int newDirection = 0;
+		boolean pathExists = false;
+		
+		if (isFreeDirection(desiredDirection))
+		{
+			pathExists = true;
+			newDirection = mapDirection(desiredDirection);
+			nextDirection = newDirection;
+		}
+		else if (isFreeDirection(turnSide))
+		{
+			newDirection = turnSide;
+			newDirection = mapDirection(newDirection);
+			pathExists = true;
+			nextDirection = newDirection;
+		}
+		else
+		{
+			newDirection = -1;
+		}
+		
+		if (!pathExists && !countsSteps)
+		{
+			countsSteps = true;
+			moveCount = 0;
+			stepCount = 0;
+			recentTiles.clear();
+			blockedTiles.clear();
+		}
+		
+		chooseNextTile(newDirection);
+		
+		if (canSee(target))
+		{
+			countsSteps = true;
+			moveCount = 0;
+			stepCount = 0;
+			recentTiles.clear();
+			blockedTiles.clear();
+		}
+	}
+
+	
+	
+	@Override
+	public void collectSprites(ArrayList<Renderer> renderList, ArrayList<Renderer> modelList)
+	{
+		sprite.transformState.copyFrom(position);
+		
+		// Phase advances one radian per 200 ms. Height runs 0..0.032, and the sideways sway runs
+		// at half that rate with amplitude 0.016.
+		float phase = (float)(lastFrame - spawnTime)/200.0f;
+		float bounce = 0.016f + (float)(0.016f * Math.sin(phase));
+		
+		sprite.transformState.position.z = bounce;
+		
+		// Sideways sway perpendicular to the facing direction
+		tmpVec.copyFrom(facing);
+		Vectors.Vector3.crossInPlace(tmpVec, axes.up);
+		tmpVec.normalize();
+		float lateral = (float)(0.016f * Math.sin(phase*0.5f));
+		Vectors.Vector3.scaleInPlace(tmpVec, lateral);
+		Vectors.Vector3.addInPlace(sprite.transformState.position, tmpVec);
+
+		// In hard mode the active ghost is not drawn. Its offset drives cameraShake instead, with
+		// x and y keeping the sway, and being eaten zeroes the shake.
+		if (game.game.isHardMode && game.game.activeGhost == this)
+		{
+		    if (!eaten)
+                tmpVec.z = bounce - 0.1f;
+		    else
+                tmpVec.set(0, 0, 0);
+
+            game.game.cameraShake.copyFrom(tmpVec);
+        }
+        else
+		{
+		    modelList.add(sprite);
+		}
+	}
+
+}

@@ -1,0 +1,425 @@
+package com.quaratra.game.pacmani;
+
+import java.util.ArrayList;
+
+/**
+ * Actor of type 21. Here maxSpeed works as a life counter: awardExtraLife raises it up to 5, a
+ * finished death lowers it, and onTick does nothing once it is below 0.
+ */
+public class Pacman extends Actor {
+
+	private long sirenTime = 2800;
+	private long powerPelletTime = 9500;
+	private long deathTime = 1500;
+	private Actor chaseTarget = null;
+	private Actor nearestGhost = null;
+	private int lastTurn = -1;
+	private int bonusProgress = 0;
+	private int bonusThreshold = 159;
+	private int ghostChain = 0;
+	private ArrayList<Actor> actors = new ArrayList<Actor>();
+	private int savedMusic = -1;
+
+	public Pacman(GameLoop game) {
+		this.game = game;
+	}
+
+	/**
+	 * Pauses the game for time ms. updateState ends the pause once game.startTime + game.pauseTime
+	 * has passed. Resetting ghostChain makes the ghost bonus series restart at 30.
+	 */
+	private void startPowerMode(long time) {
+		ghostChain = 0;
+		game.paused = true;
+		stateStart = now;
+		stateDuration = time;
+		blinkRatio = 0.75f;
+		game.startTime = now;
+		game.pauseTime = stateDuration;
+		sprite.pendingIndex = R.raw.pacman_siren;
+		sprite.setAnimation(33);
+	}
+
+	/**
+	 * Runs in two phases. The first call (flagG false) resets to the start tile and starts a
+	 * sirenTime pause. Later calls wait for updateChase(), then set flagH so onTick stops calling
+	 * this.
+	 */
+	private void beginLife() {
+		if (flagG) {
+			if (updateChase()) {
+				flagH = true;
+				flagG = false;
+				game.paused = false;
+				sprite.setAnimation(21);
+			}
+			return;
+		}
+		flagJ = false;
+		flagI = false;
+		sprite.dirty = true;
+		sprite.startTime = System.currentTimeMillis();
+		sprite.setAnimation(33);
+		sprite.durationMs = 1500;
+		sprite.defaultIndex = -1;
+		currentTile = game.board.startTile;
+		position.position.copyFrom(game.board.startTile.transform.position);
+		position.position.x += 0.5f;
+		position.position.y += 0.5f;
+		turnNegative = false;
+		turnPositive = false;
+		directionLocked = false;
+		onPath = false;
+		atJunction = false;
+		direction = 0;
+		turnSide = 0;
+		nextDirection = -1;
+		lastDirection = -1;
+		velocity.setDirection(Constants.UP);
+		facing.setDirection(Constants.UP);
+		direction = 0;
+		// startPowerMode sets blinkRatio to 0.75, so it must run before the reset to 0 below.
+		startPowerMode(sirenTime);
+		blinkRatio = 0.0f;
+		spawnTime = now;
+		position.rotation.setIdentity();
+		flagG = true;
+		// The contains check keeps repeated respawns from adding this actor to the tile twice.
+		if (game.bonusMode && !currentTile.behaviors.contains(this)) {
+			currentTile.behaviors.add(this);
+		}
+	}
+
+	/**
+	 * The count changes only on the host, which broadcasts the new value as look 5. Nothing
+	 * happens at 5 or more.
+	 */
+	private void awardExtraLife() {
+		if (maxSpeed < 5) {
+			sprite.pendingIndex = R.raw.pacman_extra_live;
+			if (!game.game.isClient) {
+				maxSpeed++;
+				Command cmd = makeLook(5, 100, maxSpeed, 0f, 0f);
+				game.game.sendMessage(game.game.buildMessage(cmd));
+			}
+		}
+	}
+
+	private void eatItems() {
+		game.board.collectNear(actors, position.position);
+		for (Actor actor : actors) {
+			// Contact means the centre distance is below the sum of both position.speed values.
+			// For example, 0.33 here plus 0.2 gives a contact distance under 0.53.
+			if (actor.type == 16 || actor.type == 17 || actor.type == 20) {
+				if (Vectors.pointPointDistance(actor.chaseState, chaseState) >= (actor.position.speed + position.speed))
+					continue;
+				if (!game.game.isClient) {
+					Command cmd = makeLook(1, 12, game.enemyCount, actor.position.position.x, actor.position.position.y);
+					game.game.sendMessage(game.game.buildMessage(cmd));
+				}
+				actor.flagI = true;
+				if (actor.type == 17) {
+					// A power pellet adds 30 progress and a small pellet adds 1, against
+					// bonusThreshold.
+					startPowerMode(powerPelletTime);
+					bonusProgress += 30;
+				}
+				if (actor.type == 16) {
+					sprite.pendingIndex = R.raw.pacman_waka_waka;
+					bonusProgress += 1;
+				}
+				// Type 20 counts only with its flagH set. Variants 0 to 3 give 5, 10, a life, or 6
+				// plus a life. Any other variant still broadcasts eatenMark unchanged.
+				if (actor.type == 20 && actor.flagH) {
+					game.savedPoints = now;
+					if (!game.game.isClient) {
+						switch (actor.variant) {
+							case 0:
+								game.eatenMark += 5;
+								break;
+							case 1:
+								game.eatenMark += 10;
+								break;
+							case 2:
+								awardExtraLife();
+								break;
+							case 3:
+								game.eatenMark += 6;
+								awardExtraLife();
+								break;
+						}
+						Command cmd = makeLook(6, 100, game.eatenMark, 0f, 0f);
+						game.game.sendMessage(game.game.buildMessage(cmd));
+					}
+				}
+				continue;
+			}
+			if (actor.type == 19 && !actor.flagI && Vectors.pointPointDistance(actor.chaseState, chaseState) < actor.position.speed + position.speed) {
+				// A ghost with flagK can be eaten only during a pause. Otherwise, once this actor
+				// is alive (flagH, not flagG), the host marks it with flagI, which starts the
+				// death sequence.
+				if (game.paused && actor.flagK) {
+					if (!game.game.isClient) {
+						// ghost variant 0..3 maps to look 1, 3, 2, 4
+						int ghostLook = -1;
+						if (actor.variant == 0)
+							ghostLook = 1;
+						else if (actor.variant == 1)
+							ghostLook = 3;
+						else if (actor.variant == 2)
+							ghostLook = 2;
+						else if (actor.variant == 3)
+							ghostLook = 4;
+						Command cmd = makeLook(1, ghostLook, -1, actor.position.position.x, actor.position.position.y);
+						game.game.sendMessage(game.game.buildMessage(cmd));
+						actor.flagI = true;
+					}
+					ghostChain++;
+					// The bonus grows with each ghost in one power period: 30, 60, 90, 120, so 300
+					// in total for four.
+					bonusProgress += ghostChain * 30;
+				} else if (!flagG && flagH && !game.game.isClient) {
+					Command cmd = makeLook(1, 100, -1, position.position.x, position.position.y);
+					game.game.sendMessage(game.game.buildMessage(cmd));
+					flagI = true;
+				}
+			}
+		}
+	}
+
+	private void updateState() {
+		if (game.paused && !flagG && flagH && updateChase()) {
+			game.paused = false;
+		}
+		// lastTurn starts at -1, so this also fires on the first tick.
+		if (lastTurn != direction) {
+			lastTurn = direction;
+			sprite.pendingIndex = R.raw.derrape;
+		}
+		// Subtracting keeps the overflow: with 159, a progress of 170 leaves 11. At most one life
+		// is awarded per tick.
+		if (bonusProgress >= bonusThreshold) {
+			bonusProgress -= bonusThreshold;
+			awardExtraLife();
+		}
+		if (game.paused && game.startTime + game.pauseTime < now) {
+			game.paused = false;
+		}
+		if (!flagJ && !flagI) {
+			if (game.paused) {
+				sprite.setAnimation(33);
+			} else {
+				sprite.setAnimation(21);
+			}
+		}
+		// The flagJ check makes this block run once per death. deathTime drives both the state
+		// timer and the sprite.
+		if (flagI && !flagJ) {
+			game.paused = false;
+			stateStart = now;
+			stateDuration = deathTime;
+			blinkRatio = 1.0f;
+			flagJ = true;
+			sprite.durationMs = (int) deathTime;
+			sprite.startTime = now;
+			sprite.setAnimation(32);
+			sprite.dirty = false;
+			sprite.defaultIndex = -1;
+			sprite.pendingIndex = R.raw.pacman_dies;
+		}
+		// Clearing flagH makes the next tick call beginLife. If the host lowers maxSpeed to -1,
+		// updates stop.
+		if (flagI && flagJ && updateChase()) {
+			flagG = false;
+			flagH = false;
+			flagI = false;
+			flagJ = false;
+			if (!game.game.isClient) {
+				maxSpeed--;
+				Command cmd = makeLook(5, 100, maxSpeed, 0f, 0f);
+				game.game.sendMessage(game.game.buildMessage(cmd));
+			}
+		}
+		if (!flagI && !flagJ) {
+			if (game.game.currentActor != this) {
+				if (atJunction || !onPath) {
+					// Automatic steering runs only on the host, and only when this is not the
+					// current actor and remoteSelection is not 100.
+					if (!game.game.isClient && game.game.remoteSelection != 100) {
+						chooseSteering();
+					}
+				}
+			}
+		}
+	}
+
+	private void chooseSteering() {
+		nearestGhost = nearestGhost();
+		boolean chase = !nearestGhost.flagK && (!nearestGhost.flagI || !nearestGhost.flagJ) && Vectors.pointPointDistance(position.position, nearestGhost.position.position) < 4.0f;
+		// Heads toward the nearest ghost only when it lacks flagK and is closer than 4.0.
+		// Otherwise it steers to chaseTarget.
+		if (chase) {
+			steerToNearestGhost();
+		} else {
+			steerToChaseTarget();
+		}
+	}
+
+	private void steerToNearestGhost() {
+		int dir;
+		int picked;
+		if (nearestGhost == null) {
+			nearestGhost = nearestGhost();
+		}
+		if ((atJunction || !onPath) && !directionLocked) {
+			dir = chooseDirectionAlt(position.position, nearestGhost.position.position);
+			if (isFreeDirection(dir)) {
+				picked = mapDirection(dir);
+				if (picked != -1 && (isFreeDirection(turnSide) && mapDirection(turnSide) < 2 || picked == 2) && isFreeDirection(turnSide)) {
+					picked = mapDirection(turnSide);
+					if (!(lastDirection == 2 && picked == 2) && picked != -1) {
+						nextDirection = picked;
+					}
+				}
+				if (!(lastDirection == 2 && picked == 2) && picked != -1) {
+					nextDirection = picked;
+				}
+			} else if (isFreeDirection(turnSide)) {
+				picked = mapDirection(turnSide);
+				if (!(lastDirection == 2 && picked == 2) && picked != -1) {
+					nextDirection = picked;
+				}
+			} else {
+				picked = -1;
+			}
+			// Step counting starts only when no direction was picked off the path. It stops after
+			// 20 moves.
+			if (!onPath && picked == -1 && !countsSteps) {
+				countsSteps = true;
+				moveCount = 0;
+				recentTiles.clear();
+			}
+			chooseNextTile(picked);
+			if (moveCount > 20) {
+				countsSteps = false;
+			}
+		}
+	}
+
+	private void steerToChaseTarget() {
+		int dir;
+		int picked;
+		// Drops a target with flagJ or flagI so that the nearest ghost target is chosen again.
+		if (chaseTarget != null && (chaseTarget.flagJ || chaseTarget.flagI)) {
+			chaseTarget = null;
+		}
+		if (chaseTarget == null) {
+			chaseTarget = nearestGhostTarget();
+		}
+		if ((atJunction || !onPath) && !directionLocked && chaseTarget != null) {
+			dir = chooseDirection(position.position, chaseTarget.position.position);
+			if (isFreeDirection(dir)) {
+				picked = mapDirection(dir);
+				if (picked != -1 && (isFreeDirection(turnSide) && mapDirection(turnSide) < 2 || picked == 2) && isFreeDirection(turnSide)) {
+					picked = mapDirection(turnSide);
+					if (!(lastDirection == 2 && picked == 2) && lastTile != currentTile && picked != -1) {
+						nextDirection = picked;
+					}
+				}
+				if (!(lastDirection == 2 && picked == 2) && lastTile != currentTile && picked != -1) {
+					nextDirection = picked;
+				}
+			} else if (isFreeDirection(turnSide)) {
+				picked = mapDirection(turnSide);
+				if (!(lastDirection == 2 && picked == 2) && lastTile != currentTile && picked != -1) {
+					nextDirection = picked;
+				}
+			} else {
+				picked = -1;
+			}
+			if (!onPath && picked == -1 && !countsSteps) {
+				countsSteps = true;
+				moveCount = 0;
+				recentTiles.clear();
+			}
+			chooseNextTile(picked);
+			if (chaseTarget != null && canSee(chaseTarget.position.position)) {
+				countsSteps = false;
+			}
+			if (moveCount > 20) {
+				countsSteps = false;
+			}
+		}
+	}
+
+	@Override
+	public void init() {
+		super.init();
+		// fastFactor starts from baseSpeed that is already scaled, so speedGhost applies twice.
+		// With 1.2, that is base × 1.2 × 1.4 × 1.2.
+		baseSpeed *= game.speedGhost;
+		turnSpeed = turnSpeed * 1.09f * game.speedGhost;
+		slowFactor *= game.speedGhost;
+		fastFactor = baseSpeed * 1.4f * game.speedGhost;
+		// sirenTime and bonusThreshold scale their current values and compound if init runs again.
+		// powerPelletTime restarts from 9500.
+		sirenTime = (long) (sirenTime * game.speedWarp);
+		powerPelletTime = (long) (game.speedTunnel * 9500.0f);
+		position.speed = 0.33f;
+		type = 21;
+		sprite.tintColor[3] = 2.0f;
+		sprite.setAnimation(33);
+		sprite.startTime = System.currentTimeMillis();
+		sprite.dirty = true;
+		sprite.shaderIndex = 3;
+		bonusThreshold = (int) (bonusThreshold * game.speedFrightened);
+	}
+
+	@Override
+	public void onTick(long delta) {
+		super.onTick(delta);
+		if (maxSpeed >= 0) {
+			if (!flagH) {
+				beginLife();
+				accel = baseSpeed;
+			}
+			if (!flagI) {
+				updateMotion();
+				eatItems();
+			}
+			updateState();
+		}
+		// Updated even when no lives remain.
+		lastFrame = now;
+	}
+
+	@Override
+	public void collectSprites(ArrayList<Renderer> buffer, ArrayList<Renderer> glow) {
+		sprite.transformState.copyFrom(position);
+		if (game.bonusMode) {
+			if (game.paused) {
+				sprite.ambientColor.set(0.6f, 0.6f, 0.6f);
+			} else {
+				sprite.ambientColor.set(0.5f, 0.5f, 0.5f);
+			}
+		} else if (game.paused) {
+			sprite.ambientColor.set(1.0f, 1.0f, 1.0f);
+		} else {
+			sprite.ambientColor.set(0.75f, 0.75f, 0.75f);
+		}
+		if (game.game.currentActor == this && game.game.isHardMode) {
+			if (sprite.getAnimationId() != -1) {
+				savedMusic = sprite.getAnimationId();
+			}
+			sprite.setAnimation(-1);
+		}
+		buffer.add(0, sprite);
+	}
+
+	/**
+	 * Resumes power mode with the time left: 9500 minus 3000 elapsed gives 6500.
+	 */
+	protected void onPowerTimeout(long elapsed) {
+		startPowerMode(powerPelletTime - elapsed);
+	}
+}

@@ -1,0 +1,39 @@
+package com.quaratra.game.pacmani;
+
+import java.util.ArrayList;
+
+public class StageNode
+	extends Actor {
+		
+	public StageNode(GameState g){
+		game = g;
+	}
+	
+	@Override
+	public void init(){
+		super.init();
+		position.speed = 0.1f;
+		// Fixed type 29 and animation 58, played once because looping is off.
+		type = 29;
+		sprite.setAnimation(58);
+		sprite.staticBuffers = true;
+		sprite.looping = false;
+	}
+	
+	@Override
+	public void onTick(long systemTime){
+		super.onTick(systemTime);
+		updateTarget();
+		// flagI only ever sets frightened; nothing here clears it.
+		if (flagI){
+			frightened = true;
+		}
+	}
+	
+	@Override
+	public void collectSprites(ArrayList<AnimatedSprite> sprites, ArrayList<AnimatedSprite> tileSprites){
+		// Always added to the foreground list; tileSprites is not used.
+		sprite.transformState.copyFrom(position);
+		sprites.add(sprite);
+	}
+}
