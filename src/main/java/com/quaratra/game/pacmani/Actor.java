@@ -45,7 +45,7 @@ public class Actor
 		}
 		case 17:
 		{
-			ret = new Pellet(game);
+			ret = new Ghost(game);
 			break;
 		}
 		case 19:
@@ -60,7 +60,7 @@ public class Actor
 		}
 		case 21:
 		{
-			ret = new PacmanActor(game);
+			ret = new Pacman(game);
 			break;
 		}
 		case 24:
@@ -75,7 +75,7 @@ public class Actor
 		}
 		case 26:
 		{
-			ret = new GhostActor(game);
+			ret = new Hero(game);
 			break;
 		}
 		case 29:
@@ -294,7 +294,7 @@ public class Actor
 	public void init()
 	{
 		sprite = new AnimatedSprite(game.game);
-		sprite.transformState.attach(position);
+		sprite.transform.copyFrom(position);
 	}
 
 	protected GameLoop game;
@@ -390,7 +390,7 @@ public class Actor
 
 	protected ArrayList<Integer> options = new ArrayList<Integer>();
 
-	protected int layer = 24;
+	protected int tileSize = 24;
 	
 	/**
 	 * recentTiles holds at most 14 distinct tiles, oldest first. computeOptions skips those tiles,
@@ -613,17 +613,17 @@ public class Actor
 		{
 			// A pending turn is taken only at a tile crossing, or anywhere near the tile centre
 			// for the focused actor.
-			if (atJunction || (game.game.focusTarget == this && atTile()))
+			if (atJunction || (game.game.trackedCreature == this && atTile()))
 			{
 				boolean rightPath = false;
 
 				// allow focus mode to switch directions at junctions only if
 				// possible
-				if (game.game.focusTarget == this && game.game.focusReady && !canMove(nextDirection)
+				if (game.game.trackedCreature == this && game.game.iRotateTest && !canMove(nextDirection)
 						&& canMove(2))
 					rightPath = true;
 
-				if (game.game.focusTarget == this && game.game.focusReady)
+				if (game.game.trackedCreature == this && game.game.iRotateTest)
 					rightPath = true;
 
 				if (rightPath || canMove(nextDirection))
@@ -655,7 +655,7 @@ public class Actor
 							// the host reports turns of actors it drives; the
 							// focused actor always reports its turn
 							if ((game.game.isServer && remoteSelection != game.game.remoteSelection)
-									|| game.game.focusTarget == this)
+									|| game.game.trackedCreature == this)
 							{
 
 								MoveState remoteMove = makeLook(0,
@@ -666,7 +666,7 @@ public class Actor
 								PlayerState rms = game.game.buildMessage(remoteMove);
 								// Milliseconds mod 10000, the same wrap that moveTo expects for
 								// phase.
-								rms.timestamp = (int) (System.currentTimeMillis() % 10000);
+								rms.eighth = (int) (System.currentTimeMillis() % 10000);
 
 								game.game.sendMessage(rms);
 							}
@@ -784,11 +784,11 @@ public class Actor
 	protected float travelled = 0f;
 	protected float travelLimit = 90f;
 	
-	protected boolean hidden = false;
-	protected boolean frozen = false;
-	protected boolean collected = false;
-	protected boolean consumed = false;
-	protected boolean released = false;
+	protected boolean flagG = false;
+	protected boolean flagH = false;
+	protected boolean flagI = false;
+	protected boolean flagJ = false;
+	protected boolean flagK = false;
 	protected float turnSpeed = 0.29f;
 	
 	/**
@@ -809,7 +809,7 @@ public class Actor
 		if (game.game.isClient)
 		{
 			// on a client every actor but the focused one follows the remote timing
-			if (game.game.focusTarget != this)
+			if (game.game.trackedCreature != this)
 				adjust = true;
 		}
 		else if (game.game.isServer)
@@ -1003,7 +1003,7 @@ public class Actor
 			rotation.setAxisAngle(Directions.AXIS, travelled);
 
 		steer.copyFrom(velocity);
-		rotation.rotate(steer);
+		rotation.rotateVector(steer);
 		facing.copyFrom(steer);
 		return res;
 	}
@@ -1063,21 +1063,21 @@ public class Actor
 		scatterState.end.copyFrom(velocity);
 		CollisionMath.Vec3.scaleInPlace(scatterState.end, length);
 		CollisionMath.Vec3.addInPlace(scatterState.end, scatterState.start);
-		scatterState.update();
+		scatterState.recompute();
 
 		// plane through the tile centre, facing the movement direction
 		sideVector.copyFrom(Directions.AXIS);
 		CollisionMath.Vec3.crossInPlace(sideVector, velocity);
-		visionRays.points[0].copyFrom(currentTile.transform.position);
-		visionRays.points[0].x += 0.5f;
-		visionRays.points[0].y += 0.5f;
-		visionRays.points[1].copyFrom(visionRays.points[0]);
-		visionRays.points[1].z = 1.0f;
-		visionRays.points[2].copyFrom(visionRays.points[0]);
-		CollisionMath.Vec3.addInPlace(visionRays.points[2], sideVector);
-		visionRays.update();
+		visionRays.vertices[0].copyFrom(currentTile.transform.position);
+		visionRays.vertices[0].x += 0.5f;
+		visionRays.vertices[0].y += 0.5f;
+		visionRays.vertices[1].copyFrom(visionRays.vertices[0]);
+		visionRays.vertices[1].z = 1.0f;
+		visionRays.vertices[2].copyFrom(visionRays.vertices[0]);
+		CollisionMath.Vec3.addInPlace(visionRays.vertices[2], sideVector);
+		visionRays.computePlane();
 
-		float hit = CollisionMath.intersectSegmentTriangle(scatterState, visionRays);
+		float hit = CollisionMath.segmentTriangleDistance(scatterState, visionRays);
 		heading.copyFrom(scatterState.end);
 
 		// Keeps the comparison meaningful when frameDelta is 0.
@@ -1093,7 +1093,7 @@ public class Actor
 	 * Like the tile test in canMove, but also refuses recent and blocked tiles, and takes an
 	 * absolute direction.
 	 */
-	protected boolean canEnter(int dir)
+	protected boolean isFreeDirection(int dir)
 	{
 		switch (dir)
 		{
@@ -1224,7 +1224,7 @@ public class Actor
 		{
 			for (int j = 0; j < game.board.columns; j++)
 			{
-				SpriteNode tile = game.board.tiles[i][j];
+				SpriteNode tile = game.board.grid[i][j];
 
 				for (int k = 0; k < tile.behaviors.size(); k++)
 				{
@@ -1232,7 +1232,7 @@ public class Actor
 					int otherType = other.type;
 
 					// Only pellets that are both collected and consumed are skipped.
-					if ((otherType == 16 || otherType == 17) && (!other.collected || !other.consumed))
+					if ((otherType == 16 || otherType == 17) && (!other.flagI || !other.flagJ))
 					{
 						float dist = CollisionMath.pointPointDistance(position.position, other.position.position);
 
@@ -1248,12 +1248,12 @@ public class Actor
 		return ret;
 	}
 
-	protected Actor nearestTarget()
+	protected Actor nearestGhost()
 	{
 		float best = Float.MAX_VALUE;
 		Actor ret = null;
 
-		for (Actor other : game.targets)
+		for (Actor other : game.ghosts)
 		{
 			float dist = CollisionMath.pointPointDistance(position.position, other.position.position);
 
@@ -1320,6 +1320,6 @@ public class Actor
 		else
 			chaseState.end.copyFrom(position.position);
 
-		chaseState.update();
+		chaseState.recompute();
 	}
 }

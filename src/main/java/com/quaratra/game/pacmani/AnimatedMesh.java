@@ -3,7 +3,7 @@ package com.quaratra.game.pacmani;
 import android.app.Activity;
 import android.util.Log;
 
-import com.quaratra.game.pacmani.Geometry.Vector3;
+import com.quaratra.game.pacmani.CollisionMath.Vec3;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,9 +39,9 @@ public class AnimatedMesh {
 	public Skeleton skeleton;
 	public MaterialSet materials;
 	public KeyframeMesh renderable;
-	public Vector3 baseColor;
+	public Vec3 baseColor;
 	
-	private ArrayList<Vector3> colorList;
+	private ArrayList<Vec3> colorList;
 	private ArrayList<Object> objectList;
 	
 	
@@ -429,11 +429,11 @@ public class AnimatedMesh {
 	public class Keyframe {
 		
 		public int frame;
-		public Vector3 value;
+		public Vec3 value;
 		
 		public Keyframe() {
 			frame = 0;
-			value = new Vector3(0.0f, 0.0f, 0.0f);
+			value = new Vec3(0.0f, 0.0f, 0.0f);
 		}
 		
 		public void copyFrom(Keyframe keyframe) {
@@ -449,9 +449,9 @@ public class AnimatedMesh {
 		public String name;
 		public String parentName;
 		
-		public Vector3 position;
-		public Vector3 rotation;
-		public Vector3 scale;
+		public Vec3 position;
+		public Vec3 rotation;
+		public Vec3 scale;
 
 		public ArrayList<Keyframe> positionKeys;
 		public ArrayList<Keyframe> rotationKeys;
@@ -461,9 +461,9 @@ public class AnimatedMesh {
 			name = "";
 			parentName = "";
 			
-			position = new Vector3(0.0f, 0.0f, 0.0f);
-			rotation = new Vector3(0.0f, 0.0f, 0.0f);
-			scale = new Vector3(0.0f, 0.0f, 0.0f);
+			position = new Vec3(0.0f, 0.0f, 0.0f);
+			rotation = new Vec3(0.0f, 0.0f, 0.0f);
+			scale = new Vec3(0.0f, 0.0f, 0.0f);
 			
 			positionKeys = new ArrayList<Keyframe>();
 			rotationKeys = new ArrayList<Keyframe>();
@@ -556,7 +556,7 @@ public class AnimatedMesh {
 	 * Euler angles here are in degrees. readSkeleton converts both rest and keyed rotations from
 	 * radians before they reach this method.
 	 */
-	private Quaternion createTransform(Vector3 eulerAngles) {
+	private Quaternion createTransform(Vec3 eulerAngles) {
 		
 		Quaternion result;
 		result = new Quaternion();
@@ -741,9 +741,9 @@ public class AnimatedMesh {
 	public AnimatedMesh(Activity c) {
 		context = c;
 
-		baseColor = new Vector3(1.0f, 1.0f, 1.0f);
+		baseColor = new Vec3(1.0f, 1.0f, 1.0f);
 		
-		colorList = new ArrayList<Vector3>();
+		colorList = new ArrayList<Vec3>();
 		objectList = new ArrayList<Object>();
 	}
 
@@ -986,12 +986,12 @@ public class AnimatedMesh {
         int chainPos, vertexIndex;
         ArrayList<Integer>[] chains = new ArrayList[boneCount];
 
-	    Vector3 offset;
-		offset = new Vector3();
+	    Vec3 offset;
+		offset = new Vec3();
 
         if (boneCount == 0) {
             
-            renderable.paused = true;        	
+            renderable.disabled = true;        	
         }
         
         // Each chain lists the bone indexes from the root down to the bone itself.
@@ -1024,9 +1024,9 @@ public class AnimatedMesh {
             }
         }
 		
-		Vector3[] skewedUp = new Vector3[boneCount];
+		Vec3[] skewedUp = new Vec3[boneCount];
 		for (int boneIndex = 0; boneIndex < skewedUp.length; boneIndex++) {
-			skewedUp[boneIndex] = new Vector3(0.0f, 0.0f, 0.0f);
+			skewedUp[boneIndex] = new Vec3(0.0f, 0.0f, 0.0f);
 		}
 		
 		Quaternion boneRotation, transform, localRotation, inverseTransform, globalLapsus;
@@ -1038,13 +1038,13 @@ public class AnimatedMesh {
 		nextRotation = new Quaternion();
 		fwdRotation = new Quaternion();
 		
-        Vector3 originPosition = new Vector3();
-        Vector3 parentPosition = new Vector3();
-        Vector3 position = new Vector3();
-        Vector3 normalPosition = new Vector3();
+        Vec3 originPosition = new Vec3();
+        Vec3 parentPosition = new Vec3();
+        Vec3 position = new Vec3();
+        Vec3 normalPosition = new Vec3();
         
-        Vector3 globalTranslation, linkPosition, vertexPosition, relativePosition;
-        Vector3 localPosition, localNormal, rotatedPosition;
+        Vec3 globalTranslation, linkPosition, vertexPosition, relativePosition;
+        Vec3 localPosition, localNormal, rotatedPosition;
         
 		// keyIndex is a byte and doubles as the frame number, so frameCount must stay below 127.
 		// At 127 it wraps to -128 and indexes keyedBones out of range. Frame 0 is never baked, and
@@ -1077,7 +1077,7 @@ public class AnimatedMesh {
                     normalPosition.y = normalBuffer.get(1 + vertexIndex * 3);
                     normalPosition.z = normalBuffer.get(2 + vertexIndex * 3);
 
-                    globalTranslation = new Vector3(0.0f, 0.0f, 0.0f);
+                    globalTranslation = new Vec3(0.0f, 0.0f, 0.0f);
                     globalTranslation.copyFrom(skeleton.bones[chains[boneIndex].get(0)].position);                    
                     
                 	globalLapsus = new Quaternion();
@@ -1100,12 +1100,12 @@ public class AnimatedMesh {
                     	// Keys are looked up by the baked frame number, so a frame between keys
                     	// reuses the nearest earlier key.
                     	linkPosition = localRotation.transformVector(skeleton.bones[boneObjIndex].positionKeyAt(keyIndex).value);
-                    	vertexPosition = Vector3.add(position, linkPosition);
-                    	globalTranslation = Vector3.add(globalTranslation, linkPosition);
-                    	relativePosition = Vector3.subtract(vertexPosition, globalTranslation);
+                    	vertexPosition = Vec3.add(position, linkPosition);
+                    	globalTranslation = Vec3.add(globalTranslation, linkPosition);
+                    	relativePosition = Vec3.subtract(vertexPosition, globalTranslation);
 
                     	// Undo the rest rotation, then apply the keyed rotation on top of it.
-                    	inverseTransform = localRotation.inverse();
+                    	inverseTransform = localRotation.conjugate();
                     	localPosition = inverseTransform.transformVector(relativePosition);
                     	localNormal = inverseTransform.transformVector(normalPosition);
 
@@ -1114,13 +1114,13 @@ public class AnimatedMesh {
 
                     	rotatedPosition = globalLapsus.transformVector(localPosition);
                     	normalPosition = globalLapsus.transformVector(localNormal);
-                    	position = Vector3.add(rotatedPosition, globalTranslation);
+                    	position = Vec3.add(rotatedPosition, globalTranslation);
                     	parentPosition = globalLapsus.transformVector(parentPosition);
 
                         // Only links that have a child carry the running translation on to the
                         // next joint, rounded to three decimal places.
                         if (chainPos < chains[boneIndex].size() - 1) {
-                        	globalTranslation = Vector3.add(globalTranslation, parentPosition);
+                        	globalTranslation = Vec3.add(globalTranslation, parentPosition);
                         	globalTranslation.x = roundToPlaces(globalTranslation.x, 3);
                         	globalTranslation.y = roundToPlaces(globalTranslation.y, 3);
                         	globalTranslation.z = roundToPlaces(globalTranslation.z, 3);
@@ -1144,19 +1144,19 @@ public class AnimatedMesh {
             }
         }
 
-		renderable.setUvs(uvBuffer);
+		renderable.setVertices(uvBuffer);
 		
 		if (materials.materialNames.length > 0) {
 			// getIdentifier returns 0 when no drawable has this name.
-			renderable.setTexture(context.getResources().getIdentifier(materials.materialNames[0], "drawable", context.getPackageName()));
+			renderable.setTag(context.getResources().getIdentifier(materials.materialNames[0], "drawable", context.getPackageName()));
 		}
 		
 		// Without a key for frame 1 the unskinned buffers are used.
-		if (renderable.findKey((byte) 1) == -1) {
+		if (renderable.getPrevKey((byte) 1) == -1) {
 			renderable.setKey((byte) 1, vertexBuffers[0], normalBuffers[0]);
 		}
 		
-		renderable.finish();
+		renderable.linkKeys();
 	}
 	
 	public boolean loadModel(String fileName) {

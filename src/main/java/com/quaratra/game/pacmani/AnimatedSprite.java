@@ -19,13 +19,13 @@ public class AnimatedSprite {
    public int boundState;
    public int textureId;
    public int rightProgram = -1;
-   public int leftProgram = 0;
+   public int shaderIndex = 0;
    public ShaderProgram rightProgramObj = null;
    public float rangeStart = 0.5F;
    public float rangeEnd = 1.0F;
    public boolean visible = true;
    public int maxTexture = -1;
-   public boolean perMeshBuffers = false;
+   public boolean staticBuffers = false;
    public boolean useTextureId = false;
    public boolean soundLoop = false;
    public boolean checkSoundDistance = false;
@@ -40,6 +40,7 @@ public class AnimatedSprite {
    public boolean depthWrite;
    public boolean depthMaskDefault;
    public boolean dirty;
+   public boolean castShadow, lit, overlay, billboard;
    public float alpha;
    public float red;
    public float green;
@@ -55,7 +56,7 @@ public class AnimatedSprite {
    public boolean paused;
    public boolean dynamicTexture;
    public float velocity;
-   public int pendingSound;
+   public int pendingIndex;
    public boolean active;
    public long startTime;
    protected int defaultIndex;
@@ -65,7 +66,7 @@ public class AnimatedSprite {
    private boolean updateFlag;
    public float[][] auxMatrices;
    private int vboIndex;
-   protected PacmaniGame scene;
+   protected Game scene;
    public ArrayList<Object> items;
    public float[][] matrix;
    public float[][] projectionMatrices;
@@ -93,7 +94,7 @@ public class AnimatedSprite {
     * Every per-view array gets three rows to match the view slots. viewFacing and rotationStart
     * are opposite 90 degree turns about the z axis.
     */
-   public AnimatedSprite(PacmaniGame scene) {
+   public AnimatedSprite(Game scene) {
       int[] dimensions = new int[]{3, 4};
       this.offsets = (float[][])Array.newInstance(float.class, dimensions);
       this.enabled = false;
@@ -121,7 +122,7 @@ public class AnimatedSprite {
       this.paused = false;
       this.dynamicTexture = false;
       this.velocity = 1.0F;
-      this.pendingSound = -1;
+      this.pendingIndex = -1;
       this.active = true;
       this.startTime = 0L;
       this.defaultIndex = -1;
@@ -191,7 +192,7 @@ public class AnimatedSprite {
    private void setupGlState() {
       GLES20.glEnable(5890);
       GLES20.glEnable(3553);
-      if (this.loopFlags[this.scene.viewIndex]) {
+      if (this.loopFlags[this.scene.drawSlot]) {
          GLES20.glEnable(2884);
       } else {
          GLES20.glDisable(2884);
@@ -246,7 +247,7 @@ public class AnimatedSprite {
       this.allocateBuffers();
       int nextAnimation = this.animationId;
       long elapsed = System.currentTimeMillis() - this.positions[index];
-      KeyframeMesh mesh = PacmaniGame.models.getModel(nextAnimation);
+      KeyframeMesh mesh = Game.meshCache.getModel(nextAnimation);
       if (!this.dirtyFlags[index] && elapsed > this.recordings[index]) {
          if (this.poses[index] != -1) {
             this.positions[index] = System.currentTimeMillis();
@@ -258,14 +259,14 @@ public class AnimatedSprite {
             // The live dirty flag is set, so the next snapshot will not trigger another switch
             // until it is cleared.
             this.dirty = true;
-            mesh = PacmaniGame.models.getModel(nextAnimation);
+            mesh = Game.meshCache.getModel(nextAnimation);
          } else {
             this.active = false;
          }
       }
 
       if (mesh != null) {
-         this.currentd1 = mesh.advanceFrame(this.recordings[index], elapsed);
+         this.currentd1 = mesh.frameFor(this.recordings[index], elapsed);
          // A non-dirty snapshot plays once and holds its last frame.
          if (!this.dirtyFlags[index] && this.currentd1 >= mesh.frameCount) {
             mesh.setFrame(mesh.frameCount - 1);
@@ -274,7 +275,7 @@ public class AnimatedSprite {
          // Disabled meshes are drawn from their own buffers, so the per-view buffers are only
          // filled for the others.
          if (!mesh.disabled) {
-            mesh.fillBuffers(this.vertexBuffers[index], this.normalBuffers[index]);
+            mesh.interpolate(this.vertexBuffers[index], this.normalBuffers[index]);
          }
 
          this.animationId = nextAnimation;
@@ -285,10 +286,10 @@ public class AnimatedSprite {
       return this.syncAnimationId(-111);
    }
 
-   public void render(int soundId, boolean loop, boolean checkDistance, PacmaniGame game) {
+   public void render(int soundId, boolean loop, boolean checkDistance, Game game) {
       // Plays only with a game present and, when checkDistance is set, only if the camera
       // translation is closer than targetDistance (20 by default).
-      if (game != null && (!checkDistance || CollisionMath.pointPointDistance(this.transform.position, new CollisionMath.Vec3(game.sceneRenderer.translationX, game.sceneRenderer.translationY, game.sceneRenderer.translationZ)) < this.targetDistance)) {
+      if (game != null && (!checkDistance || CollisionMath.pointPointDistance(this.transform.position, game.cameraEye) < this.targetDistance)) {
          game.playSound(soundId, loop, this);
       }
 
@@ -298,7 +299,7 @@ public class AnimatedSprite {
     * Same as updateMatrices(int) except that the view matrix is passed in, not taken from the
     * scene.
     */
-   protected void updateMatrices(int index, float[] modelMatrix) {
+   protected void updateMatrix(int index, float[] modelMatrix) {
       this.transform.writeMatrix(this.matrix[index]);
       this.copyInto(this.projectionMatrices[index], modelMatrix);
 
@@ -314,26 +315,26 @@ public class AnimatedSprite {
       // Android Matrix.multiplyMM does not allow the result to overlap an input, so view times
       // model goes through scratchMatrix first.
       Matrix.multiplyMM(this.scratchMatrix, 0, this.projectionMatrices[index], 0, this.matrix[index], 0);
-      Matrix.multiplyMM(this.projectionMatrices[index], 0, this.scene.glSurface.camera.projectionMatrix, 0, this.scratchMatrix, 0);
+      Matrix.multiplyMM(this.projectionMatrices[index], 0, this.scene.glSurface.textureState.projectionMatrix, 0, this.scratchMatrix, 0);
       this.colorVector[0] = this.red;
       this.colorVector[1] = this.green;
       this.colorVector[2] = this.blue;
       this.colorVector[3] = this.alpha;
       // World point the camera looks at, with the camera distance in w. Non-type-4 programs get it
       // as uniform slot 4.
-      this.offsets[index][0] = this.scene.currentCameraPosition.x + this.scene.cameraFocusPoint.x;
-      this.offsets[index][1] = this.scene.currentCameraPosition.y + this.scene.cameraFocusPoint.y;
-      this.offsets[index][2] = this.scene.currentCameraPosition.z + this.scene.cameraFocusPoint.z;
+      this.offsets[index][0] = this.scene.cameraTarget2.x + this.scene.cameraOffset.x;
+      this.offsets[index][1] = this.scene.cameraTarget2.y + this.scene.cameraOffset.y;
+      this.offsets[index][2] = this.scene.cameraTarget2.z + this.scene.cameraOffset.z;
       this.offsets[index][3] = this.scene.cameraDistance;
       // colorVector2 starts at zero, so this copy runs only after w has been set to at least 0.05.
-      // Each poseMatrices row may hold at most four floats.
+      // Each lightColors row may hold at most four floats.
       if (this.colorVector2[3] >= 0.05F) {
          this.colorVector2[0] = this.transform.position.x;
          this.colorVector2[1] = this.transform.position.y;
          this.colorVector2[2] = this.transform.position.z + 0.5F;
 
-         for(int element = 0; element < this.scene.poseMatrices[index].length; ++element) {
-            this.scene.poseMatrices[index][element] = this.colorVector2[element];
+         for(int element = 0; element < this.scene.lightColors[index].length; ++element) {
+            this.scene.lightColors[index][element] = this.colorVector2[element];
          }
       }
 
@@ -343,7 +344,7 @@ public class AnimatedSprite {
       }
 
       // Snapshot for this view. draw reads these arrays rather than the live fields.
-      this.selectedModelBuffers[index] = PacmaniGame.models.getModel(this.animationId);
+      this.selectedModelBuffers[index] = Game.meshCache.getModel(this.animationId);
       this.animationIds[index] = this.animationId;
       this.poses[index] = this.defaultIndex;
       this.dirtyFlags[index] = this.dirty;
@@ -357,15 +358,15 @@ public class AnimatedSprite {
    /**
     * Draws at most once per state value. The view must be 0 to 2 and have a captured model.
     */
-   public void draw(SpriteRenderer renderer, int state) {
-      int view = this.scene.viewIndex;
+   public void draw(GLSurfaceHolder renderer, int state) {
+      int view = this.scene.drawSlot;
       boolean hasModel = view < 3 && view >= 0 && this.selectedModelBuffers[view] != null;
       if (this.boundState != state && this.active && hasModel) {
          this.boundState = state;
-         // The program is looked up once and cached. If leftProgram changes, the cached program
+         // The program is looked up once and cached. If shaderIndex changes, the cached program
          // stays in use.
          if (this.rightProgramObj == null) {
-            this.rightProgramObj = this.scene.glSurface.getProgram(this.leftProgram);
+            this.rightProgramObj = this.scene.glSurface.getProgram(this.shaderIndex);
          }
 
          ShaderProgram program = this.rightProgramObj;
@@ -376,7 +377,7 @@ public class AnimatedSprite {
             // model matrix. A negative location means the uniform is absent and is skipped.
             GLES20.glUniformMatrix4fv(this.rightProgramObj.uniformLocations[3], 1, false, this.projectionMatrices[view], 0);
             GLES20.glUniformMatrix4fv(this.rightProgramObj.uniformLocations[2], 1, false, this.matrix[view], 0);
-            if (this.rightProgramObj.glProgramType == 4) {
+            if (this.rightProgramObj.type == 4) {
                if (this.rightProgramObj.uniformLocations[4] >= 0) {
                   // Type 4 programs read two vec4s from the 8-float aux row, at offsets 0 and 4.
                   GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[4], 1, this.auxMatrices[view], 0);
@@ -391,7 +392,7 @@ public class AnimatedSprite {
                }
 
                if (this.rightProgramObj.uniformLocations[5] >= 0) {
-                  GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[5], 1, this.scene.poseMatrices[view], 0);
+                  GLES20.glUniform4fv(this.rightProgramObj.uniformLocations[5], 1, this.scene.lightColors[view], 0);
                }
             }
 
@@ -410,17 +411,17 @@ public class AnimatedSprite {
                // Texture choice goes in this order: raw maxTexture, then the explicit textureId,
                // then the model's own texture.
                if (this.maxTexture >= 0) {
-                  renderer.textures.bindRaw(this.maxTexture);
+                  renderer.textureState.bindRaw(this.maxTexture);
                } else if (this.useTextureId) {
                   if (this.dynamicTexture) {
-                     renderer.textures.bindDynamic(this.textureId);
+                     renderer.textureState.bindDynamic(this.textureId);
                   } else {
-                     renderer.textures.bind(this.textureId);
+                     renderer.textureState.bind(this.textureId);
                   }
                } else if (this.dynamicTexture) {
-                  renderer.textures.bindDynamic(this.fromModel.getTextureId());
+                  renderer.textureState.bindDynamic(this.fromModel.getTextureId());
                } else {
-                  renderer.textures.bind(this.fromModel.getTextureId());
+                  renderer.textureState.bind(this.fromModel.getTextureId());
                }
 
                // The sampler uses unit 0, which matches the glActiveTexture call above.
@@ -473,7 +474,7 @@ public class AnimatedSprite {
                GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[1]);
                if (this.rightProgramObj.attribLocations[2] >= 0) {
                   if (this.fromModel.disabled) {
-                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.fromModel.getNormals());
+                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.fromModel.getCurrentNormals());
                   } else {
                      GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.normalBuffers[view]);
                   }
@@ -498,9 +499,9 @@ public class AnimatedSprite {
     */
    public void allocateBuffers() {
       if (!this.buffersReady) {
-         if (!this.perMeshBuffers) {
+         if (!this.staticBuffers) {
             // shared buffer size taken from the largest model
-            if (PacmaniGame.models.maxBufferSize > 0) {
+            if (Game.meshCache.maxLimit > 0) {
                // The shared size is in floats with 3 per vertex. Texture coordinates take 2 per
                // vertex, so 900 floats means 300 vertices and 600 floats.
                this.vertexBuffers = new FloatBuffer[3];
@@ -508,15 +509,15 @@ public class AnimatedSprite {
                this.texCoordBuffers = new FloatBuffer[3];
 
                for(int index = 0; index < this.vertexBuffers.length; ++index) {
-                  this.vertexBuffers[index] = allocateFloatBuffer(PacmaniGame.models.maxBufferSize);
-                  this.normalBuffers[index] = allocateFloatBuffer(PacmaniGame.models.maxBufferSize);
-                  this.texCoordBuffers[index] = allocateFloatBuffer(PacmaniGame.models.maxBufferSize * 2 / 3);
+                  this.vertexBuffers[index] = allocateFloatBuffer(Game.meshCache.maxLimit);
+                  this.normalBuffers[index] = allocateFloatBuffer(Game.meshCache.maxLimit);
+                  this.texCoordBuffers[index] = allocateFloatBuffer(Game.meshCache.maxLimit * 2 / 3);
                }
 
                this.buffersReady = true;
             }
 
-            // With maxBufferSize still 0 nothing is allocated and the next call tries again.
+            // With maxLimit still 0 nothing is allocated and the next call tries again.
             return;
          }
 
@@ -527,16 +528,16 @@ public class AnimatedSprite {
 
          // A disabled model counts as ready without allocating, because it is drawn from its own
          // buffers.
-         if (!PacmaniGame.models.getModel(this.animationId).disabled) {
-            if (PacmaniGame.models.getModel(this.animationId).getNormalBuffer().limit() > 0) {
+         if (!Game.meshCache.getModel(this.animationId).disabled) {
+            if (Game.meshCache.getModel(this.animationId).getNormalBuffer().limit() > 0) {
                this.vertexBuffers = new FloatBuffer[3];
                this.normalBuffers = new FloatBuffer[3];
                this.texCoordBuffers = new FloatBuffer[3];
 
                for(int index = 0; index < this.vertexBuffers.length; ++index) {
-                  this.vertexBuffers[index] = allocateFloatBuffer(PacmaniGame.models.getModel(this.animationId).getNormalBuffer().limit());
-                  this.normalBuffers[index] = allocateFloatBuffer(PacmaniGame.models.getModel(this.animationId).getNormalBuffer().limit());
-                  this.texCoordBuffers[index] = allocateFloatBuffer(PacmaniGame.models.getModel(this.animationId).getTexCoords().limit());
+                  this.vertexBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getNormalBuffer().limit());
+                  this.normalBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getNormalBuffer().limit());
+                  this.texCoordBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getTexCoords().limit());
                }
             } else {
                return;
@@ -547,7 +548,16 @@ public class AnimatedSprite {
       }
    }
 
-   public void setAnimationId(int animationId) {
+   /**
+    * Drops the cached program, which belongs to the old GL context, before a new surface is made.
+    */
+   public void reloadModel() {
+      this.rightProgramObj = null;
+      this.rightProgram = -1;
+      this.allocateBuffers();
+   }
+
+   public void setAnimation(int animationId) {
       this.syncAnimationId(animationId);
    }
 
@@ -558,13 +568,13 @@ public class AnimatedSprite {
    /**
     * A pending sound is played once, and the slot is reset to -1 in every case.
     */
-   public void playPendingSound() {
-      int soundId = this.pendingSound;
+   public void endFrame() {
+      int soundId = this.pendingIndex;
       if (soundId != -1) {
          this.render(soundId, this.soundLoop, this.checkSoundDistance, this.scene);
       }
 
-      this.pendingSound = -1;
+      this.pendingIndex = -1;
    }
 
    /**
@@ -593,22 +603,22 @@ public class AnimatedSprite {
       this.matrix4[index][13] = 0.0F;
       this.matrix4[index][14] = 0.0F;
       Matrix.multiplyMM(this.scratchMatrix, 0, this.projectionMatrices[index], 0, this.matrix[index], 0);
-      Matrix.multiplyMM(this.projectionMatrices[index], 0, this.scene.glSurface.camera.projectionMatrix, 0, this.scratchMatrix, 0);
+      Matrix.multiplyMM(this.projectionMatrices[index], 0, this.scene.glSurface.textureState.projectionMatrix, 0, this.scratchMatrix, 0);
       this.colorVector[0] = this.red;
       this.colorVector[1] = this.green;
       this.colorVector[2] = this.blue;
       this.colorVector[3] = this.alpha;
-      this.offsets[index][0] = this.scene.currentCameraPosition.x + this.scene.cameraFocusPoint.x;
-      this.offsets[index][1] = this.scene.currentCameraPosition.y + this.scene.cameraFocusPoint.y;
-      this.offsets[index][2] = this.scene.currentCameraPosition.z + this.scene.cameraFocusPoint.z;
+      this.offsets[index][0] = this.scene.cameraTarget2.x + this.scene.cameraOffset.x;
+      this.offsets[index][1] = this.scene.cameraTarget2.y + this.scene.cameraOffset.y;
+      this.offsets[index][2] = this.scene.cameraTarget2.z + this.scene.cameraOffset.z;
       this.offsets[index][3] = this.scene.cameraDistance;
       if (this.colorVector2[3] >= 0.05F) {
          this.colorVector2[0] = this.transform.position.x;
          this.colorVector2[1] = this.transform.position.y;
          this.colorVector2[2] = this.transform.position.z + 0.5F;
 
-         for(int element = 0; element < this.scene.poseMatrices[index].length; ++element) {
-            this.scene.poseMatrices[index][element] = this.colorVector2[element];
+         for(int element = 0; element < this.scene.lightColors[index].length; ++element) {
+            this.scene.lightColors[index][element] = this.colorVector2[element];
          }
       }
 
@@ -616,7 +626,7 @@ public class AnimatedSprite {
          this.active = true;
       }
 
-      this.selectedModelBuffers[index] = PacmaniGame.models.getModel(this.animationId);
+      this.selectedModelBuffers[index] = Game.meshCache.getModel(this.animationId);
       this.animationIds[index] = this.animationId;
       this.poses[index] = this.defaultIndex;
       this.dirtyFlags[index] = this.dirty;

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.a_2;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
@@ -410,44 +408,44 @@ public class BluetoothManager {
         // API 23 to 28 needs coarse location to see scan results, and API 29 and up needs fine
         // location.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&Build.VERSION.SDK_INT<=Build.VERSION_CODES.P) {
-            int permissionCheck=a_2.a(activity,"android.permission.ACCESS_COARSE_LOCATION");
+            int permissionCheck=activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
             if (permissionCheck!=PackageManager.PERMISSION_DENIED) {
                 return true;
             } else {
                 AlertDialog dialog=new AlertDialog.Builder(activity)
-                    .a(activity.getString(R.string.titulo_permiso))
-                    .b(Html.fromHtml("<p>" + activity.getString(R.string.permiso_localizacion) + "</p>"))
-                    .a(activity.getString(R.string.ok),new DialogInterface.OnClickListener() {
+                    .setTitle(activity.getString(R.string.titulo_permiso))
+                    .setMessage(Html.fromHtml("<p>" + activity.getString(R.string.permiso_localizacion) + "</p>"))
+                    .setPositiveButton(activity.getString(R.string.ok),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (a_2.a(activity,"android.permission.ACCESS_COARSE_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
                             // Asked only after the user taps OK, so the permission result arrives
                             // later.
-                            ActivityCompat.requestPermissions(activity,new String[]{"android.permission.ACCESS_COARSE_LOCATION"},1);
+                            activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"},1);
                         }
                     }
-                }).c();
+                }).show();
                 ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             }
         } else if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.P) {
             // Below API 23 the permission is granted at install time.
             return true;
         } else {
-            int permissionCheck2 = a_2.a(activity,"android.permission.ACCESS_FINE_LOCATION");
+            int permissionCheck2 = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
             if (permissionCheck2 != PackageManager.PERMISSION_DENIED) {
                 return true;
             } else {
                 AlertDialog dialog2=new AlertDialog.Builder(activity)
-                    .a(activity.getString(R.string.titulo_permiso))
-                    .b(Html.fromHtml("<p>" + (activity.getString(R.string.permiso_localizacion) + "</p>"),0))
-                    .a(activity.getString(R.string.ok),new DialogInterface.OnClickListener() {
+                    .setTitle(activity.getString(R.string.titulo_permiso))
+                    .setMessage(Html.fromHtml("<p>" + (activity.getString(R.string.permiso_localizacion) + "</p>"),0))
+                    .setPositiveButton(activity.getString(R.string.ok),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (a_2.a(activity,"android.permission.ACCESS_FINE_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(activity,new String[]{"android.permission.ACCESS_FINE_LOCATION"},1);
+                        if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                            activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"},1);
                         }
                     }
-                }).c();
+                }).show();
                 ((TextView) dialog2.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             }
         }

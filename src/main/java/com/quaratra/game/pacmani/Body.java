@@ -2,22 +2,22 @@ package com.quaratra.game.pacmani;
 
 import java.util.ArrayList;
 
-import com.quaratra.game.pacmani.Vectors.Vector3;
+import com.quaratra.game.pacmani.CollisionMath.Vec3;
 
 public class Body
 {
 	
-	public Vector3 position = new Vector3();
+	public Vec3 position = new Vec3();
 	public Quaternion rotation = new Quaternion();
-	public Vector3 velocity = new Vector3();
+	public Vec3 velocity = new Vec3();
 	public float speed;
-	public ArrayList<Vector3> history = new ArrayList<Vector3>();
+	public ArrayList<Vec3> history = new ArrayList<Vec3>();
 	public float angle;
-	private static Vector3 tmpColor;
+	private static Vec3 tmpColor;
 	
 	public Body()
 	{
-		tmpColor = new Vector3(0, 0 ,1);
+		tmpColor = new Vec3(0, 0 ,1);
 		speed = 0.0f;
 		angle = 0.0f;
 	}

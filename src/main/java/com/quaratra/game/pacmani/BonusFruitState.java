@@ -9,14 +9,14 @@ public class BonusFruitState extends Actor{
     private long fruitDuration = 20000;
     private boolean firstFrame = true;
 
-    public BonusFruitState(GameState gs){
+    public BonusFruitState(GameLoop gs){
         this.game = gs;
     }
 
     @Override
     public void init() {
         super.init();
-        this.position.scale = 0.3f;
+        this.position.speed = 0.3f;
         type = 20;
         flagH = false;
         float sp = game.speedPlayer * 100.0f;
@@ -93,15 +93,15 @@ public class BonusFruitState extends Actor{
         if (flagH) {
             float dt = millisElapsed - startTime;
             dt = dt*0.1f;
-            position.rotation.setAxisAngle(Vec3.Z, dt);
+            position.rotation.setAxisAngle(Directions.AXIS, dt);
         } else {
             sprite.setAnimation(-1);
         }
     }
 
     @Override
-    public void collectSprites(ArrayList<Renderer> sprites, ArrayList<Renderer> sprites2) {
-        sprite.transformState.set(position);
+    public void collectSprites(ArrayList<AnimatedSprite> sprites, ArrayList<AnimatedSprite> sprites2) {
+        sprite.transform.copyFrom(position);
         sprites.add(0, sprite);
     }
 }

@@ -11,8 +11,8 @@ import java.nio.IntBuffer;
 public class CameraView
 {
 
-    public SpriteRenderer screen = null;
-    public Vectors.Vector3 pickedPoint;
+    public GLSurfaceHolder screen = null;
+    public CollisionMath.Vec3 pickedPoint;
 
     // Camera / orbit state
     protected float targetX, targetY, targetZ;
@@ -27,11 +27,11 @@ public class CameraView
 
     // Screen-to-world mapping
 
-    private Vectors.Vector3 hitPoint;
+    private CollisionMath.Vec3 hitPoint;
     private float[] tmpMatrix;
     private int[] viewport;
     private float[] viewportInfo;
-    private Vectors.Ray lastRay = new Vectors.Ray();
+    private CollisionMath.Segment lastRay = new CollisionMath.Segment();
     /**
      * Chooses which of matrixA and matrixB updateView writes next; the other holds the last
      * finished view matrix.
@@ -41,7 +41,6 @@ public class CameraView
     // Touch / interaction
     private boolean resultTaken = true;
 
-    protected static Vectors.Matrix4 scratchMatrix = new Vectors.Matrix4();
     private int pointerId = -1;
 
     private float touchX  = 0f;
@@ -55,12 +54,10 @@ public class CameraView
 
     private boolean needsPick = false;
 
-    private Vectors.Matrix4 workMatrix     = new Vectors.Matrix4();
-    private Vectors.Ray workRay       = new Vectors.Ray();
-    private Vectors.Matrix4 workMatrixInv  = new Vectors.Matrix4();
-    private Vectors.Vector3 upVector = new Vectors.Vector3(0f, 0f, 1f);
-    private Vectors.Ray workRay2      = new Vectors.Ray();
-    private Vectors.Vector3 workVector = new Vectors.Vector3();
+    private CollisionMath.Segment workRay       = new CollisionMath.Segment();
+    private CollisionMath.Vec3 upVector = new CollisionMath.Vec3(0f, 0f, 1f);
+    private CollisionMath.Segment workRay2      = new CollisionMath.Segment();
+    private CollisionMath.Vec3 workVector = new CollisionMath.Vec3();
     private IntBuffer viewportBuffer;
     private FloatBuffer projectionBufferA;
     private FloatBuffer projectionBufferB;
@@ -70,10 +67,10 @@ public class CameraView
     public float[] matrixA;
     public float[] matrixB;
     public float[] projectionMatrix;
-    private Vectors.Vector3 tmpVec;
+    private CollisionMath.Vec3 tmpVec;
 
-    private Vectors.Vector3 tmpPoint = new Vectors.Vector3();
-    private Vectors.Vector3 tmpVector= new Vectors.Vector3();
+    private CollisionMath.Vec3 tmpPoint = new CollisionMath.Vec3();
+    private CollisionMath.Vec3 tmpVector= new CollisionMath.Vec3();
     private Quaternion rotationPos;
     private Quaternion rotationNeg;
 
@@ -84,27 +81,27 @@ public class CameraView
         matrixA           = new float[16];
         matrixB           = new float[16];
         projectionMatrix    = new float[16];
-        pickedPoint       = new Vectors.Vector3(-1f, -1f, -1f);
-        hitPoint          = new Vectors.Vector3();
+        pickedPoint       = new CollisionMath.Vec3(-1f, -1f, -1f);
+        hitPoint          = new CollisionMath.Vec3();
         tmpMatrix         = new float[16];
         viewport          = new int[4];
         viewportInfo      = new float[4];
         // rotationNeg turns +45 degrees and rotationPos -45 degrees about the z axis.
         rotationPos = new Quaternion();
         rotationNeg = new Quaternion();
-        rotationNeg.setAxisAngle(new Vectors.Vector3(0f,0f,1f),45f);
-        rotationPos.setAxisAngle(new Vectors.Vector3(0f,0f,1f),-45f);
-        viewportBuffer      = SpriteRenderer.toBuffer(viewport);
-        projectionBufferA     = SpriteRenderer.toBuffer(projectionMatrix);
-        projectionBufferB     = SpriteRenderer.toBuffer(projectionMatrix);
-        tmpVec      = new Vectors.Vector3();
+        rotationNeg.setAxisAngle(new CollisionMath.Vec3(0f,0f,1f),45f);
+        rotationPos.setAxisAngle(new CollisionMath.Vec3(0f,0f,1f),-45f);
+        viewportBuffer      = Buffers.intBuffer(viewport);
+        projectionBufferA     = Buffers.floatBuffer(projectionMatrix);
+        projectionBufferB     = Buffers.floatBuffer(projectionMatrix);
+        tmpVec      = new CollisionMath.Vec3();
     }
 
     /**
      * Builds a world-space ray through a touch point by unprojecting it at the near and far clip
      * planes.
      */
-    private Vectors.Ray unprojectRay(float touchX, float touchY, float width, float height,
+    private CollisionMath.Segment unprojectRay(float touchX, float touchY, float width, float height,
                                   float[] view, float[] projection)
     {
         // Maps pixels to normalized device coordinates in -1..1, with y flipped because screen y
@@ -142,16 +139,16 @@ public class CameraView
             farWorld[3]  = 1f;
         }
 
-        Vectors.Vector3 start     = new Vectors.Vector3(nearWorld[0], nearWorld[1], nearWorld[2]);
-        Vectors.Vector3 end       = new Vectors.Vector3(farWorld[0],  farWorld[1],  farWorld[2]);
-        return new Vectors.Ray(start, end);
+        CollisionMath.Vec3 start     = new CollisionMath.Vec3(nearWorld[0], nearWorld[1], nearWorld[2]);
+        CollisionMath.Vec3 end       = new CollisionMath.Vec3(farWorld[0],  farWorld[1],  farWorld[2]);
+        return new CollisionMath.Segment(start, end);
     }
 
     /**
      * Runs only when a pick is requested, and sets resultTaken false so consumeResult hands out
      * the new point once.
      */
-    protected void updatePick(SpriteRenderer screen)
+    protected void updatePick(GLSurfaceHolder screen)
     {
         if (needsPick)
         {
@@ -159,16 +156,16 @@ public class CameraView
             copyMatrix(matrixA);
             pickRay = unprojectRay(
                     touchX, touchY,
-                    screen.display.width, screen.display.height,
-                    matrixA,    screen.display.projectionMatrix
+                    screen.textureState.width, screen.textureState.height,
+                    matrixA,    screen.textureState.projectionMatrix
             );
             hitPoint = pickRay.direction.scaled(1f);
-            pickedPoint = Vectors.Vector3.cross(pickRay.start, hitPoint);
+            pickedPoint = pickRay.start.cross(hitPoint);
             pickRay.end.copyFrom(pickRay.direction);
 
             // end is rebuilt as start plus direction.
-            Vectors.Vector3.scaleInPlace(pickRay.end, 1f);
-            Vectors.Vector3.addInPlace(pickRay.end, pickRay.start);
+            CollisionMath.Vec3.scaleInPlace(pickRay.end, 1f);
+            CollisionMath.Vec3.addInPlace(pickRay.end, pickRay.start);
             pickRay.recompute();
 
             resultTaken = false;
@@ -178,7 +175,7 @@ public class CameraView
     /**
      * Stores the eye, target and up that the next updateView uses; nothing is recomputed here.
      */
-    public void setCamera(Vectors.Vector3 target, Vectors.Vector3 cameraPos, Vectors.Vector3 up)
+    public void setCamera(CollisionMath.Vec3 target, CollisionMath.Vec3 cameraPos, CollisionMath.Vec3 up)
     {
         targetX        = target.x;
         targetY        = target.y;
@@ -214,7 +211,7 @@ public class CameraView
     {
         return updatePending;
     }
-    protected Vectors.Ray pickRay;
+    protected CollisionMath.Segment pickRay;
     private float eyeX;
     private float eyeY;
     private float eyeZ;
@@ -222,7 +219,7 @@ public class CameraView
     /**
      * Returns pickedPoint once per pick; later calls return null until updatePick runs again.
      */
-    public Vectors.Vector3 consumeResult()
+    public CollisionMath.Vec3 consumeResult()
     {
         if (!resultTaken)
         {

@@ -181,6 +181,8 @@ public class Game {
 	public boolean isLoading = false;
 	private boolean launchRequested = false;
 	protected boolean isHardMode = false;
+	public boolean iRotateTest = false;
+	public boolean autoRegen = false;
 	protected int syncOffset = 0;
 	private int memoryFrame = 0;
 	protected int seasonState = 0;
@@ -209,7 +211,7 @@ public class Game {
 	protected float[] lightDirection = new float[] { 0.0F, 0.0F, -1.0F, 0.0F };
 	protected int lightIndex = -1;
 	protected boolean lightingEnabled = false;
-	protected Creature trackedCreature = null;
+	protected Actor trackedCreature = null;
 	protected boolean drawBackground = true;
 	protected boolean drawDebug = false;
 	protected float ambientLevel = 0.4F;
@@ -263,7 +265,7 @@ public class Game {
 		public void run() {
 			if (!sceneReady) {
 				try {
-					gameState.game.loadingText.setText(activity.getString(R.string.optimizandom) + gameState.maze.loadProgress + "%");
+					gameState.game.loadingText.setText(activity.getString(R.string.optimizandom) + gameState.board.progress + "%");
 				} catch (Exception e) {
 				}
 				try {
@@ -299,9 +301,6 @@ public class Game {
 	private CollisionMath.Vec3 tempPoint = new CollisionMath.Vec3();
 	private boolean updatingCamera = false;
 	private float cameraAngle = 0.0F;
-	private Stopwatch updateTimer = new Stopwatch();
-	private Stopwatch drawTimer = new Stopwatch();
-	private Stopwatch soundTimer = new Stopwatch();
 	private CollisionMath.Vec3 tempTarget = new CollisionMath.Vec3();
 	private float[][] projectionMatrices = new float[3][16];
 	private float[] identityMatrix = new float[16];
@@ -337,7 +336,7 @@ public class Game {
 	protected boolean isWifiMode = false;
 	private float[][] minimapModelMatrices = new float[3][16];
 	private float[][] minimapMatrices = new float[3][16];
-	private Transform minimapTransform = new Transform();
+	private Body minimapTransform = new Body();
 	private CollisionMath.Vec3 minimapPoint = new CollisionMath.Vec3();
 	protected CollisionMath.Vec3 cameraShake = new CollisionMath.Vec3();
 
@@ -571,7 +570,7 @@ public class Game {
 			setScreen(R.layout.layout_xogo);
 			initGame();
 			System.gc();
-			gameLoop.createRenderThread();
+			gameLoop.startRenderThread();
 			gameLoop.renderThread.start();
 			gameStarting = false;
 		}
@@ -600,18 +599,18 @@ public class Game {
 					playerActor.reloadModel();
 				}
 
-				if (gameState != null && gameState.maze != null && gameState.maze.cells != null) {
-					for (int i = 0; i < gameState.maze.cells.length; i++) {
-						for (int j = 0; j < gameState.maze.cells[i].length; j++) {
-							SpriteNode node = gameState.maze.cells[i][j];
+				if (gameState != null && gameState.board != null && gameState.board.grid != null) {
+					for (int i = 0; i < gameState.board.grid.length; i++) {
+						for (int j = 0; j < gameState.board.grid[i].length; j++) {
+							SpriteNode node = gameState.board.grid[i][j];
 
 							if (node != null && node.sprite != null) {
 								node.sprite.reloadModel();
 							}
 
-							if (node != null && node.creatures != null) {
-								for (int k = 0; k < node.creatures.size(); k++) {
-									Creature creature = node.creatures.get(k);
+							if (node != null && node.behaviors != null) {
+								for (int k = 0; k < node.behaviors.size(); k++) {
+									Actor creature = node.behaviors.get(k);
 
 									if (creature != null) {
 										creature.sprite.reloadModel();
@@ -642,10 +641,8 @@ public class Game {
 	protected LoopTask loopTask;
 	public GLSurfaceHolder glSurface;
 	protected ArrayList<Integer> pendingIds;
-	private Stopwatch frameTimer;
 	protected CameraView sceneRenderer;
-	private float cameraDistance;
-	private CollisionMath.Volume collisionVolume;
+	protected float cameraDistance;
 
 	// Touch controls
 	private int[] touchStates;
@@ -674,8 +671,6 @@ public class Game {
 		Matrix.setIdentityM(identityMatrix, 0);
 		pendingIds = new ArrayList<>();
 		meshCache = new GameModels(this.activity);
-		frameTimer = new Stopwatch();
-		frameTimer.start();
 		sceneRenderer = new CameraView(this.activity, this);
 		sceneRenderer.screen = glSurface;
 
@@ -684,13 +679,12 @@ public class Game {
 		cameraEye.set(5.0F, -5.0F, 5.0F);
 		initialEye.copyFrom(cameraEye);
 		cameraUp.set(0.0F, 0.0F, 1.0F);
-		cameraDistance = CollisionMath.distance(cameraTarget2, cameraEye);
+		cameraDistance = CollisionMath.pointPointDistance(cameraTarget2, cameraEye);
 		cameraAngle = 0.0F;
 		sceneRenderer.setCamera(cameraTarget2, cameraEye, cameraUp);
 		glSurface.gameRef = this;
 		updateDisplayMetrics(this.activity);
 
-		collisionVolume = new CollisionMath.Volume();
 
 		touchStates = new int[10];
 		touchPrevStates = new int[10];
@@ -714,13 +708,13 @@ public class Game {
 		opaqueTemplate = new AnimatedSprite(gameInstance);
 		opaqueTemplate.depthTest = false;
 		opaqueTemplate.lit = true;
-		opaqueTemplate.blended = true;
+		opaqueTemplate.blendEnabled = true;
 		opaqueTemplate.alpha = 1.0F;
 
 		transparentTemplate = new AnimatedSprite(gameInstance);
 		transparentTemplate.depthTest = true;
 		transparentTemplate.lit = false;
-		transparentTemplate.blended = false;
+		transparentTemplate.blendEnabled = false;
 
 		spareActor = new AnimatedSprite(gameInstance);
 
@@ -757,7 +751,7 @@ public class Game {
 		}
 
 		initBuffers();
-		originBuffer = GLSurfaceHolder.toFloatBuffer(origin);
+		originBuffer = Buffers.floatBuffer(origin);
 		glSurface.view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 	}
 
@@ -782,7 +776,7 @@ public class Game {
 
 		// Relies on meshCache.load(), which layoutScene runs just before this.
 		if (seasonState == 1) {
-			meshCache.setWallTexture(R.drawable.pared1);
+			meshCache.applyState(R.drawable.pared1);
 			meshCache.replaceModel(57, 17);
 			meshCache.replaceModel(16, 59);
 		}
@@ -798,7 +792,7 @@ public class Game {
 		synchronized (this) {
 			createHudActors();
 
-			if (!meshCache.load()) {
+			if (!meshCache.loadModels()) {
 				needsReload = true;
 			}
 
@@ -808,69 +802,69 @@ public class Game {
 				Matrix.setLookAtM(viewMatrix, 0, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
 			}
 
-			topLeftActor.setModel(34);
+			topLeftActor.setAnimation(34);
 			topLeftActor.transform.position.set(-7.0F, -3.0F, -10.0F);
-			topLeftActor.frame = -1;
+			topLeftActor.shaderIndex = -1;
 			topLeftActor.castShadow = false;
 			topLeftActor.lit = false;
 			topLeftActor.overlay = true;
 
-			topRightActor.setModel(35);
+			topRightActor.setAnimation(35);
 			topRightActor.transform.position.set(7.0F, -3.0F, -10.0F);
-			topRightActor.frame = -1;
+			topRightActor.shaderIndex = -1;
 			topRightActor.castShadow = false;
 			topRightActor.lit = false;
 			topRightActor.overlay = true;
 
-			livesIconActor.setModel(46);
+			livesIconActor.setAnimation(46);
 			livesIconActor.transform.position.set(-7.5F, 4.0F, -10.0F);
-			livesIconActor.frame = -1;
+			livesIconActor.shaderIndex = -1;
 			livesIconActor.castShadow = false;
 			livesIconActor.lit = false;
 			livesIconActor.overlay = true;
 
-			livesDigitActor.setModel(GameModels.digitModels[0]);
+			livesDigitActor.setAnimation(GameModels.digitIndices[0]);
 			livesDigitActor.transform.position.set(-7.0F, 4.0F, -10.0F);
-			livesDigitActor.frame = -1;
+			livesDigitActor.shaderIndex = -1;
 			livesDigitActor.castShadow = false;
 			livesDigitActor.lit = false;
 
-			ghostLeftActor.setModel(GameModels.digitModels[0]);
+			ghostLeftActor.setAnimation(GameModels.digitIndices[0]);
 			ghostLeftActor.transform.position.set(7.5F, 4.0F, -10.0F);
-			ghostLeftActor.frame = -1;
+			ghostLeftActor.shaderIndex = -1;
 			ghostLeftActor.castShadow = false;
 			ghostLeftActor.lit = false;
 
-			ghostMidActor.setModel(GameModels.digitModels[0]);
+			ghostMidActor.setAnimation(GameModels.digitIndices[0]);
 			ghostMidActor.transform.position.set(7.0F, 4.0F, -10.0F);
-			ghostMidActor.frame = -1;
+			ghostMidActor.shaderIndex = -1;
 			ghostMidActor.castShadow = false;
 			ghostMidActor.lit = false;
 
-			ghostRightActor.setModel(GameModels.digitModels[0]);
+			ghostRightActor.setAnimation(GameModels.digitIndices[0]);
 			ghostRightActor.transform.position.set(6.5F, 4.0F, -10.0F);
-			ghostRightActor.frame = -1;
+			ghostRightActor.shaderIndex = -1;
 			ghostRightActor.castShadow = false;
 			ghostRightActor.lit = false;
 
-			playerActor.setModel(47);
+			playerActor.setAnimation(47);
 			playerActor.transform.position.set(-7.0F, 2.5F, -10.0F);
-			playerActor.frame = -1;
+			playerActor.shaderIndex = -1;
 			playerActor.castShadow = false;
 			playerActor.lit = false;
 			playerActor.billboard = true;
 
-			bonusActor.setModel(50);
+			bonusActor.setAnimation(50);
 			bonusActor.transform.position.set(6.5F, 2.5F, -10.0F);
-			bonusActor.frame = 4;
+			bonusActor.shaderIndex = 4;
 			bonusActor.castShadow = false;
 			bonusActor.lit = false;
 
-			bonusShadowActor.setModel(51);
+			bonusShadowActor.setAnimation(51);
 			// Placed 0.001 in front of bonusActor so the two coplanar pieces do not fight for
 			// depth.
 			bonusShadowActor.transform.position.set(6.5F, 2.5F, bonusActor.transform.position.z + 0.001F);
-			bonusShadowActor.frame = -1;
+			bonusShadowActor.shaderIndex = -1;
 			bonusShadowActor.castShadow = false;
 			bonusShadowActor.lit = false;
 
@@ -892,7 +886,7 @@ public class Game {
 	}
 
 	private void initBuffers() {
-		vertexBuffer = GLSurfaceHolder.toFloatBuffer(new float[18]);
+		vertexBuffer = Buffers.floatBuffer(new float[18]);
 		tempColor = new float[4];
 	}
 
@@ -1164,11 +1158,11 @@ public class Game {
 	private void storeActorMatrix(AnimatedSprite actor, int slot) {
 		// An actor whose light alpha is above 0.01 becomes focusedActor and its colour goes into
 		// the slot; a later actor in the same frame overwrites an earlier one.
-		if (actor.lightColor[3] > 0.01F) {
+		if (actor.colorVector2[3] > 0.01F) {
 			focusedActor = actor;
 
 			for (int i = 0; i < lightColors.length; i++) {
-				lightColors[slot][i] = actor.lightColor[i];
+				lightColors[slot][i] = actor.colorVector2[i];
 			}
 		}
 	}
@@ -1905,9 +1899,9 @@ public class Game {
 				if (!btInitialized) {
 					btConnection = new BluetoothManager(activity);
 					btConnection.callback = loopTask;
-					btConnection.register();
+					btConnection.registerDiscoveryReceiver();
 					btInitialized = true;
-					btConnection.start();
+					btConnection.initAdapter();
 				}
 
 				if (btConnection.connected) {
@@ -1932,7 +1926,7 @@ public class Game {
 				if (wifiConnection == null) {
 					wifiConnection = new SocketLink(activity);
 					wifiConnection.callback = loopTask;
-					wifiConnection.start();
+					wifiConnection.checkLocationPermission();
 				} else if (wifiConnection.status == 4) {
 					selectionLayout.setVisibility(View.VISIBLE);
 					clientButton.setEnabled(false);
@@ -1955,7 +1949,7 @@ public class Game {
 							}
 						} else {
 							if (wifiConnection != null) {
-								wifiConnection.close();
+								wifiConnection.disconnect();
 								wifiConnection = null;
 							}
 
@@ -1979,9 +1973,9 @@ public class Game {
 							serverButton.setEnabled(false);
 							btSessionActive = true;
 							btStarted = true;
-							btConnection.cancel();
-							btConnection.listen();
-							btConnection.makeDiscoverable(120);
+							btConnection.checkLocationPermission();
+							btConnection.startAccepting();
+							btConnection.requestDiscoverable(120);
 
 							isServer = true;
 							isClient = false;
@@ -1991,14 +1985,14 @@ public class Game {
 
 						} else if (wifiConnection != null) {
 							wifiConnection.disconnect();
-							wifiConnection.open();
-							wifiConnection.findAddress();
+							wifiConnection.resetAndEnableWifi();
+							wifiConnection.getLocalIp();
 
 							TextView deviceText = (TextView) currentView.findViewById(R.id.tv_txt_devices);
 							deviceText.setText(String.format("" + activity.getString(R.string.tu_ip), wifiConnection.host));
 							deviceText.setBackgroundResource(R.drawable.lborde_wf);
 
-							wifiConnection.listen();
+							wifiConnection.startServer();
 
 							isServer = true;
 							isClient = false;
@@ -2021,14 +2015,14 @@ public class Game {
 							deviceList.setVisibility(View.GONE);
 							btStarted = true;
 
-							btConnection.cancel();
+							btConnection.checkLocationPermission();
 
 							try {
 								BluetoothManager.foundDevices.clear();
 							} catch (ConcurrentModificationException error) {
 							}
 
-							btConnection.discover();
+							btConnection.startDiscovery();
 							Toast.makeText(activity, activity.getString(R.string.esto_lleva), Toast.LENGTH_LONG).show();
 
 							isServer = false;
@@ -2196,32 +2190,32 @@ public class Game {
 		((Buffer) buffer).rewind();
 
 		if (program != null) {
-			GLES20.glUseProgram(program.handle);
+			GLES20.glUseProgram(program.program);
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-			GLES20.glUniformMatrix4fv(program.uniforms[3], 1, false, minimapMatrices[slot], 0);
+			GLES20.glUniformMatrix4fv(program.uniformLocations[3], 1, false, minimapMatrices[slot], 0);
 
 			float[] pointSize = { 3.8F, 4.0F, 4.0F, 4.0F };
 			pointSize[0] *= glSurface.textureState.pointScale;
 
-			GLES20.glUniform4fv(program.uniforms[1], 1, new float[] { 0.2F, 0.9F, 0.9F, 0.5F }, 0);
-			GLES20.glUniform4fv(program.uniforms[8], 1, pointSize, 0);
-			GLES20.glVertexAttribPointer(program.attributes[0], 3, GLES20.GL_FLOAT, false, 0, buffer);
-			GLES20.glEnableVertexAttribArray(program.attributes[0]);
+			GLES20.glUniform4fv(program.uniformLocations[1], 1, new float[] { 0.2F, 0.9F, 0.9F, 0.5F }, 0);
+			GLES20.glUniform4fv(program.uniformLocations[8], 1, pointSize, 0);
+			GLES20.glVertexAttribPointer(program.attribLocations[0], 3, GLES20.GL_FLOAT, false, 0, buffer);
+			GLES20.glEnableVertexAttribArray(program.attribLocations[0]);
 			GLES20.glDrawArrays(GLES20.GL_POINTS, 0, pointCounts[slot] - 1);
 
 			// The last point is the player
 			float[] playerColor = { 1.0F, 1.0F, 0.2F, 0.5F };
 			pointSize[0] *= glSurface.textureState.pointScale * 1.5F;
 
-			if (gameState.powerMode) {
+			if (gameState.paused) {
 				playerColor[0] = 1.0F;
 				playerColor[1] = 0.3F;
 				playerColor[2] = 0.3F;
 				pointSize[0] *= 1.8F;
 			}
 
-			GLES20.glUniform4fv(program.uniforms[1], 1, playerColor, 0);
-			GLES20.glUniform4fv(program.uniforms[8], 1, pointSize, 0);
+			GLES20.glUniform4fv(program.uniformLocations[1], 1, playerColor, 0);
+			GLES20.glUniform4fv(program.uniformLocations[8], 1, pointSize, 0);
 			GLES20.glDrawArrays(GLES20.GL_POINTS, pointCounts[slot] - 1, 1);
 		}
 
@@ -2237,40 +2231,40 @@ public class Game {
 	 */
 	private void handleMoveMessage(PlayerState message) {
 		MoveState move = new MoveState();
-		move.player = message.third;
+		move.requestedDirection = message.third;
 
 		if (message.first == 1) {
-			move.type = 0;
-			move.value = message.fourth;
-			move.x = message.sixth / 100.0F;
-			move.y = message.seventh / 100.0F;
-			move.timestamp = message.eighth;
+			move.storedDirection = 0;
+			move.direction = message.fourth;
+			move.offsetX = message.sixth / 100.0F;
+			move.offsetY = message.seventh / 100.0F;
+			move.counter = message.eighth;
 			syncTarget = message.eighth;
 			syncDone = false;
 		} else if (message.first == 2 || message.first == 6 || message.first == 7 || message.first == 16) {
 			if (message.first == 2) {
-				move.type = 1;
+				move.storedDirection = 1;
 			} else if (message.first == 6) {
-				move.type = 3;
+				move.storedDirection = 3;
 			} else if (message.first == 7) {
-				move.type = 4;
+				move.storedDirection = 4;
 			} else {
-				move.type = 7;
+				move.storedDirection = 7;
 			}
 
-			move.value = message.fourth;
-			move.x = message.sixth / 100.0F;
-			move.y = message.seventh / 100.0F;
+			move.direction = message.fourth;
+			move.offsetX = message.sixth / 100.0F;
+			move.offsetY = message.seventh / 100.0F;
 		} else if (message.first == 14 || message.first == 13 || message.first == 15) {
 			if (message.first == 14) {
-				move.type = 2;
+				move.storedDirection = 2;
 			} else if (message.first == 13) {
-				move.type = 5;
+				move.storedDirection = 5;
 			} else {
-				move.type = 6;
+				move.storedDirection = 6;
 			}
 
-			move.value = message.fourth;
+			move.direction = message.fourth;
 		}
 
 		gameState.enqueue(move);
@@ -2282,9 +2276,9 @@ public class Game {
 	 * own. Cell positions map to -1..1, so with 28 columns x 14 gives 0 and x 0 gives -1.
 	 */
 	private void updateMinimap(int slot) {
-		minimapTransform.rotation.copyFrom(bonusActor.transform.rotation);
+		minimapTransform.rotation.set(bonusActor.transform.rotation);
 		minimapTransform.position.set(playerActor.transform.position.x, 0.4F, -10.0F);
-		minimapTransform.toMatrix(minimapModelMatrices[slot]);
+		minimapTransform.writeMatrix(minimapModelMatrices[slot]);
 
 		copyArray(minimapMatrices[currentTexture], viewMatrix);
 		Matrix.multiplyMM(tempMatrix, 0, minimapMatrices[currentTexture], 0, minimapModelMatrices[currentTexture], 0);
@@ -2298,18 +2292,18 @@ public class Game {
 
 			int count = 0;
 
-			for (int col = 0; col < gameState.maze.columns; col++) {
-				for (int row = 0; row < gameState.maze.rows; row++) {
-					SpriteNode node = gameState.maze.cells[col][row];
+			for (int col = 0; col < gameState.board.rows; col++) {
+				for (int row = 0; row < gameState.board.columns; row++) {
+					SpriteNode node = gameState.board.grid[col][row];
 
 					if (node != null) {
-						for (int k = 0; k < node.creatures.size(); k++) {
-							Creature creature = node.creatures.get(k);
+						for (int k = 0; k < node.behaviors.size(); k++) {
+							Actor creature = node.behaviors.get(k);
 
-							if (creature.kind == 17 || creature.kind == 16) {
+							if (creature.type == 17 || creature.type == 16) {
 								minimapPoint.copyFrom(node.transform.position);
-								minimapPoint.x = minimapPoint.x / (gameState.maze.columns * 1.0F) * 2.0F;
-								minimapPoint.y = minimapPoint.y / (gameState.maze.rows * 1.0F) * 2.0F;
+								minimapPoint.x = minimapPoint.x / (gameState.board.rows * 1.0F) * 2.0F;
+								minimapPoint.y = minimapPoint.y / (gameState.board.columns * 1.0F) * 2.0F;
 
 								buffer.put(minimapPoint.x + -1.0F);
 								buffer.put(minimapPoint.y + -1.0F);
@@ -2326,12 +2320,12 @@ public class Game {
 				}
 			}
 
-			SpriteNode playerNode = gameState.player.cell;
+			SpriteNode playerNode = gameState.pacman.currentTile;
 
 			if (playerNode != null) {
 				minimapPoint.copyFrom(playerNode.transform.position);
-				minimapPoint.x = minimapPoint.x / (gameState.maze.columns * 1.0F) * 2.0F;
-				minimapPoint.y = 2.0F * (minimapPoint.y / (gameState.maze.rows * 1.0F));
+				minimapPoint.x = minimapPoint.x / (gameState.board.rows * 1.0F) * 2.0F;
+				minimapPoint.y = 2.0F * (minimapPoint.y / (gameState.board.columns * 1.0F));
 
 				buffer.put(minimapPoint.x + -1.0F);
 				buffer.put(minimapPoint.y + -1.0F);
@@ -2350,8 +2344,8 @@ public class Game {
 	 * skips only the rest of the HUD for that frame.
 	 */
 	private void updateHud(int slot) {
-		float heading = Orientation.headingAngle(trackedCreature.facing, Orientation.REFERENCE, Orientation.NORMAL);
-		bonusActor.transform.rotation.setAxisAngle(Orientation.AXIS, heading);
+		float heading = VectorAngles.angleDegrees360(trackedCreature.facing, VectorAngles.UNIT_X, VectorAngles.NEG_Y);
+		bonusActor.transform.rotation.setAxisAngle(VectorAngles.UNIT_Z, heading);
 
 		topLeftActor.updateMatrix(slot, viewMatrix);
 		topRightActor.updateMatrix(slot, viewMatrix);
@@ -2360,10 +2354,10 @@ public class Game {
 
 		updateMinimap(slot);
 
-		FloatBuffer source = bonusActor.baseTexCoords(slot);
-		FloatBuffer target = bonusActor.texCoords(slot);
+		FloatBuffer source = bonusActor.getModelTexCoords(slot);
+		FloatBuffer target = bonusActor.getTexCoordBuffer(slot);
 
-		gameState.maze.attachMinimap(bonusActor.slotBuffers[slot]);
+		gameState.board.fillActorCoords(bonusActor.auxMatrices[slot]);
 
 		int i = 0;
 
@@ -2377,14 +2371,14 @@ public class Game {
 			// fraction is scaled by that ratio. Example: 28 columns, imageWidth 280, textureWidth
 			// 512 and viewSize 10 give scaleU = 280 / 28 / 512 * 10 ≈ 0.195 and centerU ≈ 0.273. y
 			// is measured from the opposite edge (rows - y).
-			float fracX = (trackedCreature.transform.position.x + 0.5F - (viewSize / 2.0F - 0.0F)) / gameState.maze.columns;
-			float offsetU = (float) gameState.maze.imageWidth / gameState.maze.textureWidth * fracX;
-			float fracY = (gameState.maze.rows - (trackedCreature.transform.position.y + 0.5F) - (viewSize / 2.0F + 1.0F)) / gameState.maze.rows;
-			float offsetV = (float) gameState.maze.imageHeight / gameState.maze.textureHeight * fracY;
-			float centerU = (float) gameState.maze.imageWidth / gameState.maze.textureWidth / 2.0F;
-			float centerV = (float) gameState.maze.imageHeight / gameState.maze.textureHeight / 2.0F;
-			float scaleU = (float) gameState.maze.imageWidth / gameState.maze.columns / gameState.maze.textureWidth * viewSize;
-			float scaleV = (float) gameState.maze.imageHeight / gameState.maze.rows / gameState.maze.textureHeight * viewSize;
+			float fracX = (trackedCreature.position.position.x + 0.5F - (viewSize / 2.0F - 0.0F)) / gameState.board.rows;
+			float offsetU = (float) gameState.board.gridPixelWidth / gameState.board.viewWidth * fracX;
+			float fracY = (gameState.board.columns - (trackedCreature.position.position.y + 0.5F) - (viewSize / 2.0F + 1.0F)) / gameState.board.columns;
+			float offsetV = (float) gameState.board.gridPixelHeight / gameState.board.viewHeight * fracY;
+			float centerU = (float) gameState.board.gridPixelWidth / gameState.board.viewWidth / 2.0F;
+			float centerV = (float) gameState.board.gridPixelHeight / gameState.board.viewHeight / 2.0F;
+			float scaleU = (float) gameState.board.gridPixelWidth / gameState.board.rows / gameState.board.viewWidth * viewSize;
+			float scaleV = (float) gameState.board.gridPixelHeight / gameState.board.columns / gameState.board.viewHeight * viewSize;
 
 			// source holds interleaved u, v pairs, so index advances twice per pass.
 			for (int index = 0; index < source.limit(); index++) {
@@ -2403,25 +2397,25 @@ public class Game {
 		livesIconActor.updateMatrix(slot, viewMatrix);
 
 		// Only 0 to 9 lives have a digit model; any other count keeps the previous digit.
-		if (gameState.player.lives >= 0 && gameState.player.lives <= 9) {
-			livesDigitActor.setModel(GameModels.digitModels[gameState.player.lives]);
+		if (gameState.pacman.lives >= 0 && gameState.pacman.lives <= 9) {
+			livesDigitActor.setAnimation(GameModels.digitIndices[gameState.pacman.lives]);
 		}
 
 		livesDigitActor.updateMatrix(slot, viewMatrix);
 
 		// Remaining dots shown as three digits
-		if (gameState.totalDots - (gameState.eatenDots + gameState.threshold) < 0) {
+		if (gameState.enemyCount - (gameState.eatenMark + gameState.threshold) < 0) {
 			// Below zero, all three digits show digitAt(n, 0), which is 0.
-			ghostLeftActor.setModel(GameModels.digitModels[digitAt(1, 0)]);
-			ghostMidActor.setModel(GameModels.digitModels[digitAt(2, 0)]);
-			ghostRightActor.setModel(GameModels.digitModels[digitAt(3, 0)]);
+			ghostLeftActor.setAnimation(GameModels.digitIndices[digitAt(1, 0)]);
+			ghostMidActor.setAnimation(GameModels.digitIndices[digitAt(2, 0)]);
+			ghostRightActor.setAnimation(GameModels.digitIndices[digitAt(3, 0)]);
 		} else {
 			// Shows totalDots + 1 - (eatenDots + threshold). ghostLeftActor at x 7.5 shows units,
 			// ghostMidActor tens and ghostRightActor at 6.5 hundreds. So 120 + 1 - (20 + 30) = 71
 			// reads 0, 7, 1 from left to right on screen.
-			ghostLeftActor.setModel(GameModels.digitModels[digitAt(1, gameState.totalDots + 1 - (gameState.eatenDots + gameState.threshold))]);
-			ghostMidActor.setModel(GameModels.digitModels[digitAt(2, gameState.totalDots + 1 - (gameState.eatenDots + gameState.threshold))]);
-			ghostRightActor.setModel(GameModels.digitModels[digitAt(3, gameState.totalDots + 1 - (gameState.eatenDots + gameState.threshold))]);
+			ghostLeftActor.setAnimation(GameModels.digitIndices[digitAt(1, gameState.enemyCount + 1 - (gameState.eatenMark + gameState.threshold))]);
+			ghostMidActor.setAnimation(GameModels.digitIndices[digitAt(2, gameState.enemyCount + 1 - (gameState.eatenMark + gameState.threshold))]);
+			ghostRightActor.setAnimation(GameModels.digitIndices[digitAt(3, gameState.enemyCount + 1 - (gameState.eatenMark + gameState.threshold))]);
 		}
 
 		ghostLeftActor.updateMatrix(slot, viewMatrix);
@@ -2429,29 +2423,29 @@ public class Game {
 		ghostRightActor.updateMatrix(slot, viewMatrix);
 
 		// Compass arrow towards the player, or towards the nearest catchable creature in bonus mode
-		if (trackedCreature != null && gameState.player != null) {
+		if (trackedCreature != null && gameState.pacman != null) {
 			if (!gameState.bonusMode) {
-				compassDirection.copyFrom(gameState.player.transform.position);
-				CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.transform.position);
+				compassDirection.copyFrom(gameState.pacman.position.position);
+				CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.position.position);
 
-				if (!gameState.powerMode) {
-					playerActor.tintBlue = 1.0F;
-					playerActor.tintGreen = 1.0F;
+				if (!gameState.paused) {
+					playerActor.blue = 1.0F;
+					playerActor.green = 1.0F;
 				} else {
-					playerActor.tintBlue = 0.5F;
-					playerActor.tintGreen = 0.9F;
+					playerActor.blue = 0.5F;
+					playerActor.green = 0.9F;
 				}
 			} else {
 				// Bonus mode points at the nearest creature that is active, not eaten and not
 				// hidden. If there is none, compassDirection keeps its last value.
 				float nearest = Float.MAX_VALUE;
-				Creature closest = null;
+				Actor closest = null;
 
-				for (; i < gameState.creatures.size(); i++) {
-					Creature creature = gameState.creatures.get(i);
+				for (; i < gameState.ghosts.size(); i++) {
+					Actor creature = gameState.ghosts.get(i);
 
-					if (creature.isActive && !creature.isEaten && !creature.isHidden) {
-						float distance = CollisionMath.distance(trackedCreature.transform.position, creature.transform.position);
+					if (creature.flagH && !creature.flagI && !creature.flagJ) {
+						float distance = CollisionMath.pointPointDistance(trackedCreature.position.position, creature.position.position);
 
 						if (distance < nearest) {
 							closest = creature;
@@ -2461,36 +2455,36 @@ public class Game {
 				}
 
 				if (closest != null) {
-					compassDirection.copyFrom(closest.transform.position);
-					CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.transform.position);
+					compassDirection.copyFrom(closest.position.position);
+					CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.position.position);
 				}
 
-				if (gameState.powerMode) {
-					playerActor.tintBlue = 1.0F;
-					playerActor.tintGreen = 1.0F;
+				if (gameState.paused) {
+					playerActor.blue = 1.0F;
+					playerActor.green = 1.0F;
 				} else {
-					playerActor.tintBlue = 0.5F;
-					playerActor.tintGreen = 0.9F;
+					playerActor.blue = 0.5F;
+					playerActor.green = 0.9F;
 				}
 			}
 
-			playerActor.tintRed = 1.0F;
+			playerActor.red = 1.0F;
 
-			compassAxis.copyFrom(Axes.VERTICAL);
+			compassAxis.copyFrom(VectorAngles.UNIT_Z);
 			CollisionMath.Vec3.crossInPlace(compassAxis, trackedCreature.facing);
 
-			float angle = Orientation.signedAngle(compassDirection, trackedCreature.facing, compassAxis);
-			playerActor.transform.rotation.setAxisAngle(Axes.VERTICAL, -angle);
+			float angle = VectorAngles.angleDegrees(compassDirection, trackedCreature.facing, compassAxis);
+			playerActor.transform.rotation.setAxisAngle(VectorAngles.UNIT_Z, -angle);
 
 			// The arrow shrinks with distance d to the player: 1 / (d * 0.2 + 0.8) gives 1.25 at 0
 			// and 0.5 at 6, and it hits the 0.2 floor from d = 21.
-			float size = 1.0F / (CollisionMath.distance(trackedCreature.transform.position, gameState.player.transform.position) * 0.2F + 0.8F);
+			float size = 1.0F / (CollisionMath.pointPointDistance(trackedCreature.position.position, gameState.pacman.position.position) * 0.2F + 0.8F);
 
 			if (size < 0.2F) {
 				size = 0.2F;
 			}
 
-			playerActor.scale.set(size, size, size);
+			playerActor.color.set(size, size, size);
 		}
 
 		playerActor.updateMatrix(slot, viewMatrix);
@@ -2510,14 +2504,14 @@ public class Game {
 	 */
 	private synchronized boolean pollConnection() {
 		if (!isWifiMode) {
-			btConnection.poll(false);
+			btConnection.setNotifying(false);
 		} else {
 			if (wifiConnection == null) {
 				restartWifi();
 				return false;
 			}
 
-			wifiConnection.poll(false);
+			wifiConnection.setReady(false);
 		}
 
 		if (!isWifiMode) {
@@ -2536,7 +2530,7 @@ public class Game {
 		if (!isWifiMode) {
 			if (btConnection != null && btConnection.getState() == 4) {
 				btSessionActive = true;
-				btConnection.acknowledgeConnection();
+				btConnection.startDataThread();
 
 				if (isServer) {
 					PlayerState message = new PlayerState();
@@ -2570,7 +2564,7 @@ public class Game {
 		}
 
 		if (!isWifiMode && btConnection != null && btConnection.getState() == 6) {
-			btConnection.resetDiscovery();
+			btConnection.loadBondedDevices();
 			activity.runOnUiThread(refreshDevicesRunnable);
 			searchFinished = true;
 		}
@@ -2580,14 +2574,14 @@ public class Game {
 
 	private void restartWifi() {
 		if (wifiConnection != null) {
-			wifiConnection.close();
+			wifiConnection.disconnect();
 			wifiConnection = null;
 		}
 
 		wifiConnection = new SocketLink(activity);
 		wifiConnection.callback = loopTask;
-		wifiConnection.open();
-		wifiConnection.start();
+		wifiConnection.resetAndEnableWifi();
+		wifiConnection.checkLocationPermission();
 	}
 
 	// Each message takes 36 bytes
@@ -2597,10 +2591,10 @@ public class Game {
 			// Bluetooth reads at most 180 bytes (five messages) and Wi-Fi at most 1024 (28
 			// messages). Integer division drops any trailing bytes short of a full message. The
 			// same PlayerState is refilled for each record, so anything kept has to be copied out.
-			int count = (!isWifiMode ? btConnection.read(180, packetBuffer) : wifiConnection.read(1024, packetBuffer)) / 36;
+			int count = (!isWifiMode ? btConnection.readBuffer(180, packetBuffer) : wifiConnection.readBytes(1024, packetBuffer)) / 36;
 
 			for (int i = 0; i < count; i++) {
-				message.read(packetBuffer, i);
+				message.decodeAt(packetBuffer, i);
 
 				switch (message.first) {
 				// Ready report: third 0 comes from the host and 1 from the guest. The host's own
@@ -2907,14 +2901,14 @@ public class Game {
 			playerActor.reloadModel();
 		}
 
-		if (gameState != null && gameState.maze != null && gameState.maze.cells != null) {
-			for (int i = 0; i < gameState.maze.cells.length; i++) {
-				for (int j = 0; j < gameState.maze.cells[i].length; j++) {
-					SpriteNode node = gameState.maze.cells[i][j];
+		if (gameState != null && gameState.board != null && gameState.board.grid != null) {
+			for (int i = 0; i < gameState.board.grid.length; i++) {
+				for (int j = 0; j < gameState.board.grid[i].length; j++) {
+					SpriteNode node = gameState.board.grid[i][j];
 
-					if (node != null && node.creatures != null) {
-						for (int k = 0; k < node.creatures.size(); k++) {
-							Creature creature = node.creatures.get(k);
+					if (node != null && node.behaviors != null) {
+						for (int k = 0; k < node.behaviors.size(); k++) {
+							Actor creature = node.behaviors.get(k);
 
 							if (creature != null) {
 								creature.sprite.reloadModel();
@@ -3042,32 +3036,32 @@ public class Game {
 	 * 6→15. Coordinates travel as hundredths truncated toward zero, so 3.257 becomes 325. fifth is
 	 * 10, so the receiver does not echo the message.
 	 */
-	protected PlayerState toMessage(MoveState eventData) {
+	protected PlayerState buildMessage(MoveState eventData) {
 		PlayerState result = new PlayerState();
 
-		if (eventData.type == 0) {
+		if (eventData.storedDirection == 0) {
 			result.first = 1;
-		} else if (eventData.type == 1) {
+		} else if (eventData.storedDirection == 1) {
 			result.first = 2;
-		} else if (eventData.type == 3) {
+		} else if (eventData.storedDirection == 3) {
 			result.first = 6;
-		} else if (eventData.type == 4) {
+		} else if (eventData.storedDirection == 4) {
 			result.first = 7;
-		} else if (eventData.type == 2) {
+		} else if (eventData.storedDirection == 2) {
 			result.first = 14;
-		} else if (eventData.type == 7) {
+		} else if (eventData.storedDirection == 7) {
 			result.first = 16;
-		} else if (eventData.type == 5) {
+		} else if (eventData.storedDirection == 5) {
 			result.first = 13;
-		} else if (eventData.type == 6) {
+		} else if (eventData.storedDirection == 6) {
 			result.first = 15;
 		}
 
-		result.third = eventData.player;
-		result.fourth = eventData.value;
-		result.sixth = (int) (eventData.x * 100.0f);
-		result.seventh = (int) (eventData.y * 100.0f);
-		result.eighth = eventData.timestamp;
+		result.third = eventData.requestedDirection;
+		result.fourth = eventData.direction;
+		result.sixth = (int) (eventData.offsetX * 100.0f);
+		result.seventh = (int) (eventData.offsetY * 100.0f);
+		result.eighth = eventData.counter;
 		result.fifth = 10;
 
 		return result;
@@ -3284,7 +3278,7 @@ public class Game {
 				SoundEntry entry = soundEntries.get(i);
 
 				if (entry.player == mp) {
-					entry.owner.onSoundDone(entry.resourceId);
+					entry.owner.removeEntry(entry.resourceId);
 					soundEntries.remove(i);
 					break;
 				}
@@ -3305,9 +3299,9 @@ public class Game {
 	protected synchronized void sendMessage(PlayerState pData) {
 		try {
 			if (btSessionActive && pData != null && btConnection != null) {
-				btConnection.send(pData.toBytes());
+				btConnection.enqueueMessage(pData.encode());
 			} else if (isWifiMode && pData != null && wifiConnection != null) {
-				wifiConnection.send(pData.toBytes());
+				wifiConnection.enqueue(pData.encode());
 			}
 		} catch (NullPointerException err) {
 		}
@@ -3355,7 +3349,7 @@ public class Game {
 	protected void render(GL10 gl, GLSurfaceHolder surface, int pass) {
 		if (!glInitialized) {
 			glInitialized = true;
-			glSurface.textureState.loadTexture(gameState.maze.image);
+			glSurface.textureState.loadTexture(gameState.board.mapBitmap);
 			bonusActor.textureId = glSurface.textureState.textureId;
 
 			if (!aspectAdjusted) {
@@ -3606,18 +3600,18 @@ public class Game {
 				}
 
 				// Stop the previous loop if still running
-				if (gameLoop.renderThread != null && gameLoop.renderThread.isAlive() && gameLoop.loop != null) {
-					gameLoop.loop.pausedLoop = false;
-					gameLoop.loop.stopped = true;
+				if (gameLoop.renderThread != null && gameLoop.renderThread.isAlive() && gameLoop.gameState != null) {
+					gameLoop.gameState.pausedLoop = false;
+					gameLoop.gameState.stopped = true;
 				}
 
 				if (gameState != null) {
 					gameState.stopped = true;
 				}
 
-				gameLoop.loop = new GameLoop(activity);
+				gameLoop.gameState = new GameLoop(activity);
 
-				gameState = gameLoop.loop;
+				gameState = gameLoop.gameState;
 				gameState.game = gameInstance;
 				gameState.bonusMode = isSingleMode;
 				gameState.playerType = pendingLevel;
@@ -3727,7 +3721,7 @@ public class Game {
 					} else {
 						// Network games ignore the menu limit and always use 30.
 						gameState.threshold = 30;
-						gameState.eatenMark = 0.6F;
+						gameState.speedEaten = 0.6F;
 						gameState.speedGhost = currentLevel * 0.022F + 0.8F;
 						gameState.speedPlayer = currentLevel * 0.1F + 0.8F;
 						gameState.speedBonus = 1.2F - currentLevel * 0.01F;
@@ -3854,11 +3848,22 @@ public class Game {
 		glInitialized = false;
 	}
 
+	void resetInputState() {
+		leftPressed = false;
+		rightPressed = false;
+		for (int i = 0; i < touchStates.length; i++) {
+			touchStates[i] = -1;
+		}
+		for (int i = 0; i < touchPrevStates.length; i++) {
+			touchPrevStates[i] = -1;
+		}
+	}
+
 	// Places the camera behind the tracked creature
 	protected void computeCamera() {
 		updatingCamera = true;
 
-		Creature tracked = this.trackedCreature;
+		Actor tracked = this.trackedCreature;
 
 		if (tracked != null) {
 			// The eye sits speedScale units behind along -facing and speedBase above the creature;
@@ -3869,15 +3874,15 @@ public class Game {
 			cameraEye.negate();
 			cameraEye.normalize();
 			CollisionMath.Vec3.scaleInPlace(cameraEye, speedScale);
-			CollisionMath.Vec3.addInPlace(cameraEye, this.trackedCreature.transform.position);
+			CollisionMath.Vec3.addInPlace(cameraEye, this.trackedCreature.position.position);
 
-			if (isSingleMode && gameState.powerMode && isHardMode) {
+			if (isSingleMode && gameState.paused && isHardMode) {
 				cameraEye.z += speedBase + 0.2F;
 			} else {
 				cameraEye.z += speedBase;
 			}
 
-			cameraTarget2.copyFrom(this.trackedCreature.transform.position);
+			cameraTarget2.copyFrom(this.trackedCreature.position.position);
 			CollisionMath.Vec3.addInPlace(cameraTarget2, this.trackedCreature.facing);
 			cameraTarget2.z += offsetX;
 
@@ -3917,7 +3922,7 @@ public class Game {
 				cameraUp.x, cameraUp.y, cameraUp.z);
 
 		try {
-			for (SpriteNode node : gameState.game.trackedCreature.cell.visibleNodes) {
+			for (SpriteNode node : gameState.game.trackedCreature.currentTile.siblings) {
 				node.collectRenderables(visibleActors, transparentActors);
 			}
 
@@ -3925,7 +3930,7 @@ public class Game {
 			visibleActors.addAll(transparentActors);
 
 			for (AnimatedSprite actor : visibleActors) {
-				actor.prepare(index);
+				actor.updateMatrices(index);
 				storeActorMatrix(actor, index);
 			}
 		} catch (Exception er) {
@@ -3943,11 +3948,11 @@ public class Game {
 		// Matrices were prepared above for visibleNodes. Only the actors of nearNodes that pass
 		// collectNearActors reach the draw queue.
 		try {
-			SpriteNode root = gameState.game.trackedCreature.cell;
+			SpriteNode root = gameState.game.trackedCreature.currentTile;
 			visibleActors.clear();
 			transparentActors.clear();
 
-			for (SpriteNode sub : root.nearNodes) {
+			for (SpriteNode sub : root.children) {
 				sub.collectRenderables(visibleActors, transparentActors);
 			}
 

@@ -9,7 +9,7 @@ import java.util.Random;
 
 public class GameLoop {
 
-	public PacmaniGame game;
+	public Game game;
 	public Activity activity;
 	public MazeMap board;
 	
@@ -52,8 +52,8 @@ public class GameLoop {
 
 		// Detect player death or ghost-collision based game ending conditions
 		if (!bonusMode) {
-			if (pacman.maxSpeed < 0) {
-				game.hudActorA.pendingIndex = R.raw.pacman_dies;
+			if (pacman.lives < 0) {
+				game.livesIconActor.pendingIndex = R.raw.pacman_dies;
 				game.updateSounds();
 				game.currentLevel++;
 				game.pendingMenu = true;
@@ -62,25 +62,25 @@ public class GameLoop {
 			// Remaining = enemyCount - eatenMark; e.g. 20 - 18 = 2 with threshold 3 ends the
 			// round. If both checks fire in one frame, the second sets currentLevel last.
 			if ((enemyCount - eatenMark) < threshold || (enemyCount - eatenMark) <= 0) {
-				game.hudActorA.pendingIndex = R.raw.pacman_song;
+				game.livesIconActor.pendingIndex = R.raw.pacman_song;
 				game.updateSounds();
-				game.savedPoints = game.currentLevel;
+				game.pendingScore = game.currentLevel;
 				game.currentLevel = 0;
 				game.pendingMenu = true;
 				dying = true;
 			}
 		} else {
-			if (pacman.maxSpeed < 0) {
-				game.hudActorA.pendingIndex = R.raw.pacman_dies;
+			if (pacman.lives < 0) {
+				game.livesIconActor.pendingIndex = R.raw.pacman_dies;
 				game.updateSounds();
-				game.savedPoints = game.currentLevel;
+				game.pendingScore = game.currentLevel;
 				game.currentLevel = 0;
 				game.pendingMenu = true;
 				dying = true;
 				dying = true;
 			}
 			if ((enemyCount - eatenMark) < threshold || (enemyCount - eatenMark) <= 0) {
-				game.hudActorA.pendingIndex = R.raw.pacman_song;
+				game.livesIconActor.pendingIndex = R.raw.pacman_song;
 				game.updateSounds();
 				game.currentLevel++;
 				game.pendingMenu = true;
@@ -154,7 +154,7 @@ public class GameLoop {
 							Actor aux = cell.behaviors.get(c);
 							if (aux != null && (aux.type == 17 || aux.type == 16)) {
 							    aux.flagI = true;
-							    if (aux.type == 17) ((PacmanActor) pacman).enterFrightened(game.syncOffset);
+							    if (aux.type == 17) ((Pacman) pacman).onPowerTimeout(game.syncOffset);
 							}
 						}
 						// Sets the count from the message rather than counting locally.
@@ -165,19 +165,19 @@ public class GameLoop {
 					actor.flagI = true;
 				}
 			} else if (move.storedDirection == 3) {
-				((GhostActor) hero).teleportTo(move.offsetX, move.offsetY);
+				((Hero) hero).teleportTo(move.offsetX, move.offsetY);
 			} else if (move.storedDirection == 4) {
-				if (move.requestedDirection == 100) ((GhostActor) hero).startFleeing(false);
-				else ((GhostActor) hero).startFleeing(true);
+				if (move.requestedDirection == 100) ((Hero) hero).startFleeing(false);
+				else ((Hero) hero).startFleeing(true);
 			} else if (move.storedDirection == 2) {
-				game.hudActorA.pendingIndex = R.raw.pacman_song;
+				game.livesIconActor.pendingIndex = R.raw.pacman_song;
 				game.updateSounds();
-				game.savedPoints = game.currentLevel;
+				game.pendingScore = game.currentLevel;
 				game.currentLevel = 0;
 				game.pendingMenu = true;
 				dying = true;
 			} else if (move.storedDirection == 5) {
-				pacman.maxSpeed = move.direction;
+				pacman.lives = move.direction;
 			} else if (move.storedDirection == 6) {
 				eatenMark = move.direction;
 			} else if (move.storedDirection == 7) {
@@ -201,7 +201,7 @@ public class GameLoop {
 		commands.clear();
 	}
 	
-	public void loadLevel() {
+	public void prepare() {
 		AssetManager am = activity.getAssets();
 		 String[] files = null;
 		 try { files = am.list(""); } catch (IOException e) {}
@@ -248,9 +248,9 @@ public class GameLoop {
 			else if (i == 3) actor.variant = 3;
             actors.add(actor);
             ghosts.add(actor);
-            if (playerType == actor.variant) game.controlledActor = actor;
+            if (playerType == actor.variant) game.trackedCreature = actor;
             // In bonus mode the player always controls pacman, whatever playerType is.
-            if (bonusMode) game.controlledActor = pacman;
+            if (bonusMode) game.trackedCreature = pacman;
             actor.position.copyFrom(spawn.transform);
             // Adding 0.5 moves the actor from the tile corner to its centre.
             actor.position.position.x += 0.5f;
@@ -341,17 +341,17 @@ public class GameLoop {
 				}
 				
 				// 4. Apply player controls
-				if (game.rightPressed) game.controlledActor.setPendingDirection(1);
-				if (game.leftPressed) game.controlledActor.setPendingDirection(0);
-				if (game.rightPressed && game.leftPressed) game.controlledActor.setPendingDirection(2);
+				if (game.rightPressed) game.trackedCreature.setPendingDirection(1);
+				if (game.leftPressed) game.trackedCreature.setPendingDirection(0);
+				if (game.rightPressed && game.leftPressed) game.trackedCreature.setPendingDirection(2);
 				if (!game.rightPressed && !game.leftPressed && 
 						game.lastRightTouchTime < frameStart &&
 						game.lastLeftTouchTime < frameStart)
-					game.controlledActor.setPendingDirection(-1);
+					game.trackedCreature.setPendingDirection(-1);
 				
 				
 				// 5. Update frame
-				game.runFrame();
+				game.update();
 				
 				// 6. Block logic update while paused
 				while (pausedLoop) {
@@ -386,7 +386,7 @@ public class GameLoop {
 					game.sendMessage(game.buildMessage(state));
 				}
 				game.pendingMenu = true;
-				game.runFrame();
+				game.update();
 			}
 		}
 		

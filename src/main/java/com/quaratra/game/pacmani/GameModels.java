@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import java.nio.FloatBuffer;
 import java.util.Random;
+import com.quaratra.game.pacmani.CollisionMath.Vec3;
 
 /**
  * Holds every mesh the game draws in a fixed table of MAX_MODELS slots. Each slot has 3 frame
@@ -98,7 +99,7 @@ static final int STATE_GAME=0;
      * Valid indices are 0 to 2, because the constructor allocates three buffers. Any other index
      * throws ArrayIndexOutOfBoundsException.
      */
-    public FloatBuffer getFrameBuffer(int index) {
+    public FloatBuffer pointBuffer(int index) {
         return dataBuffers[index];
 
     }
@@ -112,8 +113,8 @@ static final int STATE_GAME=0;
 
         this.activity = activity;
 
-        zeroVertexBuffer = BufferHelper.toFloatBuffer(zeroVertexData);
-        zeroNormalBuffer = BufferHelper.toFloatBuffer(zeroVertexData);
+        zeroVertexBuffer = Buffers.floatBuffer(zeroVertexData);
+        zeroNormalBuffer = Buffers.floatBuffer(zeroVertexData);
 
         models = new KeyframeMesh[MAX_MODELS][3];
 
@@ -128,7 +129,7 @@ static final int STATE_GAME=0;
         // All three buffers start from the same zeroed source array.
         dataBuffers = new FloatBuffer[3];
         for(int i =0;i< dataBuffers.length;i++) {
-            dataBuffers[i] = BufferHelper.toFloatBuffer(quadStart);
+            dataBuffers[i] = Buffers.floatBuffer(quadStart);
         }
         glBufferIds = new int[3];
 
@@ -153,10 +154,10 @@ static final int STATE_GAME=0;
 
         // Two triangles covering a unit square centred on the origin in the z = 0 plane, with 6
         // vertices and 6 matching UV pairs.
-        quadVertexBuffer = BufferHelper.toFloatBuffer(noCollisionQuadVerticies);
+        quadVertexBuffer = Buffers.floatBuffer(noCollisionQuadVerticies);
 
-        quadTextBuffer = BufferHelper.toFloatBuffer( noTexCanvasVerticies);
-        zeroQuadBuffer = BufferHelper.toFloatBuffer(new float[54]);
+        quadTextBuffer = Buffers.floatBuffer( noTexCanvasVerticies);
+        zeroQuadBuffer = Buffers.floatBuffer(new float[54]);
 
     }
 
@@ -165,7 +166,7 @@ static final int STATE_GAME=0;
      * Swaps only the frame-0 meshes of the two slots; frames 1 and 2 stay where they are. Both
      * indices must be in 0 to MAX_MODELS - 1.
      */
-    public void swapModels(int i, int j) {
+    public void replaceModel(int i, int j) {
         KeyframeMesh temp = models[i][0];
         models[i][0] = models[j][0];
         models[j][0] = temp;
@@ -1070,7 +1071,7 @@ static final int STATE_GAME=0;
             if (models[j][0] != null) {
                 // limit() counts buffer elements, not vertices. For example, 300 vertices of 3
                 // floats give 900.
-                int rc = models[j][0].getCurrentVertices().limit();
+                int rc = models[j][0].getNormalBuffer().limit();
                 if (rc > w)
                     w = rc;
             }

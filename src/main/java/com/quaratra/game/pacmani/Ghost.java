@@ -49,7 +49,7 @@ public class Ghost extends Actor {
 	@Override
 	public void collectSprites(ArrayList<AnimatedSprite> sprites, ArrayList<AnimatedSprite> groups) {
 
-		sprite.transformState.copyFrom(position);
+		sprite.transform.copyFrom(position);
 		sprites.add(0, sprite);
 
 	}

@@ -2,7 +2,7 @@ package com.quaratra.game.pacmani;
 
 import java.util.ArrayList;
 
-import com.quaratra.game.pacmani.Vectors.Vector3;
+import com.quaratra.game.pacmani.CollisionMath.Vec3;
 
 /**
  * Ghost behaviour: spawning, fleeing, being eaten, random roaming, chasing, and dead-end
@@ -11,7 +11,7 @@ import com.quaratra.game.pacmani.Vectors.Vector3;
 public class GhostBrain extends Actor
 {
 	
-	private Cell targetCell = null; 
+	private SpriteNode targetCell = null; 
 	private long lastChangeTime = 0;
 	private long modeDuration = 8500;
 	private int chaseCounter = 0;
@@ -19,16 +19,16 @@ public class GhostBrain extends Actor
 	private boolean chasing = false;
 	private boolean eaten = false;
 	private Actor chaseTarget = null;
-	private Vector3 startDirection = new Vector3(0, 0 , -1);
-	private Vector3 targetPoint = new Vector3(0, 0 ,0);
+	private Vec3 startDirection = new Vec3(0, 0 , -1);
+	private Vec3 targetPoint = new Vec3(0, 0 ,0);
 	private int turnStepCount = 0;
 	private boolean turnedBack = false;
 	private Quaternion rotation = new Quaternion();
-	private Vector3 tmpVec = new Vector3();
+	private Vec3 tmpVec = new Vec3();
 
 	
 	
-	public GhostBrain(GameState gameState)
+	public GhostBrain(GameLoop gameState)
 	{
 		game = gameState;
 	}
@@ -151,9 +151,9 @@ public class GhostBrain extends Actor
 		
 		// The tile check sits inside the loop, so a tile with no occupants leaves found false even
 		// if it is a wall.
-		for (Actor actor : currentTile.occupants)
+		for (Actor actor : currentTile.behaviors)
 		{
-			if (currentTile.wall || currentTile.occupied)
+			if (currentTile.active || currentTile.paused)
 			{
 				found = true;
 			}
@@ -196,11 +196,11 @@ public class GhostBrain extends Actor
 				// Only the host creates and broadcasts the dropped actor.
 				if (!game.game.isClient)
 				{
-					Command command = makeLook(7, -1, 10, currentTile.body.position.x + 0.5f, currentTile.body.position.y + 0.5f);
+					MoveState command = makeLook(7, -1, 10, currentTile.transform.position.x + 0.5f, currentTile.transform.position.y + 0.5f);
 					game.game.sendMessage(game.game.buildMessage(command));
 					leader = Actor.create(game, 17);
 					// Cell positions are corners, so adding 0.5 to x and y centres the actor.
-					leader.position.position.copyFrom(currentTile.body.position);
+					leader.position.position.copyFrom(currentTile.transform.position);
 					leader.position.position.x += 0.5f;
 					leader.position.position.y += 0.5f;
 				}
@@ -211,10 +211,10 @@ public class GhostBrain extends Actor
 				
 				if (!game.game.isClient)
 				{
-					Command command = makeLook(7, -1, 11, currentTile.body.position.x + 0.5f, currentTile.body.position.y + 0.5f);
+					MoveState command = makeLook(7, -1, 11, currentTile.transform.position.x + 0.5f, currentTile.transform.position.y + 0.5f);
 					game.game.sendMessage(game.game.buildMessage(command));
 					leader = Actor.create(game, 16);
-					leader.position.position.copyFrom(currentTile.body.position);
+					leader.position.position.copyFrom(currentTile.transform.position);
 					leader.position.position.x += 0.5f;
 					leader.position.position.y += 0.5f;
 				}
@@ -240,13 +240,13 @@ public class GhostBrain extends Actor
 				
 				eaten = true;
 				
-				if (game.game.bonusActive)
+				if (game.game.autoRegen)
 				{
 					pinned = true;
 				}
 			}
 			
-			for (Actor actor : currentTile.occupants)
+			for (Actor actor : currentTile.behaviors)
 			{
 				// Reaching a type 24 actor clears every flag, so prepareSpawn runs again on the
 				// next tick. The animation is restored from tileSize.
@@ -278,7 +278,7 @@ public class GhostBrain extends Actor
 			{
 				flagK = true;
 				stateStart = game.startTime;
-				fleeStart = game.pauseTime;
+				stateDuration = game.pauseTime;
 				blinkRatio = 0.8f;
 				sprite.setAnimation(tileSize);
 			}
@@ -334,7 +334,7 @@ public class GhostBrain extends Actor
 			// On the host, ghosts other than activeGhost pursue unless their variant pairs with
 			// the mode (1-0, 3-1, 2-2, 4-3); activeGhost pursues only during a bonus. On a client
 			// only activeGhost pursues, during a bonus.
-			boolean pursue = !game.game.isClient ? (game.game.activeGhost != this ? !(game.game.mode==1 && variant==0 || game.game.mode==3 && variant==1 || game.game.mode==2 && variant==2 || game.game.mode==4 && variant==3) : game.game.bonusActive) : (game.game.activeGhost==this && game.game.bonusActive);
+			boolean pursue = !game.game.isClient ? (game.game.trackedCreature != this ? !(game.game.remoteSelection==1 && variant==0 || game.game.remoteSelection==3 && variant==1 || game.game.remoteSelection==2 && variant==2 || game.game.remoteSelection==4 && variant==3) : game.game.autoRegen) : (game.game.trackedCreature==this && game.game.autoRegen);
 			
 			if (pursue)
 			{
@@ -343,7 +343,7 @@ public class GhostBrain extends Actor
 		}
 		
 		// The same host-side ghosts that are not fleeing or eaten roam randomly.
-		if (!flagJ && !flagI && game.game.activeGhost!=this && !game.game.isClient && !((game.game.mode==1 && variant==0)||(game.game.mode==3 && variant==1) || (game.game.mode==2 && variant==2) || (game.game.mode==4 && variant==3)))
+		if (!flagJ && !flagI && game.game.trackedCreature!=this && !game.game.isClient && !((game.game.remoteSelection==1 && variant==0)||(game.game.remoteSelection==3 && variant==1) || (game.game.remoteSelection==2 && variant==2) || (game.game.remoteSelection==4 && variant==3)))
 		{
 			moveRandom();
 		}
@@ -361,9 +361,9 @@ public class GhostBrain extends Actor
 			int rowIndex = (int)(game.board.rows*game.random.nextFloat());
 			int columnIndex = (int)(game.board.columns*game.random.nextFloat());
 			
-			Cell cell = game.board.grid[rowIndex][columnIndex];
+			SpriteNode cell = game.board.grid[rowIndex][columnIndex];
 			
-			startDirection.copyFrom(cell.body.position);
+			startDirection.copyFrom(cell.transform.position);
 			
 			turnStepCount = 0;
 		}
@@ -395,19 +395,19 @@ public class GhostBrain extends Actor
 			
 			// Within 2.2 units of the nearest actor, the cell one unit towards it is probed to
 			// decide whether to steer straight at it.
-			if (Vectors.pointPointDistance(actor.position.position, position.position)<2.2f)
+			if (CollisionMath.pointPointDistance(actor.position.position, position.position)<2.2f)
 			{
 				// Probe the cell one unit from this ghost towards the actor
 				targetPoint.copyFrom(actor.position.position);				
-				Vectors.Vector3.subtractInPlace(targetPoint, position.position);
+				CollisionMath.Vec3.subtractInPlace(targetPoint, position.position);
 				targetPoint.normalize();
 				
-				Vectors.Vector3.scaleInPlace(targetPoint, 1.0f);				
-				Vectors.Vector3.addInPlace(targetPoint, position.position);
+				CollisionMath.Vec3.scaleInPlace(targetPoint, 1.0f);				
+				CollisionMath.Vec3.addInPlace(targetPoint, position.position);
 				
-				Cell testTile = game.board.tileAt(targetPoint);
+				SpriteNode testTile = game.board.tileAt(targetPoint);
 				
-				if (!testTile.wall || testTile.occupied)
+				if (!testTile.active || testTile.paused)
 				{
 					atLastCell = true;
 					chaseTarget = actor;
@@ -416,7 +416,7 @@ public class GhostBrain extends Actor
 		}
 		
 		// Clients steer only their own active ghost.
-		if ((atJunction || !onPath || atLastCell) && !directionLocked && ( !game.game.isClient || game.game.activeGhost == this ))
+		if ((atJunction || !onPath || atLastCell) && !directionLocked && ( !game.game.isClient || game.game.trackedCreature == this ))
 		{
 			if (chaseTarget!=null)
 			{
@@ -521,7 +521,7 @@ public class GhostBrain extends Actor
 						
 						for (; deleteIndex>=0; deleteIndex--)
 						{
-							Cell cell = recentTiles.get(deleteIndex);
+							SpriteNode cell = recentTiles.get(deleteIndex);
 							
 							if (!blockedTiles.contains(cell))
 							{
@@ -620,11 +620,11 @@ public class GhostBrain extends Actor
 	 * turnSide. If neither is free it starts step-counting search mode with an empty history.
 	 * Seeing the target also restarts the search.
 	 */
-	protected void steer(Vector3 target)
+	protected void steer(Vec3 target)
 	{
-		Cell activeCell = game.board.tileAt(position.position);
+		SpriteNode activeCell = game.board.tileAt(position.position);
 		
-		nextPosition.copyFrom(activeCell.body.position);
+		nextPosition.copyFrom(activeCell.transform.position);
 		nextPosition.x += 0.5f;
 		nextPosition.y += 0.5f;
 		
@@ -633,7 +633,7 @@ public class GhostBrain extends Actor
 		if (eaten)
 		{
 			// While eaten, the tile's own tileType supplies the direction.
-			desiredDirection = currentTile.tileType;
+			desiredDirection = currentTile.spriteIndex;
 		}
 		
 		int newDirection = 0;
@@ -681,28 +681,28 @@ public class GhostBrain extends Actor
 	
 	
 	@Override
-	public void collectSprites(ArrayList<Renderer> renderList, ArrayList<Renderer> modelList)
+	public void collectSprites(ArrayList<AnimatedSprite> renderList, ArrayList<AnimatedSprite> modelList)
 	{
-		sprite.transformState.copyFrom(position);
+		sprite.transform.copyFrom(position);
 		
 		// Phase advances one radian per 200 ms. Height runs 0..0.032, and the sideways sway runs
 		// at half that rate with amplitude 0.016.
 		float phase = (float)(lastFrame - spawnTime)/200.0f;
 		float bounce = 0.016f + (float)(0.016f * Math.sin(phase));
 		
-		sprite.transformState.position.z = bounce;
+		sprite.transform.position.z = bounce;
 		
 		// Sideways sway perpendicular to the facing direction
 		tmpVec.copyFrom(facing);
-		Vectors.Vector3.crossInPlace(tmpVec, axes.up);
+		CollisionMath.Vec3.crossInPlace(tmpVec, Directions.AXIS);
 		tmpVec.normalize();
 		float lateral = (float)(0.016f * Math.sin(phase*0.5f));
-		Vectors.Vector3.scaleInPlace(tmpVec, lateral);
-		Vectors.Vector3.addInPlace(sprite.transformState.position, tmpVec);
+		CollisionMath.Vec3.scaleInPlace(tmpVec, lateral);
+		CollisionMath.Vec3.addInPlace(sprite.transform.position, tmpVec);
 
 		// In hard mode the active ghost is not drawn. Its offset drives cameraShake instead, with
 		// x and y keeping the sway, and being eaten zeroes the shake.
-		if (game.game.isHardMode && game.game.activeGhost == this)
+		if (game.game.isHardMode && game.game.trackedCreature == this)
 		{
 		    if (!eaten)
                 tmpVec.z = bounce - 0.1f;

@@ -18,12 +18,12 @@ public class Hero extends Actor {
 	private boolean fleeing = false;
 	private boolean inHouse = false;
 	private Actor targetGhost = null;
-	private Vectors.Vector3 targetTile = new Vectors.Vector3(0, 0, -1);
-	private Vectors.Vector3 scratchTile = new Vectors.Vector3(0, 0, 0);
+	private CollisionMath.Vec3 targetTile = new CollisionMath.Vec3(0, 0, -1);
+	private CollisionMath.Vec3 scratchTile = new CollisionMath.Vec3(0, 0, 0);
 	private int stepCount2 = 0;
 	private boolean turnedBack = false;
 	private Quaternion pathState = new Quaternion();
-	private Vectors.Vector3 tmpVector = new Vectors.Vector3();
+	private CollisionMath.Vec3 tmpVector = new CollisionMath.Vec3();
 	private boolean pendingDrop = false;
 
 	public Hero(GameLoop game) {
@@ -55,35 +55,35 @@ public class Hero extends Actor {
 			if (options.size() > 0) {
 				Integer option = options.get(0);
 				if (option == 0) {
-					position.rotation.setAxisAngle(Constants.AXIS, 0);
-					velocity.setDirection(Constants.UP);
-					facing.setDirection(Constants.UP);
+					position.rotation.setAxisAngle(Directions.AXIS, 0);
+					velocity.copyFrom(Directions.UP);
+					facing.copyFrom(Directions.UP);
 					direction = 0;
 				} else if (option == 1) {
-					position.rotation.setAxisAngle(Constants.AXIS, 90);
-					velocity.setDirection(Constants.RIGHT);
-					facing.setDirection(Constants.RIGHT);
+					position.rotation.setAxisAngle(Directions.AXIS, 90);
+					velocity.copyFrom(Directions.RIGHT);
+					facing.copyFrom(Directions.RIGHT);
 					direction = 1;
 				} else if (option == 2) {
-					position.rotation.setAxisAngle(Constants.AXIS, 180);
-					velocity.setDirection(Constants.DOWN);
-					facing.setDirection(Constants.DOWN);
+					position.rotation.setAxisAngle(Directions.AXIS, 180);
+					velocity.copyFrom(Directions.DOWN);
+					facing.copyFrom(Directions.DOWN);
 					direction = 2;
 				} else if (option == 3) {
-					position.rotation.setAxisAngle(Constants.AXIS, -90);
-					velocity.setDirection(Constants.LEFT);
-					facing.setDirection(Constants.LEFT);
+					position.rotation.setAxisAngle(Directions.AXIS, -90);
+					velocity.copyFrom(Directions.LEFT);
+					facing.copyFrom(Directions.LEFT);
 					direction = 3;
 				}
 			} else {
-				position.rotation.setAxisAngle(Constants.AXIS, 0);
-				velocity.setDirection(Constants.UP);
-				facing.setDirection(Constants.UP);
+				position.rotation.setAxisAngle(Directions.AXIS, 0);
+				velocity.copyFrom(Directions.UP);
+				facing.copyFrom(Directions.UP);
 				direction = 0;
 			}
 		}
 		// The actor must be on the board before currentTile is looked up.
-		game.board.addActor(this);
+		game.board.placeActor(this);
 		currentTile = game.board.tileAt(position.position);
 		accel = baseSpeed;
 		flagG = true;
@@ -96,7 +96,7 @@ public class Hero extends Actor {
 		for (Actor actor : currentTile.behaviors) {
 			if (actor.type == 19 || actor.type == 21) {
 				if (!game.game.isClient) {
-					Command cmd = makeLook(4, actor.type == 19 ? -1 : 100, -1, actor.position.position.x, actor.position.position.y);
+					MoveState cmd = makeLook(4, actor.type == 19 ? -1 : 100, -1, actor.position.position.x, actor.position.position.y);
 					game.game.sendMessage(game.game.buildMessage(cmd));
 					if (actor.type == 19) {
 						startFleeing(true);
@@ -117,7 +117,7 @@ public class Hero extends Actor {
 			// After 2300 ms of running, the actor stops (accel 0) and plays animation 52 for
 			// returnDelay.
 			if (!flagI && !flagJ && runStartTime + runDelay < System.currentTimeMillis()) {
-				sprite.durationMs = (int) returnDelay;
+				sprite.animationDuration = (int) returnDelay;
 				sprite.startTime = System.currentTimeMillis();
 				sprite.setAnimation(52);
 				sprite.defaultIndex = -1;
@@ -135,7 +135,7 @@ public class Hero extends Actor {
 					scaredTicks++;
 					scaredTicks = 0;
 					if (!game.game.isClient) {
-						Command cmd = makeLook(7, -1, 11, currentTile.transform.position.x + 0.5f, currentTile.transform.position.y + 0.5f);
+						MoveState cmd = makeLook(7, -1, 11, currentTile.transform.position.x + 0.5f, currentTile.transform.position.y + 0.5f);
 						game.game.sendMessage(game.game.buildMessage(cmd));
 						leader = Actor.create(game, 16);
 						leader.position.position.copyFrom(currentTile.transform.position);
@@ -145,7 +145,7 @@ public class Hero extends Actor {
 					}
 				} else if (pendingDrop) {
 					if (!game.game.isClient) {
-						Command cmd = makeLook(7, -1, 10, currentTile.transform.position.x + 0.5f, currentTile.transform.position.y + 0.5f);
+						MoveState cmd = makeLook(7, -1, 10, currentTile.transform.position.x + 0.5f, currentTile.transform.position.y + 0.5f);
 						game.game.sendMessage(game.game.buildMessage(cmd));
 						leader = Actor.create(game, 17);
 						leader.position.position.copyFrom(currentTile.transform.position);
@@ -172,7 +172,7 @@ public class Hero extends Actor {
 			}
 		}
 		if (flagK && !flagJ && !flagI) {
-			if (game.game.currentActor != this) {
+			if (game.game.trackedCreature != this) {
 				if (!game.game.isClient) {
 					pickRandomTarget();
 				}
@@ -189,9 +189,9 @@ public class Hero extends Actor {
 		// a negative z marks the target as unset
 		if (targetTile.z < 0) {
 			// nextFloat is below 1, so both indices stay within the board.
-			int tx = (int) (game.board.width * game.random.nextFloat());
-			int ty = (int) (game.board.height * game.random.nextFloat());
-			SpriteNode tile = game.board.tiles[tx][ty];
+			int tx = (int) (game.board.rows * game.random.nextFloat());
+			int ty = (int) (game.board.columns * game.random.nextFloat());
+			SpriteNode tile = game.board.grid[tx][ty];
 			targetTile.copyFrom(tile.transform.position);
 			stepCount2 = 0;
 		}
@@ -243,15 +243,15 @@ public class Hero extends Actor {
 			} else if (!game.game.isClient) {
 				// Spawns only while enemies are under half of maxEnemies. A tile that is null,
 				// busy or occupied is skipped, and the next tick tries again.
-				if (game.enemyCount < game.board.maxEnemies / 2) {
-					int ln = (int) (game.board.width * game.random.nextFloat());
-					int col = (int) (game.board.height * game.random.nextFloat());
-					SpriteNode tile = game.board.tiles[ln][col];
+				if (game.enemyCount < game.board.dotCount / 2) {
+					int ln = (int) (game.board.rows * game.random.nextFloat());
+					int col = (int) (game.board.columns * game.random.nextFloat());
+					SpriteNode tile = game.board.grid[ln][col];
 					if (tile != null && !tile.active && !tile.paused && tile.behaviors.size() == 0) {
 						position.position.copyFrom(tile.transform.position);
 						position.position.x += 0.5f;
 						position.position.y += 0.5f;
-						Command cmd = makeLook(3, 5, -1, position.position.x, position.position.y);
+						MoveState cmd = makeLook(3, 5, -1, position.position.x, position.position.y);
 						game.game.sendMessage(game.game.buildMessage(cmd));
 						beginChase();
 						sprite.pendingIndex = R.raw.pollo;
@@ -263,8 +263,8 @@ public class Hero extends Actor {
 	}
 
 	@Override
-	public void collectSprites(ArrayList<Renderer> buffer, ArrayList<Renderer> glow) {
-		sprite.transformState.copyFrom(position);
+	public void collectSprites(ArrayList<AnimatedSprite> buffer, ArrayList<AnimatedSprite> glow) {
+		sprite.transform.copyFrom(position);
 		buffer.add(0, sprite);
 	}
 
@@ -332,7 +332,7 @@ public class Hero extends Actor {
 		}
 	}
 
-	protected void steerToTarget(Vectors.Vector3 target) {
+	protected void steerToTarget(CollisionMath.Vec3 target) {
 		// Aims from the current tile's centre rather than the exact position, so one tile always
 		// gives the same choice.
 		SpriteNode tile = game.board.tileAt(position.position);
@@ -378,7 +378,7 @@ public class Hero extends Actor {
 		}
 		if (!flagK) {
 			sprite.startTime = System.currentTimeMillis();
-			sprite.durationMs = 1000;
+			sprite.animationDuration = 1000;
 			sprite.dirty = true;
 			sprite.setAnimation(53);
 			sprite.pendingIndex = R.raw.pollorun;

@@ -3,7 +3,7 @@ package com.quaratra.game.pacmani;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-import com.quaratra.game.pacmani.Vectors.Vector3;
+import com.quaratra.game.pacmani.CollisionMath.Vec3;
 
 /**
  * Keyframe animation for one mesh. Key vertex and normal buffers are indexed by frame
@@ -30,16 +30,16 @@ public class KeyframeMesh
 
 	
 	protected byte frameIndex = 1;
-	protected boolean paused = false;
+	protected boolean disabled = false;
 	private FloatBuffer currentVertices = null;
 	private FloatBuffer currentNormals = null;
 	private float time = 0;
-	private Vector3 tmpVector = new Vector3();
+	private Vec3 tmpVector = new Vec3();
 	private byte[][] keyLinks;
 	private FloatBuffer[] keyVertices;
 	private FloatBuffer[] keyNormals;
 	private String label;
-	public Vector3 scale;
+	public Vec3 scale;
 	
 	
 	
@@ -60,7 +60,7 @@ public class KeyframeMesh
 		}
 		
 		label = "";
-		scale = new Vector3(1, 1, 1);
+		scale = new Vec3(1, 1, 1);
 	}
 	
 	
@@ -356,7 +356,7 @@ public class KeyframeMesh
 	
 
 	
-	public FloatBuffer getVertices()
+	public FloatBuffer getTexCoords()
 	{
 		return vertexBuffer;
 	}
@@ -382,14 +382,14 @@ public class KeyframeMesh
 	
 	
 	
-	public int getTag()
+	public int getTextureId()
 	{
 		return tag;
 	}
 	
 	
 	
-	public FloatBuffer getCurrentVertices()
+	public FloatBuffer getNormalBuffer()
 	{
 		return currentVertices;
 	}

@@ -14,12 +14,12 @@ public class MapAdapter extends BaseAdapter {
 	private ArrayList<String> maps;
 	
 	private Context context;
-	private PacmaniGame game;
+	private Game game;
 	
 	public int selected = -1;
 	public int offset = 0;
 	
-	public MapAdapter(PacmaniGame game) {
+	public MapAdapter(Game game) {
 		context = game.activity;
 		this.game = game;
 	}

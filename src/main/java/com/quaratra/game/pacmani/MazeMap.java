@@ -45,7 +45,7 @@ public class MazeMap {
 	private Vec3 tmpVec = new Vec3();
 	private Segment transform = new Segment();
 	
-	public GameState game;
+	public GameLoop game;
 	public Activity activity;
 
 	private Canvas canvas;
@@ -59,7 +59,7 @@ public class MazeMap {
 	protected Bitmap mapBitmap;
 	private int bitmapHeight, bitmapWidth;
 	
-	public MazeMap (GameState gm) {
+	public MazeMap (GameLoop gm) {
 		game = gm;
 		activity = gm.activity;
 	}
@@ -573,7 +573,7 @@ public class MazeMap {
 	}	
 
 	private void buildLabelsIfEnabled() {
-		if (game.game.wallLinkMode == 1) {
+		if (game.game.seasonState == 1) {
 			linkWallSegments();
 		}
 

@@ -3,7 +3,7 @@ package com.quaratra.game.pacmani;
 import java.util.ArrayList;
 
 /**
- * Actor of type 21. Here maxSpeed works as a life counter: awardExtraLife raises it up to 5, a
+ * Actor of type 21. Here lives is the life counter: awardExtraLife raises it up to 5, a
  * finished death lowers it, and onTick does nothing once it is below 0.
  */
 public class Pacman extends Actor {
@@ -60,10 +60,10 @@ public class Pacman extends Actor {
 		sprite.dirty = true;
 		sprite.startTime = System.currentTimeMillis();
 		sprite.setAnimation(33);
-		sprite.durationMs = 1500;
+		sprite.animationDuration = 1500;
 		sprite.defaultIndex = -1;
-		currentTile = game.board.startTile;
-		position.position.copyFrom(game.board.startTile.transform.position);
+		currentTile = game.board.pendingTile;
+		position.position.copyFrom(game.board.pendingTile.transform.position);
 		position.position.x += 0.5f;
 		position.position.y += 0.5f;
 		turnNegative = false;
@@ -75,8 +75,8 @@ public class Pacman extends Actor {
 		turnSide = 0;
 		nextDirection = -1;
 		lastDirection = -1;
-		velocity.setDirection(Constants.UP);
-		facing.setDirection(Constants.UP);
+		velocity.copyFrom(Directions.UP);
+		facing.copyFrom(Directions.UP);
 		direction = 0;
 		// startPowerMode sets blinkRatio to 0.75, so it must run before the reset to 0 below.
 		startPowerMode(sirenTime);
@@ -95,26 +95,26 @@ public class Pacman extends Actor {
 	 * happens at 5 or more.
 	 */
 	private void awardExtraLife() {
-		if (maxSpeed < 5) {
+		if (lives < 5) {
 			sprite.pendingIndex = R.raw.pacman_extra_live;
 			if (!game.game.isClient) {
-				maxSpeed++;
-				Command cmd = makeLook(5, 100, maxSpeed, 0f, 0f);
+				lives++;
+				MoveState cmd = makeLook(5, 100, lives, 0f, 0f);
 				game.game.sendMessage(game.game.buildMessage(cmd));
 			}
 		}
 	}
 
 	private void eatItems() {
-		game.board.collectNear(actors, position.position);
+		game.board.collectNearby(actors, position.position);
 		for (Actor actor : actors) {
 			// Contact means the centre distance is below the sum of both position.speed values.
 			// For example, 0.33 here plus 0.2 gives a contact distance under 0.53.
 			if (actor.type == 16 || actor.type == 17 || actor.type == 20) {
-				if (Vectors.pointPointDistance(actor.chaseState, chaseState) >= (actor.position.speed + position.speed))
+				if (CollisionMath.segmentSegmentDistance(actor.chaseState, chaseState) >= (actor.position.speed + position.speed))
 					continue;
 				if (!game.game.isClient) {
-					Command cmd = makeLook(1, 12, game.enemyCount, actor.position.position.x, actor.position.position.y);
+					MoveState cmd = makeLook(1, 12, game.enemyCount, actor.position.position.x, actor.position.position.y);
 					game.game.sendMessage(game.game.buildMessage(cmd));
 				}
 				actor.flagI = true;
@@ -148,13 +148,13 @@ public class Pacman extends Actor {
 								awardExtraLife();
 								break;
 						}
-						Command cmd = makeLook(6, 100, game.eatenMark, 0f, 0f);
+						MoveState cmd = makeLook(6, 100, game.eatenMark, 0f, 0f);
 						game.game.sendMessage(game.game.buildMessage(cmd));
 					}
 				}
 				continue;
 			}
-			if (actor.type == 19 && !actor.flagI && Vectors.pointPointDistance(actor.chaseState, chaseState) < actor.position.speed + position.speed) {
+			if (actor.type == 19 && !actor.flagI && CollisionMath.segmentSegmentDistance(actor.chaseState, chaseState) < actor.position.speed + position.speed) {
 				// A ghost with flagK can be eaten only during a pause. Otherwise, once this actor
 				// is alive (flagH, not flagG), the host marks it with flagI, which starts the
 				// death sequence.
@@ -170,7 +170,7 @@ public class Pacman extends Actor {
 							ghostLook = 2;
 						else if (actor.variant == 3)
 							ghostLook = 4;
-						Command cmd = makeLook(1, ghostLook, -1, actor.position.position.x, actor.position.position.y);
+						MoveState cmd = makeLook(1, ghostLook, -1, actor.position.position.x, actor.position.position.y);
 						game.game.sendMessage(game.game.buildMessage(cmd));
 						actor.flagI = true;
 					}
@@ -179,7 +179,7 @@ public class Pacman extends Actor {
 					// in total for four.
 					bonusProgress += ghostChain * 30;
 				} else if (!flagG && flagH && !game.game.isClient) {
-					Command cmd = makeLook(1, 100, -1, position.position.x, position.position.y);
+					MoveState cmd = makeLook(1, 100, -1, position.position.x, position.position.y);
 					game.game.sendMessage(game.game.buildMessage(cmd));
 					flagI = true;
 				}
@@ -220,14 +220,14 @@ public class Pacman extends Actor {
 			stateDuration = deathTime;
 			blinkRatio = 1.0f;
 			flagJ = true;
-			sprite.durationMs = (int) deathTime;
+			sprite.animationDuration = (int) deathTime;
 			sprite.startTime = now;
 			sprite.setAnimation(32);
 			sprite.dirty = false;
 			sprite.defaultIndex = -1;
 			sprite.pendingIndex = R.raw.pacman_dies;
 		}
-		// Clearing flagH makes the next tick call beginLife. If the host lowers maxSpeed to -1,
+		// Clearing flagH makes the next tick call beginLife. If the host lowers lives to -1,
 		// updates stop.
 		if (flagI && flagJ && updateChase()) {
 			flagG = false;
@@ -235,13 +235,13 @@ public class Pacman extends Actor {
 			flagI = false;
 			flagJ = false;
 			if (!game.game.isClient) {
-				maxSpeed--;
-				Command cmd = makeLook(5, 100, maxSpeed, 0f, 0f);
+				lives--;
+				MoveState cmd = makeLook(5, 100, lives, 0f, 0f);
 				game.game.sendMessage(game.game.buildMessage(cmd));
 			}
 		}
 		if (!flagI && !flagJ) {
-			if (game.game.currentActor != this) {
+			if (game.game.trackedCreature != this) {
 				if (atJunction || !onPath) {
 					// Automatic steering runs only on the host, and only when this is not the
 					// current actor and remoteSelection is not 100.
@@ -255,7 +255,7 @@ public class Pacman extends Actor {
 
 	private void chooseSteering() {
 		nearestGhost = nearestGhost();
-		boolean chase = !nearestGhost.flagK && (!nearestGhost.flagI || !nearestGhost.flagJ) && Vectors.pointPointDistance(position.position, nearestGhost.position.position) < 4.0f;
+		boolean chase = !nearestGhost.flagK && (!nearestGhost.flagI || !nearestGhost.flagJ) && CollisionMath.pointPointDistance(position.position, nearestGhost.position.position) < 4.0f;
 		// Heads toward the nearest ghost only when it lacks flagK and is closer than 4.0.
 		// Otherwise it steers to chaseTarget.
 		if (chase) {
@@ -314,7 +314,7 @@ public class Pacman extends Actor {
 			chaseTarget = null;
 		}
 		if (chaseTarget == null) {
-			chaseTarget = nearestGhostTarget();
+			chaseTarget = nearestPellet();
 		}
 		if ((atJunction || !onPath) && !directionLocked && chaseTarget != null) {
 			dir = chooseDirection(position.position, chaseTarget.position.position);
@@ -367,7 +367,7 @@ public class Pacman extends Actor {
 		powerPelletTime = (long) (game.speedTunnel * 9500.0f);
 		position.speed = 0.33f;
 		type = 21;
-		sprite.tintColor[3] = 2.0f;
+		sprite.colorVector2[3] = 2.0f;
 		sprite.setAnimation(33);
 		sprite.startTime = System.currentTimeMillis();
 		sprite.dirty = true;
@@ -378,7 +378,7 @@ public class Pacman extends Actor {
 	@Override
 	public void onTick(long delta) {
 		super.onTick(delta);
-		if (maxSpeed >= 0) {
+		if (lives >= 0) {
 			if (!flagH) {
 				beginLife();
 				accel = baseSpeed;
@@ -394,20 +394,20 @@ public class Pacman extends Actor {
 	}
 
 	@Override
-	public void collectSprites(ArrayList<Renderer> buffer, ArrayList<Renderer> glow) {
-		sprite.transformState.copyFrom(position);
+	public void collectSprites(ArrayList<AnimatedSprite> buffer, ArrayList<AnimatedSprite> glow) {
+		sprite.transform.copyFrom(position);
 		if (game.bonusMode) {
 			if (game.paused) {
-				sprite.ambientColor.set(0.6f, 0.6f, 0.6f);
+				sprite.color.set(0.6f, 0.6f, 0.6f);
 			} else {
-				sprite.ambientColor.set(0.5f, 0.5f, 0.5f);
+				sprite.color.set(0.5f, 0.5f, 0.5f);
 			}
 		} else if (game.paused) {
-			sprite.ambientColor.set(1.0f, 1.0f, 1.0f);
+			sprite.color.set(1.0f, 1.0f, 1.0f);
 		} else {
-			sprite.ambientColor.set(0.75f, 0.75f, 0.75f);
+			sprite.color.set(0.75f, 0.75f, 0.75f);
 		}
-		if (game.game.currentActor == this && game.game.isHardMode) {
+		if (game.game.trackedCreature == this && game.game.isHardMode) {
 			if (sprite.getAnimationId() != -1) {
 				savedMusic = sprite.getAnimationId();
 			}

@@ -93,12 +93,12 @@ public class PopupMenus {
 				// Discovery only starts when a connection object exists. Otherwise the field stays
 				// empty and OK just closes.
 				if (game.wifiConnection != null){
-					game.wifiConnection.initAdapter();
-					game.wifiConnection.startDiscovery();
-					game.wifiConnection.registerDiscoveryReceiver();
+					game.wifiConnection.resetAndEnableWifi();
+					game.wifiConnection.getLocalIp();
+					game.wifiConnection.checkLocationPermission();
 					
 					// prefill the network part of the address
-					String ip = game.wifiConnection.discoveryTimer;
+					String ip = game.wifiConnection.host;
 					ip = ip.substring(0, ip.lastIndexOf(".")+1);
 					
 					ipField.setText(ip);
@@ -112,22 +112,22 @@ public class PopupMenus {
 					public void onClick(View v) {
 						if (game.wifiConnection != null){
 							// The typed address is stored and accepting starts only when
-							// bufferEmpty is false. The popup closes in either case.
-							if (!game.wifiConnection.bufferEmpty){
+							// active is false. The popup closes in either case.
+							if (!game.wifiConnection.active){
 								String ip = ipField.getText().toString().replaceAll("\\s","");
-								game.wifiConnection.discoveryTimer = ip;
-								game.wifiConnection.startAccepting();
+								game.wifiConnection.host = ip;
+								game.wifiConnection.startClient();
 							}
 						}
 						popup.dismiss();
 					}});
 				
-				// isOrbiting and redrawRequested are set only after showAtLocation has returned.
+				// dialogOpen and redrawRequested are set only after showAtLocation has returned.
 				game.menuView = popupView;
 				game.infoPopup = popup;
 				popup.showAtLocation(game.currentView, Gravity.CENTER, 0, 0);
 				
-				this.game.isOrbiting = true;
+				this.game.dialogOpen = true;
 				game.redrawRequested = false;
 		} catch(NullPointerException e){
 			//ERROR OPENING MENU DIALOG
@@ -177,7 +177,7 @@ public class PopupMenus {
 				game.infoPopup = popup;
 				popup.showAtLocation(game.currentView, Gravity.CENTER, 0, 0);
 			
-				this.game.isOrbiting = true;
+				this.game.dialogOpen = true;
 				game.redrawRequested = false;
 		} catch(NullPointerException e){
 			//ERROR OPENING MENU DIALOG
@@ -216,9 +216,9 @@ public class PopupMenus {
 					public void onDismiss() {
 						try{
 							if (game != null) {
-								game.recordScore(text.getText().toString());
+								game.saveRecord(text.getText().toString());
 								game.saveScores();
-								game.refreshScoreList();
+								game.refreshRecords();
 							}
 						} catch (Exception e){}
 						// This runs even when saving failed, because exceptions above are
@@ -230,7 +230,7 @@ public class PopupMenus {
 				game.infoPopup = popup;
 				popup.showAtLocation(game.currentView, Gravity.CENTER, 0, 0);
 				
-				this.game.isOrbiting = true;
+				this.game.dialogOpen = true;
 				game.redrawRequested = false;
 		} catch(NullPointerException e){
 			//ERROR OPENING MENU DIALOG
@@ -342,7 +342,7 @@ public class PopupMenus {
 						
 						// With no record chosen, this starts a single-player bonus game with
 						// playerType -1. Otherwise the record index is used both as playerType and
-						// as selectedRecord.
+						// as pendingLevel.
 						if (recordIndex == -1){
 							game.gameState.playerType = -1;
 							game.isSingleMode = true;
@@ -357,10 +357,10 @@ public class PopupMenus {
 	                            
 				              }catch(Exception e){}
 				              
-							game.selectedRecord = -1;
+							game.pendingLevel = -1;
 						} else {
 							game.gameState.playerType = recordIndex;
-							game.selectedRecord = recordIndex;
+							game.pendingLevel = recordIndex;
 							game.isSingleMode = false;
 							game.gameState.bonusMode = false;
 							

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class PowerPellet extends Actor
 {
 	
-	public PowerPellet(GameState gameState)
+	public PowerPellet(GameLoop gameState)
 	{
 		game = gameState;
 	}
@@ -49,9 +49,9 @@ public class PowerPellet extends Actor
 	
 	
 	
-	public void collectSprites(ArrayList<Renderer> renderList, ArrayList<Renderer> modelList)
+	public void collectSprites(ArrayList<AnimatedSprite> renderList, ArrayList<AnimatedSprite> modelList)
 	{
-		sprite.transformState.copyFrom(position);
+		sprite.transform.copyFrom(position);
 		
 		renderList.add(0, sprite);
 	}

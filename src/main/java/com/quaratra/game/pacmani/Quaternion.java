@@ -1,5 +1,7 @@
 package com.quaratra.game.pacmani;
 
+import com.quaratra.game.pacmani.CollisionMath.Vec3;
+
 /**
  * A rotation quaternion with w as the scalar part. The rotation methods assume unit length, and
  * setEulerAngles normalizes its result.

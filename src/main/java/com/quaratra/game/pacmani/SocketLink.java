@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -54,13 +52,13 @@ public class SocketLink
 	private final long timeout = 1000;
 	private WifiManager wifiManager = null;
 	private int previousWifiState = 0;
-	private boolean stopped=false;
+	private volatile boolean stopped=false;
 	
 	public boolean active=false;
 	private boolean busy=false;
 	private long timestamp=0;
 	private boolean hasData=false;
-	private int pendingBytes=0;
+	private volatile int pendingBytes=0;
 	/**
 	 * readBuffer holds one socket read; receiveBuffer is a 2048-byte ring filled at receiveHead by
 	 * the reader thread and drained at receiveTail by readBytes; writeBuffer is the matching send
@@ -327,7 +325,7 @@ public class SocketLink
 							if(sendIndex>=writeBuffer.length) sendIndex=0;
 						}
 						sendPacket(buffer,length);
-						pendingBytes-=length;
+						synchronized (SocketLink.this) { pendingBytes -= length; }
 					}
 				}
 			}
@@ -348,7 +346,7 @@ public class SocketLink
 	 */
 	public boolean checkLocationPermission()
 	{
-		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
 		{
 			 // Html.fromHtml with a flags argument exists from API 24, which the SDK_INT > M check
 			 // ensures.
@@ -358,9 +356,9 @@ public class SocketLink
 	            .setNeutralButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener()
 				{public void onClick(DialogInterface dialog, int whichButton)
 				{
-					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+					if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 					}
 				}})
 	            .show().findViewById(android.R.id.message));

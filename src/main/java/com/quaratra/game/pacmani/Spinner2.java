@@ -41,7 +41,7 @@ public class Spinner2 extends Actor
 	@Override
 	public void collectSprites(ArrayList<AnimatedSprite> r, ArrayList<AnimatedSprite> r2)
 	{
-		sprite.transformState.attach(position);
+		sprite.transform.copyFrom(position);
 
 		r.add(0, sprite);
 	}

@@ -23,7 +23,7 @@ public class SpriteNode {
 		/**
 		 * Must run before collectRenderables, which dereferences sprite.
 		 */
-		public void createSprite(GameState g){
+		public void createSprite(GameLoop g){
 				
 				sprite = new AnimatedSprite(g.game);
 					
@@ -121,7 +121,7 @@ public class SpriteNode {
 		// without recreating the sprite. Background sprites are inserted at index 0, so later
 		// nodes end up ahead of earlier ones in tileSprites. Behaviors add their sprites after the
 		// node's own, in list order.
-		sprite.transformState.copyFrom(transform);
+		sprite.transform.copyFrom(transform);
 		
 		/**
 		 * background sprites go to the front of the tile list,

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class StageNode
 	extends Actor {
 		
-	public StageNode(GameState g){
+	public StageNode(GameLoop g){
 		game = g;
 	}
 	
@@ -33,7 +33,7 @@ public class StageNode
 	@Override
 	public void collectSprites(ArrayList<AnimatedSprite> sprites, ArrayList<AnimatedSprite> tileSprites){
 		// Always added to the foreground list; tileSprites is not used.
-		sprite.transformState.copyFrom(position);
+		sprite.transform.copyFrom(position);
 		sprites.add(sprite);
 	}
 }

@@ -7,7 +7,7 @@ public class TimedDelayState extends Actor {
     private long startTime = System.currentTimeMillis();
 
 
-    public TimedDelayState(GameState gs) {
+    public TimedDelayState(GameLoop gs) {
         this.game = gs;
     }
 
@@ -28,12 +28,12 @@ public class TimedDelayState extends Actor {
         if (angle>3600.0f) {
             startTime = millisElapsed;
         }
-        position.rotation.setAxisAngle(Vec3.Z, angle);
+        position.rotation.setAxisAngle(Directions.AXIS, angle);
     }
 
     @Override
-    public void collectSprites(ArrayList<Renderer> sprites, ArrayList<Renderer> sprites2) {
-        sprite.transformState.set(position);
+    public void collectSprites(ArrayList<AnimatedSprite> sprites, ArrayList<AnimatedSprite> sprites2) {
+        sprite.transform.copyFrom(position);
         sprites.add(0, sprite);
     }
 }

@@ -13,16 +13,16 @@ import android.view.View;
  * Activity that owns GameState and Game, and bridges lifecycle, key and activity-result events to
  * them.
  */
-public class pacmanInverso extends android.support.v7.app.c
+public class pacmanInverso extends android.app.Activity
 {
 	
-	public GameState gameState;
+	public GameLoop gameState;
 	public Game game;
 	
 	
     protected Thread renderThread;
 	public int frameMillis = 1000;
-	public Handler mainHandler = new Handler(Looper.getMainLooper());
+	public Handler renderHandler = new Handler(Looper.getMainLooper());
 	protected boolean resumed = false;
 	protected boolean started = false;
 
@@ -174,7 +174,7 @@ public class pacmanInverso extends android.support.v7.app.c
 			}
 		}
 		if(game!=null) {
-			game.resetGlInit();
+			game.resetGlState();
 		}
 		super.onPause();
 		
@@ -191,7 +191,7 @@ public class pacmanInverso extends android.support.v7.app.c
 		
 		// Game and GameState are created once and reused on later resumes.
 		if(game==null) {
-            gameState = new GameState(this);
+            gameState = new GameLoop(this);
             game = new Game(this);
             game.gameState = gameState;
             gameState.game = game;
@@ -200,14 +200,14 @@ public class pacmanInverso extends android.support.v7.app.c
         
 		if (!pausing)
 		{
-			game.setFullscreenFlags();
-			game.lockOrientation();
+			game.setFullscreen();
+			game.lockLandscape();
 			game.resetInputState();
 
 			if (!initialized)
 			{
 				try {
-					game.startLoadThread();
+					game.prepareSceneAsync();
 				} catch (Exception e) {
 					if (game != null) {
 						gameState = game.gameState;
@@ -216,7 +216,7 @@ public class pacmanInverso extends android.support.v7.app.c
 						gameState.game = game;
 						game.gameLoop = this;
 						game.resetInputState();
-						game.startLoadThread();
+						game.prepareSceneAsync();
 					}
 				}
 				
@@ -224,10 +224,10 @@ public class pacmanInverso extends android.support.v7.app.c
 			}
 			else
 			{
-				int target = game.savedScreen;
+				int target = game.currentLayout;
 
 				// Later resumes restore the saved screen and release the paused loop.
-				game.setScreen(game.savedScreen);
+				game.setScreen(game.currentLayout);
 				gameState.pausedLoop = false;
 			}
 			
@@ -257,7 +257,7 @@ public class pacmanInverso extends android.support.v7.app.c
         if (hasFocus)
 		{
         	// Re-hides the system UI one second after focus returns.
-        	mainHandler.postDelayed(hideUiRunnable, 1000);	
+        	renderHandler.postDelayed(hideUiRunnable, 1000);	
         }
 	}
 	

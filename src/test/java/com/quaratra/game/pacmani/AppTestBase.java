@@ -1,0 +1,56 @@
+package com.quaratra.game.pacmani;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts pacmanInverso as the app does and stops its threads afterwards. */
+public abstract class AppTestBase {
+	protected ActivityController<pacmanInverso> controller;
+	protected pacmanInverso activity;
+	protected Game game;
+
+	/** Starts the activity and waits until the models are loaded and the menu is shown. */
+	protected void startApp() {
+		controller = Robolectric.buildActivity(pacmanInverso.class).setup();
+		activity = controller.get();
+		game = activity.game;
+		waitFor(() -> game.isRunning && !game.isLoading);
+	}
+
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		idle();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected <T extends View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	@After
+	public void stopApp() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+}
