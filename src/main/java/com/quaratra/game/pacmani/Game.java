@@ -3350,7 +3350,7 @@ public class Game {
 		if (!glInitialized) {
 			glInitialized = true;
 			glSurface.textureState.loadTexture(gameState.board.mapBitmap);
-			bonusActor.textureId = glSurface.textureState.textureId;
+			bonusActor.maxTexture = glSurface.textureState.textureId;
 
 			if (!aspectAdjusted) {
 				// When textureState height over width is above 0.58 (800/1280 = 0.625), the HUD
