@@ -1,0 +1,136 @@
+package com.quaratra.game.pacmani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 9 (HUD) and 10 (draw), each in a game started from the menu with the red ghost. */
+@RunWith(RobolectricTestRunner.class)
+public class RenderTest extends AppTestBase {
+
+	/** Starts the app, clicks the red ghost coin as a player would and waits until the loop plays. */
+	private GameLoop play() {
+		startApp();
+		view(R.id.cocoRojo).performClick();
+		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
+		return activity.gameState;
+	}
+
+	/** Parks the loop thread right after a frame's Game.update, as onPause does. */
+	private void park(GameLoop loop) {
+		loop.pausedLoop = true;
+		waitFor(() -> loop.wasPaused);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	/** Job 9: the frame the loop built last shows lives, remaining dots, compass, radar and minimap. */
+	@Test
+	public void hudShowsThePlayOfTheFrame() throws Exception {
+		GameLoop loop = play();
+		Thread.sleep(300);
+		park(loop);
+		int slot = game.currentTexture;
+
+		assertEquals(GameModels.digitIndices[loop.pacman.lives], game.livesDigitActor.getAnimationId());
+
+		int remaining = loop.enemyCount + 1 - (loop.eatenMark + loop.threshold);
+		assertTrue(remaining > 9);
+		assertEquals(GameModels.digitIndices[remaining % 10], ((AnimatedSprite) field(game, "ghostLeftActor")).getAnimationId());
+		assertEquals(GameModels.digitIndices[remaining / 10 % 10], ((AnimatedSprite) field(game, "ghostMidActor")).getAnimationId());
+		assertEquals(GameModels.digitIndices[remaining / 100 % 10], ((AnimatedSprite) field(game, "ghostRightActor")).getAnimationId());
+
+		// Minimap: one point per dot or power pellet on the board, then Pac-Man's tile last.
+		int dots = 0;
+		for (SpriteNode[] column : loop.board.grid) {
+			for (SpriteNode node : column) {
+				for (Actor actor : node.behaviors) {
+					dots += actor.type == 16 || actor.type == 17 ? 1 : 0;
+				}
+			}
+		}
+		assertEquals(dots + 1, ((int[]) field(game, "pointCounts"))[slot]);
+		FloatBuffer points = Game.meshCache.pointBuffer(slot);
+		CollisionMath.Vec3 tile = loop.pacman.currentTile.transform.position;
+		assertEquals(tile.x / loop.board.rows * 2 - 1, points.get(dots * 3), 1e-5);
+		assertEquals(tile.y / loop.board.columns * 2 - 1, points.get(dots * 3 + 1), 1e-5);
+
+		// Compass: sized by the distance between the player's ghost and Pac-Man.
+		AnimatedSprite compass = field(game, "playerActor");
+		float distance = CollisionMath.pointPointDistance(game.trackedCreature.position.position, loop.pacman.position.position);
+		assertEquals(Math.max(0.2F, 1 / (distance * 0.2F + 0.8F)), compass.color.x, 1e-5);
+		assertEquals(-7.0F, compass.matrix[slot][12], 1e-5);
+
+		// Radar: the ghosts' marks and the window's texture coordinates are filled for the slot.
+		AnimatedSprite radar = field(game, "bonusActor");
+		assertNotEquals(0.0F, radar.auxMatrices[slot][0], 0.0F);
+		FloatBuffer window = radar.getTexCoordBuffer(slot);
+		assertNotEquals(radar.getModelTexCoords(slot).get(0), window.get(0), 1e-6);
+	}
+
+	/**
+	 * Job 10: playing the GL host, the renderer builds the programs, binds the textures (the maze
+	 * texture render uploads is the radar's) and draws the frame's queue, the HUD and the minimap
+	 * points on every frame.
+	 */
+	@Test
+	public void rendererDrawsEachFrame() throws Exception {
+		GameLoop loop = play();
+		park(loop);
+		GLSurfaceHolder renderer = game.glSurface;
+		ArrayList<Integer> boundRaw = new ArrayList<>();
+		ArrayList<Integer> boundDrawables = new ArrayList<>();
+		renderer.textureState = renderer.new TextureState() {
+			@Override
+			public void bindRaw(int glName) {
+				boundRaw.add(glName);
+				super.bindRaw(glName);
+			}
+
+			@Override
+			public void bind(int drawableId) {
+				boundDrawables.add(drawableId);
+				super.bind(drawableId);
+			}
+		};
+
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1280, 800);
+		for (int pass = 1; pass <= 2; pass++) {
+			renderer.onDrawFrame(null);
+
+			ArrayList<AnimatedSprite> queue = game.renderQueues[game.drawSlot];
+			assertTrue(queue.size() > 0);
+			for (AnimatedSprite sprite : queue) {
+				assertEquals(pass, sprite.boundState);
+			}
+			assertEquals(pass, game.livesDigitActor.boundState);
+			assertEquals(pass, ((AnimatedSprite) field(game, "playerActor")).boundState);
+		}
+		assertTrue(ShadowLog.getLogsForTag("GLSurfaceHolder").isEmpty());
+
+		Map<Integer, ShaderProgram> programs = field(renderer, "programs");
+		for (int type : new int[] { -1, 0, 2, 3, 4 }) {
+			assertEquals(type, programs.get(type).type);
+		}
+		assertTrue(renderer.textureState.textureId > 0);
+		assertTrue(boundRaw.contains(renderer.textureState.textureId));
+		assertTrue(boundDrawables.contains(R.drawable.tx_wall));
+		assertTrue(boundDrawables.contains(R.drawable.tx_hud));
+	}
+}
