@@ -206,6 +206,7 @@ public class pacmanInverso extends android.app.Activity
 
 			if (!initialized)
 			{
+				game.setScreen(R.layout.layout_menu);
 				try {
 					game.prepareSceneAsync();
 				} catch (Exception e) {
@@ -219,8 +220,6 @@ public class pacmanInverso extends android.app.Activity
 						game.prepareSceneAsync();
 					}
 				}
-				
-				game.setScreen(R.layout.layout_menu);
 			}
 			else
 			{
