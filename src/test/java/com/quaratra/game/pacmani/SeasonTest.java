@@ -2,6 +2,9 @@ package com.quaratra.game.pacmani;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.Spinner;
+
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -13,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 17: the start picks the season from the device clock. The JDK calendar reads the real
  * clock (Robolectric's clock shadows do not reach it), so the expectation follows the job's rule
  * on today's date: from 24 October to 2 November the seasonal wall texture and models, else the
- * normal ones.
+ * normal ones. The webs are checked with the season state the start sets in season.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeasonTest extends AppTestBase {
@@ -32,6 +35,19 @@ public class SeasonTest extends AppTestBase {
 		assertEquals(season ? R.drawable.tx_dot : R.drawable.tx_candy, texture(59));
 		assertEquals(season ? R.drawable.tx_pumpkin : R.drawable.tx_pellet, texture(17));
 		assertEquals(season ? R.drawable.tx_pellet : R.drawable.tx_pumpkin, texture(57));
+	}
+
+	/** In season a new level hangs spider webs between matching wall pieces: mapa2.map has one. */
+	@Test
+	public void seasonHangsWebsInTheMaze() {
+		startApp();
+		game.seasonState = 1;
+		((Spinner) view(R.id.sp_mapas)).setSelection(3);
+		idle();
+		view(R.id.cocoRojo).performClick();
+		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
+		ArrayList<Actor> tile = activity.gameState.board.grid[7][8].behaviors;
+		assertEquals(29, tile.get(tile.size() - 1).type);
 	}
 
 	private static int texture(int slot) {
