@@ -13,7 +13,7 @@ import java.nio.ShortBuffer;
 public class Buffers {
 
     public static FloatBuffer floatBuffer(float[] data) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer buffer = AnimatedSprite.allocateFloatBuffer(data.length);
         buffer.put(data);
         buffer.position(0);
         return buffer;
@@ -41,7 +41,7 @@ public class Buffers {
         if (source == null) {
             return null;
         }
-        FloatBuffer buffer = ByteBuffer.allocateDirect(source.limit() * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer buffer = AnimatedSprite.allocateFloatBuffer(source.limit());
         for (int i = 0; i < source.limit(); i++) {
             buffer.put(i, source.get(i));
         }
