@@ -1,0 +1,306 @@
+package com.quaratra.game.pacmani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 8 (rules of a round) and the rules it rests on. The loop thread runs the game; a test parks
+ * it (pausedLoop) only to place actors or set counters, and the loop's own code decides.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoundRulesTest extends AppTestBase {
+	private GameLoop loop;
+
+	/** Clicks a menu view (ghost coin, label or img_pac) and waits until the loop thread plays. */
+	private void play(int viewId) {
+		view(viewId).performClick();
+		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
+		loop = activity.gameState;
+	}
+
+	/** Pac-Man is alive (start siren over, not dying) and not turning. */
+	private boolean pacmanAlive() {
+		Actor pac = loop.pacman;
+		return pac.flagH && !pac.flagG && !pac.flagI && !pac.directionLocked;
+	}
+
+	/** While parked: a running power mode has run out and no ghost is frightened. */
+	private void endPowerMode() {
+		loop.paused = false;
+		for (Actor g : loop.ghosts) g.flagK = false;
+	}
+
+	/** Parks the loop at the end of a frame where ready holds. */
+	private void pauseWhen(BooleanSupplier ready) {
+		while (true) {
+			waitFor(ready);
+			pauseLoop();
+			if (ready.getAsBoolean()) return;
+			resumeLoop();
+			waitFor(() -> !loop.wasPaused);
+		}
+	}
+
+	private void pauseLoop() {
+		loop.pausedLoop = true;
+		waitFor(() -> loop.wasPaused);
+	}
+
+	private void resumeLoop() {
+		loop.pausedLoop = false;
+	}
+
+	private void place(Actor a, float x, float y) {
+		a.currentTile.behaviors.remove(a);
+		a.position.position.set(x, y, 0);
+		loop.board.placeActor(a);
+	}
+
+	private Actor firstOfType(int type) {
+		for (Actor a : loop.actors) if (a.type == type && !a.flagI) return a;
+		return null;
+	}
+
+	/** A frightened ghost the computer drives, not turning (a turn leaves its contact segment behind). */
+	private Actor frightenedGhost() {
+		for (Actor g : loop.ghosts) if (g.flagK && !g.flagI && !g.directionLocked && g != game.trackedCreature) return g;
+		return null;
+	}
+
+	private int dotsOnBoard() {
+		int n = 0;
+		for (Actor a : loop.actors) if (a.type == 16 || a.type == 17) n++;
+		return n;
+	}
+
+	private void waitForMenu() {
+		waitFor(() -> game.currentLayout == R.layout.layout_menu && !loop.running);
+	}
+
+	// Job 8: Pac-Man eats dots; caught by the player's ghost on his last life, he dies, the round is
+	// won and the menu comes back at the next level.
+	@Test
+	public void ghostCatchingPacmanOnHisLastLifeWinsTheRound() {
+		startApp();
+		play(R.id.cocoRojo);
+		Actor pac = loop.pacman;
+		waitFor(() -> loop.enemyCount < 42);
+		Actor me = game.trackedCreature;
+		pauseWhen(() -> pacmanAlive() && !me.directionLocked);
+		endPowerMode();
+		assertEquals(dotsOnBoard(), loop.enemyCount);
+		pac.lives = 0;
+		place(me, pac.position.position.x, pac.position.position.y);
+		resumeLoop();
+
+		waitForMenu();
+		assertEquals(-1, pac.lives);
+		assertEquals(1, game.currentLevel);
+		assertTrue(((TextView) view(R.id.tvnivel)).getText().toString().endsWith("1"));
+	}
+
+	@Test
+	public void ghostModeRoundIsLostWhenDotsFallBelowTheLimit() {
+		startApp();
+		game.currentLevel = 2;
+		play(R.id.tvv);
+		assertEquals(15 - 2, loop.threshold);
+		pauseLoop();
+		loop.enemyCount = loop.threshold;
+		loop.eatenMark = 1;
+		resumeLoop();
+
+		waitForMenu();
+		assertEquals(0, game.currentLevel);
+		assertEquals(2, game.pendingScore);
+	}
+
+	@Test
+	public void bonusModeRoundIsWonOnTheDotLimitAndLostOnPacmansLastLife() {
+		startApp();
+		play(R.id.img_pac);
+		assertTrue(loop.bonusMode);
+		assertSame(loop.pacman, game.trackedCreature);
+		pauseLoop();
+		loop.enemyCount = loop.threshold - 1;
+		resumeLoop();
+		waitForMenu();
+		assertEquals(1, game.currentLevel);
+
+		play(R.id.img_pac);
+		assertTrue(loop.bonusMode);
+		pauseLoop();
+		loop.pacman.lives = -1;
+		resumeLoop();
+		waitForMenu();
+		assertEquals(0, game.currentLevel);
+		assertEquals(1, game.pendingScore);
+	}
+
+	@Test
+	public void powerPelletFrightensGhostsOneEatenGoesHomeAndPowerTimesOut() {
+		startApp();
+		play(R.id.tvr);
+		Actor pac = loop.pacman;
+		pauseWhen(this::pacmanAlive);
+		endPowerMode();
+		Actor pellet = firstOfType(17);
+		place(pac, pellet.position.position.x, pellet.position.position.y);
+		int dots = loop.enemyCount;
+		resumeLoop();
+
+		// The pellet is eaten: power mode, every ghost frightened.
+		waitFor(() -> loop.paused && loop.ghosts.stream().allMatch(g -> g.flagK || g.flagI));
+
+		// Pac-Man meets a frightened ghost: it is eaten and its eyes find the way home.
+		pauseWhen(() -> loop.paused && !pac.directionLocked && !pac.flagI && frightenedGhost() != null);
+		assertFalse(loop.actors.contains(pellet));
+		assertTrue(loop.enemyCount < dots);
+		Actor ghost = frightenedGhost();
+		place(ghost, pac.position.position.x, pac.position.position.y);
+		resumeLoop();
+		waitFor(() -> ghost.flagI);
+		assertFalse(pac.flagI);
+		waitFor(() -> !ghost.flagI);
+		float x = ghost.position.position.x, y = ghost.position.position.y;
+		assertTrue(x > 2.5f && x < 5.5f && y > 4.5f && y < 7.5f);
+
+		// Time runs out: power mode ends and no ghost is frightened.
+		pauseLoop();
+		loop.startTime -= loop.pauseTime;
+		resumeLoop();
+		waitFor(() -> !loop.paused && loop.ghosts.stream().noneMatch(g -> g.flagK));
+	}
+
+	@Test
+	public void fruitGivesDotsAndALifeAndAGhostTakesALife() {
+		startApp();
+		play(R.id.cocoNaranxa);
+		Actor pac = loop.pacman;
+		Actor fruit = firstOfType(20);
+		pauseWhen(() -> pacmanAlive() && CollisionMath.pointPointDistance(pac.position.position, fruit.position.position) > 2);
+		// The fruit shows as it would after its delay, as the rarest kind: 6 dots and a life.
+		fruit.variant = 3;
+		fruit.flagI = false;
+		fruit.flagH = true;
+		place(pac, fruit.position.position.x, fruit.position.position.y);
+		resumeLoop();
+		waitFor(() -> loop.eatenMark == 6);
+		assertEquals(4, pac.lives);
+		assertFalse(fruit.flagH);
+
+		Actor ghost = loop.ghosts.get(0);
+		pauseWhen(() -> pacmanAlive() && !ghost.directionLocked && !ghost.flagI);
+		endPowerMode();
+		place(ghost, pac.position.position.x, pac.position.position.y);
+		resumeLoop();
+		waitFor(() -> pac.lives < 4);
+		assertEquals(3, pac.lives);
+	}
+
+	@Test
+	public void chickenAppearsFleesFromAGhostAndIsGone() {
+		startApp();
+		game.currentLevel = 15; // the dot limit is 0 from level 15 on the easy level
+		play(R.id.cocoAzul);
+		assertEquals(0, loop.threshold);
+		Actor hero = firstOfType(26);
+		assertFalse(hero.flagH);
+		pauseLoop();
+		// Pac-Man has eaten half the dots: the chicken comes out on an empty tile.
+		loop.enemyCount = loop.board.dotCount / 2 - 1;
+		resumeLoop();
+		waitFor(() -> hero.flagH);
+		assertFalse(hero.currentTile.active);
+
+		pauseLoop();
+		place(loop.ghosts.get(0), hero.position.position.x, hero.position.position.y);
+		resumeLoop();
+		waitFor(() -> hero.flagK);
+		waitFor(() -> hero.flagI);
+		waitFor(() -> hero.flagJ);
+		assertFalse(hero.currentTile.behaviors.contains(hero));
+	}
+
+	@Test
+	public void queuedMovesOfEachKindReachTheActors() {
+		startApp();
+		play(R.id.cocoVerde);
+		Actor me = game.trackedCreature;
+		Actor red = loop.ghosts.get(0);
+		Actor hero = firstOfType(26);
+		waitFor(() -> me.position.position.y == 8.5f && !me.onPath);
+		pauseLoop();
+		int dots = loop.enemyCount;
+		Actor dot = firstOfType(16);
+		float dx = dot.position.position.x, dy = dot.position.position.y;
+		loop.enqueue(move(0, 3, MoveState.frameFor(3, 2), 6.5f, 8.5f)); // the green ghost turns
+		loop.enqueue(move(1, 1, -1, 0, 0));                             // the red ghost is eaten
+		loop.enqueue(move(1, 12, dots, dx, dy));                        // a dot is eaten
+		loop.enqueue(move(5, 100, 1, 0, 0));                            // Pac-Man's lives
+		loop.enqueue(move(6, 100, 4, 0, 0));                            // fruit credit
+		loop.enqueue(move(7, -1, 11, 0.5f, 0.5f));                      // a dot is dropped
+		loop.enqueue(move(3, 5, -1, 5.5f, 2.5f));                       // the chicken appears
+		loop.enqueue(move(4, 100, -1, 0, 0));                           // the chicken flees
+		resumeLoop();
+		waitFor(() -> dot.frightened);
+		pauseLoop();
+		assertFalse(loop.actors.contains(dot));
+		assertEquals(6.5f, me.position.position.x, 0.01f);
+		assertEquals(3, me.direction);
+		assertTrue(red.flagI);
+		assertEquals(1, loop.pacman.lives);
+		assertEquals(4, loop.eatenMark);
+		assertTrue(loop.board.tileAt(new CollisionMath.Vec3(0.5f, 0.5f, 0)).behaviors.stream().anyMatch(a -> a.type == 16));
+		assertTrue(hero.flagH && hero.flagK);
+		resumeLoop();
+
+		loop.enqueue(move(2, 0, -1, 0, 0));                             // the round is over
+		waitForMenu();
+		assertEquals(0, game.currentLevel);
+	}
+
+	private static MoveState move(int kind, int actor, int value, float x, float y) {
+		MoveState m = new MoveState();
+		m.storedDirection = kind;
+		m.requestedDirection = actor;
+		m.direction = value;
+		m.offsetX = x;
+		m.offsetY = y;
+		return m;
+	}
+
+	@Test
+	public void pacmanTurnsAwayFromAGhostAhead() {
+		startApp();
+		play(R.id.cocoRojo);
+		Actor pac = loop.pacman;
+		Actor me = game.trackedCreature;
+		pauseWhen(() -> me.position.position.y == 8.5f && !me.onPath && pacmanAlive());
+		endPowerMode();
+		// The other ghosts wait at home; the player's ghost stands three tiles left of Pac-Man,
+		// who runs left towards it along the top row.
+		for (Actor g : loop.ghosts) if (g != me) place(g, 3.5f, 5.5f);
+		place(me, 3.5f, 8.5f);
+		place(pac, 6.5f, 8.5f);
+		pac.direction = 3;
+		pac.velocity.copyFrom(Directions.LEFT);
+		pac.nextDirection = -1;
+		pac.turnSide = 0;
+		pac.onPath = false;
+		pac.recentTiles.clear();
+		resumeLoop();
+		waitFor(() -> pac.direction != 3 || pac.position.position.x < 5.6f);
+		assertEquals(2, pac.direction);
+	}
+}
