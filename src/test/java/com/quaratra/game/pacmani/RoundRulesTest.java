@@ -196,8 +196,10 @@ public class RoundRulesTest extends AppTestBase {
 		place(pac, fruit.position.position.x, fruit.position.position.y);
 		resumeLoop();
 		waitFor(() -> loop.eatenMark == 6);
+		pauseLoop();
 		assertEquals(4, pac.lives);
-		assertFalse(fruit.flagH);
+		assertTrue(fruit.flagI);
+		resumeLoop();
 
 		Actor ghost = loop.ghosts.get(0);
 		pauseWhen(() -> pacmanAlive() && !ghost.directionLocked && !ghost.flagI);
