@@ -26,6 +26,23 @@ public abstract class AppTestBase {
 		waitFor(() -> game.isRunning && !game.isLoading);
 	}
 
+	/** Clicks a menu view (ghost coin, label or img_pac) and waits until the loop thread plays. */
+	protected GameLoop play(int viewId) {
+		view(viewId).performClick();
+		return waitForGame();
+	}
+
+	protected GameLoop waitForGame() {
+		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
+		return activity.gameState;
+	}
+
+	/** Parks the loop thread right after a frame's Game.update, as onPause does. */
+	protected void park(GameLoop loop) {
+		loop.pausedLoop = true;
+		waitFor(() -> loop.wasPaused);
+	}
+
 	protected void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {

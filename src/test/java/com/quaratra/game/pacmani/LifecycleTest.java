@@ -31,9 +31,7 @@ public class LifecycleTest extends AppTestBase {
 	@Test
 	public void pauseParksLoopResumeReleasesDestroyStops() throws Exception {
 		startApp();
-		view(R.id.img_pac).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		GameLoop loop = activity.gameState;
+		GameLoop loop = play(R.id.img_pac);
 		Thread thread = activity.renderThread;
 
 		controller.pause();

@@ -188,10 +188,6 @@ public class MenuTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	private void waitForGame() {
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-	}
-
 	private static String row(Spinner spinner, int position) {
 		View row = spinner.getAdapter().getView(position, null, spinner);
 		return ((TextView) row.findViewById(R.id.tv_tile_mapa)).getText().toString();

@@ -23,13 +23,17 @@ public class PlayTest extends AppTestBase {
 	/** Clicks a ghost coin or label on the menu and waits until the loop thread plays. */
 	private void playAs(int viewId) {
 		startApp();
-		view(viewId).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		loop = activity.gameState;
+		loop = play(viewId);
 	}
 
-	/** Waits until the player's ghost, with no input, has run up to the top wall and stands still. */
+	/**
+	 * Takes the power pellets off the board, so that Pac-Man cannot eat the steered ghost, then
+	 * waits until the player's ghost, with no input, has run up to the top wall and stands still.
+	 */
 	private Actor waitUntilPlayerStands() {
+		park(loop);
+		for (Actor a : loop.actors) if (a.type == 17) a.currentTile.behaviors.remove(a);
+		loop.pausedLoop = false;
 		Actor me = game.trackedCreature;
 		float[] last = {-1, -1};
 		waitFor(() -> {

@@ -39,13 +39,10 @@ public class RecordTest extends AppTestBase {
 	@Test
 	public void lostRoundRecordsTheNameAcrossRestarts() throws Exception {
 		startApp();
-		view(R.id.cocoRojo).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		GameLoop loop = activity.gameState;
+		GameLoop loop = play(R.id.cocoRojo);
 
 		// Pac-Man eats the dots down to the limit: the ghost loses the round at level 0.
-		loop.pausedLoop = true;
-		waitFor(() -> loop.wasPaused);
+		park(loop);
 		loop.enemyCount = loop.threshold - 1;
 		loop.pausedLoop = false;
 		waitFor(() -> game.currentLayout == R.layout.layout_menu && game.infoPopup != null && game.infoPopup.isShowing());

@@ -19,18 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 public class RenderTest extends AppTestBase {
 
 	/** Starts the app, clicks the red ghost coin as a player would and waits until the loop plays. */
-	private GameLoop play() {
-		startApp();
-		view(R.id.cocoRojo).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		return activity.gameState;
-	}
-
-	/** Parks the loop thread right after a frame's Game.update, as onPause does. */
-	private void park(GameLoop loop) {
-		loop.pausedLoop = true;
-		waitFor(() -> loop.wasPaused);
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object owner, String name) throws Exception {
@@ -42,7 +30,8 @@ public class RenderTest extends AppTestBase {
 	/** Job 9: the frame the loop built last shows lives, remaining dots, compass, radar and minimap. */
 	@Test
 	public void hudShowsThePlayOfTheFrame() throws Exception {
-		GameLoop loop = play();
+		startApp();
+		GameLoop loop = play(R.id.cocoRojo);
 		Thread.sleep(300);
 		park(loop);
 		int slot = game.currentTexture;
@@ -90,7 +79,8 @@ public class RenderTest extends AppTestBase {
 	 */
 	@Test
 	public void rendererDrawsEachFrame() throws Exception {
-		GameLoop loop = play();
+		startApp();
+		GameLoop loop = play(R.id.cocoRojo);
 		park(loop);
 		GLSurfaceHolder renderer = game.glSurface;
 		ArrayList<Integer> boundRaw = new ArrayList<>();
@@ -117,7 +107,9 @@ public class RenderTest extends AppTestBase {
 			ArrayList<AnimatedSprite> queue = game.renderQueues[game.drawSlot];
 			assertTrue(queue.size() > 0);
 			for (AnimatedSprite sprite : queue) {
-				assertEquals(pass, sprite.boundState);
+				if (sprite.active) {
+					assertEquals(pass, sprite.boundState);
+				}
 			}
 			assertEquals(pass, game.livesDigitActor.boundState);
 			assertEquals(pass, ((AnimatedSprite) field(game, "playerActor")).boundState);

@@ -21,13 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class RoundRulesTest extends AppTestBase {
 	private GameLoop loop;
 
-	/** Clicks a menu view (ghost coin, label or img_pac) and waits until the loop thread plays. */
-	private void play(int viewId) {
-		view(viewId).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		loop = activity.gameState;
-	}
-
 	/** Pac-Man is alive (start siren over, not dying) and not turning. */
 	private boolean pacmanAlive() {
 		Actor pac = loop.pacman;
@@ -44,16 +37,11 @@ public class RoundRulesTest extends AppTestBase {
 	private void pauseWhen(BooleanSupplier ready) {
 		while (true) {
 			waitFor(ready);
-			pauseLoop();
+			park(loop);
 			if (ready.getAsBoolean()) return;
 			resumeLoop();
 			waitFor(() -> !loop.wasPaused);
 		}
-	}
-
-	private void pauseLoop() {
-		loop.pausedLoop = true;
-		waitFor(() -> loop.wasPaused);
 	}
 
 	private void resumeLoop() {
@@ -92,7 +80,7 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void ghostCatchingPacmanOnHisLastLifeWinsTheRound() {
 		startApp();
-		play(R.id.cocoRojo);
+		loop = play(R.id.cocoRojo);
 		Actor pac = loop.pacman;
 		waitFor(() -> loop.enemyCount < 42);
 		Actor me = game.trackedCreature;
@@ -113,9 +101,9 @@ public class RoundRulesTest extends AppTestBase {
 	public void ghostModeRoundIsLostWhenDotsFallBelowTheLimit() {
 		startApp();
 		game.currentLevel = 2;
-		play(R.id.tvv);
+		loop = play(R.id.tvv);
 		assertEquals(15 - 2, loop.threshold);
-		pauseLoop();
+		park(loop);
 		loop.enemyCount = loop.threshold;
 		loop.eatenMark = 1;
 		resumeLoop();
@@ -128,18 +116,18 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void bonusModeRoundIsWonOnTheDotLimitAndLostOnPacmansLastLife() {
 		startApp();
-		play(R.id.img_pac);
+		loop = play(R.id.img_pac);
 		assertTrue(loop.bonusMode);
 		assertSame(loop.pacman, game.trackedCreature);
-		pauseLoop();
+		park(loop);
 		loop.enemyCount = loop.threshold - 1;
 		resumeLoop();
 		waitForMenu();
 		assertEquals(1, game.currentLevel);
 
-		play(R.id.img_pac);
+		loop = play(R.id.img_pac);
 		assertTrue(loop.bonusMode);
-		pauseLoop();
+		park(loop);
 		loop.pacman.lives = -1;
 		resumeLoop();
 		waitForMenu();
@@ -150,7 +138,7 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void powerPelletFrightensGhostsOneEatenGoesHomeAndPowerTimesOut() {
 		startApp();
-		play(R.id.tvr);
+		loop = play(R.id.tvr);
 		Actor pac = loop.pacman;
 		pauseWhen(this::pacmanAlive);
 		endPowerMode();
@@ -176,7 +164,7 @@ public class RoundRulesTest extends AppTestBase {
 		assertTrue(x > 2.5f && x < 5.5f && y > 4.5f && y < 7.5f);
 
 		// Time runs out: power mode ends and no ghost is frightened.
-		pauseLoop();
+		park(loop);
 		loop.startTime -= loop.pauseTime;
 		resumeLoop();
 		waitFor(() -> !loop.paused && loop.ghosts.stream().noneMatch(g -> g.flagK));
@@ -185,7 +173,7 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void fruitGivesDotsAndALifeAndAGhostTakesALife() {
 		startApp();
-		play(R.id.cocoNaranxa);
+		loop = play(R.id.cocoNaranxa);
 		Actor pac = loop.pacman;
 		Actor fruit = firstOfType(20);
 		pauseWhen(() -> pacmanAlive() && CollisionMath.pointPointDistance(pac.position.position, fruit.position.position) > 2);
@@ -194,9 +182,11 @@ public class RoundRulesTest extends AppTestBase {
 		fruit.flagI = false;
 		fruit.flagH = true;
 		place(pac, fruit.position.position.x, fruit.position.position.y);
+		// Power mode keeps the ghosts from taking a life while he eats it.
+		((Pacman) pac).onPowerTimeout(0);
 		resumeLoop();
 		waitFor(() -> loop.eatenMark == 6);
-		pauseLoop();
+		park(loop);
 		assertEquals(4, pac.lives);
 		assertTrue(fruit.flagI);
 		resumeLoop();
@@ -214,18 +204,18 @@ public class RoundRulesTest extends AppTestBase {
 	public void chickenAppearsFleesFromAGhostAndIsGone() {
 		startApp();
 		game.currentLevel = 15; // the dot limit is 0 from level 15 on the easy level
-		play(R.id.cocoAzul);
+		loop = play(R.id.cocoAzul);
 		assertEquals(0, loop.threshold);
 		Actor hero = firstOfType(26);
 		assertFalse(hero.flagH);
-		pauseLoop();
+		park(loop);
 		// Pac-Man has eaten half the dots: the chicken comes out on an empty tile.
 		loop.enemyCount = loop.board.dotCount / 2 - 1;
 		resumeLoop();
 		waitFor(() -> hero.flagH);
 		assertFalse(hero.currentTile.active);
 
-		pauseLoop();
+		park(loop);
 		place(loop.ghosts.get(0), hero.position.position.x, hero.position.position.y);
 		resumeLoop();
 		waitFor(() -> hero.flagK);
@@ -237,12 +227,12 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void queuedMovesOfEachKindReachTheActors() {
 		startApp();
-		play(R.id.cocoVerde);
+		loop = play(R.id.cocoVerde);
 		Actor me = game.trackedCreature;
 		Actor red = loop.ghosts.get(0);
 		Actor hero = firstOfType(26);
 		waitFor(() -> me.position.position.y == 8.5f && !me.onPath);
-		pauseLoop();
+		park(loop);
 		int dots = loop.enemyCount;
 		Actor dot = firstOfType(16);
 		float dx = dot.position.position.x, dy = dot.position.position.y;
@@ -256,7 +246,7 @@ public class RoundRulesTest extends AppTestBase {
 		loop.enqueue(move(4, 100, -1, 0, 0));                           // the chicken flees
 		resumeLoop();
 		waitFor(() -> dot.frightened);
-		pauseLoop();
+		park(loop);
 		assertFalse(loop.actors.contains(dot));
 		assertEquals(6.5f, me.position.position.x, 0.01f);
 		assertEquals(3, me.direction);
@@ -272,20 +262,15 @@ public class RoundRulesTest extends AppTestBase {
 		assertEquals(0, game.currentLevel);
 	}
 
-	private static MoveState move(int kind, int actor, int value, float x, float y) {
-		MoveState m = new MoveState();
-		m.storedDirection = kind;
-		m.requestedDirection = actor;
-		m.direction = value;
-		m.offsetX = x;
-		m.offsetY = y;
-		return m;
+	/** A queued message as the actors make them (Actor.makeLook). */
+	private MoveState move(int kind, int actor, int value, float x, float y) {
+		return loop.pacman.makeLook(kind, actor, value, x, y);
 	}
 
 	@Test
 	public void pacmanTurnsAwayFromAGhostAhead() {
 		startApp();
-		play(R.id.cocoRojo);
+		loop = play(R.id.cocoRojo);
 		Actor pac = loop.pacman;
 		Actor me = game.trackedCreature;
 		pauseWhen(() -> me.position.position.y == 8.5f && !me.onPath && pacmanAlive());

@@ -44,9 +44,7 @@ public class SeasonTest extends AppTestBase {
 		game.seasonState = 1;
 		((Spinner) view(R.id.sp_mapas)).setSelection(3);
 		idle();
-		view(R.id.cocoRojo).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		ArrayList<Actor> tile = activity.gameState.board.grid[7][8].behaviors;
+		ArrayList<Actor> tile = play(R.id.cocoRojo).board.grid[7][8].behaviors;
 		assertEquals(29, tile.get(tile.size() - 1).type);
 	}
 

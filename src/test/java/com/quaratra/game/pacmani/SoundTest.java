@@ -19,9 +19,7 @@ public class SoundTest extends AppTestBase {
 	@Test
 	public void pacmanEatingADotPlaysWaka() throws Exception {
 		startApp();
-		view(R.id.cocoRojo).performClick();
-		waitFor(() -> game.currentLayout == R.layout.layout_xogo && activity.gameState.running);
-		GameLoop loop = activity.gameState;
+		GameLoop loop = play(R.id.cocoRojo);
 		Field field = Game.class.getDeclaredField("soundPool");
 		field.setAccessible(true);
 		ShadowSoundPool pool = shadowOf((SoundPool) field.get(null));
@@ -29,8 +27,7 @@ public class SoundTest extends AppTestBase {
 		// On the mapa.map start every way leads over a dot first: the frame that eats it asks
 		// for the waka sound and loads it; the dot leaves the count a frame later.
 		waitFor(() -> loop.enemyCount < loop.board.dotCount);
-		loop.pausedLoop = true;
-		waitFor(() -> loop.wasPaused);
+		park(loop);
 		assertFalse(pool.wasResourcePlayed(R.raw.pacman_waka_waka));
 
 		pool.notifyResourceLoaded(R.raw.pacman_waka_waka, true);
