@@ -102,14 +102,23 @@ public class RenderTest extends AppTestBase {
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1280, 800);
 		for (int pass = 1; pass <= 2; pass++) {
+			// The parked loop built its last frame in slot currentTexture; draw takes every sprite
+			// of that queue that is active and has a model captured for the slot (a hidden fruit,
+			// animation -1, has none), so those are the ones expected, taken before the draw.
+			int slot = game.currentTexture;
+			ArrayList<AnimatedSprite> drawable = new ArrayList<>();
+			for (AnimatedSprite sprite : game.renderQueues[slot]) {
+				if (sprite.active && ((Object[]) field(sprite, "selectedModelBuffers"))[slot] != null) {
+					drawable.add(sprite);
+				}
+			}
+			assertTrue(drawable.size() > 0);
+
 			renderer.onDrawFrame(null);
 
-			ArrayList<AnimatedSprite> queue = game.renderQueues[game.drawSlot];
-			assertTrue(queue.size() > 0);
-			for (AnimatedSprite sprite : queue) {
-				if (sprite.active) {
-					assertEquals(pass, sprite.boundState);
-				}
+			assertEquals(slot, game.drawSlot);
+			for (AnimatedSprite sprite : drawable) {
+				assertEquals(pass, sprite.boundState);
 			}
 			assertEquals(pass, game.livesDigitActor.boundState);
 			assertEquals(pass, ((AnimatedSprite) field(game, "playerActor")).boundState);
