@@ -27,8 +27,9 @@ public class PlayTest extends AppTestBase {
 	}
 
 	/**
-	 * Takes the power pellets off the board, so that Pac-Man cannot eat the steered ghost, then
-	 * waits until the player's ghost, with no input, has run up to the top wall and stands still.
+	 * Takes the power pellets off the board, so that Pac-Man never frightens or eats the steered
+	 * ghost, then waits until the player's ghost, with no input, has run up to the top wall and
+	 * stands still.
 	 */
 	private Actor waitUntilPlayerStands() {
 		park(loop);
@@ -44,6 +45,51 @@ public class PlayTest extends AppTestBase {
 			return still;
 		});
 		return me;
+	}
+
+	/**
+	 * Presses and releases with the loop parked, so its frames never see half a gesture (the
+	 * touch listener passes through one-side states while it handles a two-finger event), and
+	 * the press lasts only until the turn starts: the loop runs until the player's ghost turns
+	 * and is parked again at once, before the turn can end and a held input turn it again. Once
+	 * the input's hold time (press times are kept 250 ms ahead) is over, the loop runs on with
+	 * nothing pressed.
+	 */
+	private void turn(Actor me, Runnable press, Runnable release) {
+		park(loop);
+		press.run();
+		loop.pausedLoop = false;
+		long end = System.currentTimeMillis() + 20000;
+		while (!me.directionLocked) {
+			assertTrue("no turn: " + state(me), System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+		park(loop);
+		release.run();
+		waitFor(() -> System.currentTimeMillis() > Math.max(game.lastLeftTouchTime, game.lastRightTouchTime));
+		loop.pausedLoop = false;
+		waitFor(() -> !me.directionLocked);
+	}
+
+	/** Waits until the ghost, released, has run on past the next tile's centre, where a turn still held would have taken it off this row. */
+	private void waitUntilRunsOn(Actor me, float dx) {
+		float x = me.position.position.x;
+		try {
+			waitFor(() -> dx > 0 ? me.position.position.x > x + dx : me.position.position.x < x + dx);
+		} catch (AssertionError e) {
+			throw new AssertionError("did not run on: " + state(me), e);
+		}
+	}
+
+	private String state(Actor me) {
+		Actor pac = loop.pacman;
+		return String.format("ghost (%.2f, %.2f) dir %d locked %b flags %b%b%b%b%b, pacman (%.2f, %.2f) lives %d, paused %b, layout %d",
+				me.position.position.x, me.position.position.y, me.direction, me.directionLocked, me.flagG, me.flagH,
+				me.flagI, me.flagJ, me.flagK, pac.position.position.x, pac.position.position.y, pac.lives, loop.paused,
+				game.currentLayout);
 	}
 
 	private void touch(int action, float... xs) {
@@ -103,23 +149,22 @@ public class PlayTest extends AppTestBase {
 		float right = game.screenSize.x * 0.75f, left = game.screenSize.x * 0.25f;
 
 		// Right half: a right turn; released, the ghost runs on to the right.
-		touch(MotionEvent.ACTION_DOWN, right);
-		waitFor(() -> me.directionLocked);
-		touch(MotionEvent.ACTION_UP, right);
-		waitFor(() -> !me.directionLocked);
-		float x = me.position.position.x;
-		waitFor(() -> me.position.position.x > x + 0.7f);
+		turn(me, () -> touch(MotionEvent.ACTION_DOWN, right), () -> touch(MotionEvent.ACTION_UP, right));
+		assertEquals(1, me.direction);
+		waitUntilRunsOn(me, 1.2f);
 		assertEquals(1, me.direction);
 
 		// Both halves: a half turn back; released, it runs on to the left.
-		touch(MotionEvent.ACTION_DOWN, left);
-		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), left, right);
-		waitFor(() -> me.directionLocked);
-		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), left, right);
-		touch(MotionEvent.ACTION_UP, left);
-		waitFor(() -> !me.directionLocked);
-		float x2 = me.position.position.x;
-		waitFor(() -> me.position.position.x < x2 - 0.7f);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		turn(me, () -> {
+			touch(MotionEvent.ACTION_DOWN, left);
+			touch(MotionEvent.ACTION_POINTER_DOWN | second, left, right);
+		}, () -> {
+			touch(MotionEvent.ACTION_POINTER_UP | second, left, right);
+			touch(MotionEvent.ACTION_UP, left);
+		});
+		assertEquals(3, me.direction);
+		waitUntilRunsOn(me, -1.2f);
 		assertEquals(3, me.direction);
 	}
 
@@ -129,20 +174,15 @@ public class PlayTest extends AppTestBase {
 		Actor me = waitUntilPlayerStands();
 		assertEquals(0, me.direction);
 
-		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
-		waitFor(() -> me.directionLocked);
-		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
-		waitFor(() -> !me.directionLocked);
+		int left = KeyEvent.KEYCODE_DPAD_LEFT, back = KeyEvent.KEYCODE_DPAD_DOWN;
+		turn(me, () -> key(KeyEvent.ACTION_DOWN, left), () -> key(KeyEvent.ACTION_UP, left));
 		assertEquals(3, me.direction);
-		float x = me.position.position.x;
-		waitFor(() -> me.position.position.x < x - 0.7f);
+		waitUntilRunsOn(me, -1.2f);
+		assertEquals(3, me.direction);
 
-		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
-		waitFor(() -> me.directionLocked);
-		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
-		waitFor(() -> !me.directionLocked);
-		float x2 = me.position.position.x;
-		waitFor(() -> me.position.position.x > x2 + 0.7f);
+		turn(me, () -> key(KeyEvent.ACTION_DOWN, back), () -> key(KeyEvent.ACTION_UP, back));
+		assertEquals(1, me.direction);
+		waitUntilRunsOn(me, 1.2f);
 		assertEquals(1, me.direction);
 	}
 }
