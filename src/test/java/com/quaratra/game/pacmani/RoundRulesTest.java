@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoundRulesTest extends AppTestBase {
 	private GameLoop loop;
+	private volatile BooleanSupplier parkAt;
 
 	/** Pac-Man is alive (start siren over, not dying) and not turning. */
 	private boolean pacmanAlive() {
@@ -33,25 +35,54 @@ public class RoundRulesTest extends AppTestBase {
 		for (Actor g : loop.ghosts) g.flagK = false;
 	}
 
-	/** Parks the loop at the end of a frame where ready holds. */
-	private void pauseWhen(BooleanSupplier ready) {
-		while (true) {
-			waitFor(ready);
-			park(loop);
-			if (ready.getAsBoolean()) return;
-			resumeLoop();
-			waitFor(() -> !loop.wasPaused);
-		}
+	/** Starts a round and parks it; a probe ticking after every actor then parks the loop in runUntil. */
+	private GameLoop start(int viewId) {
+		loop = play(viewId);
+		park(loop);
+		Actor probe = new Actor() {
+			@Override
+			public void onTick(long time) {
+				BooleanSupplier ready = parkAt;
+				if (ready != null && ready.getAsBoolean()) {
+					parkAt = null;
+					loop.pausedLoop = true;
+				}
+			}
+
+			@Override
+			public void collectSprites(ArrayList<AnimatedSprite> a, ArrayList<AnimatedSprite> b) {
+			}
+		};
+		probe.position.position.set(-100, -100, 0); // never the nearest actor
+		loop.actors.add(probe);
+		return loop;
+	}
+
+	/**
+	 * Lets the loop run and parks it at the end of the first frame whose actors' ticks leave ready
+	 * true, so the state is checked as the app's code set it, before the AI moves on.
+	 */
+	private void runUntil(BooleanSupplier ready) {
+		parkAt = ready;
+		resumeLoop();
+		waitFor(() -> parkAt == null && loop.wasPaused);
 	}
 
 	private void resumeLoop() {
 		loop.pausedLoop = false;
 	}
 
+	/**
+	 * Moves an actor while parked. Its contact segment (what Pac-Man's eatItems measures) is moved
+	 * along: otherwise it stays where the actor last walked until its own next tick, after Pac-Man's.
+	 */
 	private void place(Actor a, float x, float y) {
 		a.currentTile.behaviors.remove(a);
 		a.position.position.set(x, y, 0);
 		loop.board.placeActor(a);
+		a.chaseState.start.set(x, y, 0);
+		a.chaseState.end.set(x, y, 0);
+		a.chaseState.recompute();
 	}
 
 	private Actor firstOfType(int type) {
@@ -80,11 +111,10 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void ghostCatchingPacmanOnHisLastLifeWinsTheRound() {
 		startApp();
-		loop = play(R.id.cocoRojo);
+		start(R.id.cocoRojo);
 		Actor pac = loop.pacman;
-		waitFor(() -> loop.enemyCount < 42);
 		Actor me = game.trackedCreature;
-		pauseWhen(() -> pacmanAlive() && !me.directionLocked);
+		runUntil(() -> loop.enemyCount < 42 && pacmanAlive() && !me.directionLocked);
 		endPowerMode();
 		assertEquals(dotsOnBoard(), loop.enemyCount);
 		pac.lives = 0;
@@ -138,61 +168,64 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void powerPelletFrightensGhostsOneEatenGoesHomeAndPowerTimesOut() {
 		startApp();
-		loop = play(R.id.tvr);
+		start(R.id.tvr);
 		Actor pac = loop.pacman;
-		pauseWhen(this::pacmanAlive);
+		runUntil(() -> pacmanAlive() && loop.ghosts.stream().noneMatch(g -> g.flagI));
 		endPowerMode();
+		// The ghosts wait at home while Pac-Man is put on a power pellet.
+		for (Actor g : loop.ghosts) place(g, 3.5f, 5.5f);
 		Actor pellet = firstOfType(17);
 		place(pac, pellet.position.position.x, pellet.position.position.y);
 		int dots = loop.enemyCount;
-		resumeLoop();
 
-		// The pellet is eaten: power mode, every ghost frightened.
-		waitFor(() -> loop.paused && loop.ghosts.stream().allMatch(g -> g.flagK || g.flagI));
+		// The pellet is eaten: power mode, every ghost frightened in the same frame.
+		runUntil(() -> loop.paused);
+		assertTrue(pellet.flagI);
+		assertFalse(pac.flagI);
+		assertTrue(loop.ghosts.stream().allMatch(g -> g.flagK));
 
-		// Pac-Man meets a frightened ghost: it is eaten and its eyes find the way home.
-		pauseWhen(() -> loop.paused && !pac.directionLocked && !pac.flagI && frightenedGhost() != null);
-		assertFalse(loop.actors.contains(pellet));
-		assertTrue(loop.enemyCount < dots);
+		// Pac-Man meets a frightened ghost: it is eaten.
+		runUntil(() -> loop.paused && !pac.directionLocked && !pac.flagI && frightenedGhost() != null);
 		Actor ghost = frightenedGhost();
 		place(ghost, pac.position.position.x, pac.position.position.y);
-		resumeLoop();
-		waitFor(() -> ghost.flagI);
+		runUntil(() -> ghost.flagI);
 		assertFalse(pac.flagI);
-		waitFor(() -> !ghost.flagI);
-		float x = ghost.position.position.x, y = ghost.position.position.y;
-		assertTrue(x > 2.5f && x < 5.5f && y > 4.5f && y < 7.5f);
+		assertFalse(loop.actors.contains(pellet));
+		assertTrue(loop.enemyCount < dots);
 
-		// Time runs out: power mode ends and no ghost is frightened.
-		park(loop);
+		// Its eyes find the way home: in the frame it is no longer eaten, it is in the ghost house.
+		runUntil(() -> !ghost.flagI);
+		float x = ghost.position.position.x, y = ghost.position.position.y;
+		assertTrue("eyes at " + x + ", " + y, x > 2.5f && x < 5.5f && y > 4.5f && y < 7.5f);
+
+		// Time runs out (if it has not yet): power mode ends and no ghost is frightened.
 		loop.startTime -= loop.pauseTime;
-		resumeLoop();
-		waitFor(() -> !loop.paused && loop.ghosts.stream().noneMatch(g -> g.flagK));
+		runUntil(() -> !loop.paused);
+		assertTrue(loop.ghosts.stream().noneMatch(g -> g.flagK));
 	}
 
 	@Test
 	public void fruitGivesDotsAndALifeAndAGhostTakesALife() {
 		startApp();
-		loop = play(R.id.cocoNaranxa);
+		start(R.id.cocoNaranxa);
 		Actor pac = loop.pacman;
 		Actor fruit = firstOfType(20);
-		pauseWhen(() -> pacmanAlive() && CollisionMath.pointPointDistance(pac.position.position, fruit.position.position) > 2);
-		// The fruit shows as it would after its delay, as the rarest kind: 6 dots and a life.
+		runUntil(this::pacmanAlive);
+		// The ghosts wait at home; Pac-Man (3 lives, whatever he lost so far) is put on the fruit,
+		// which shows as it would after its delay, as the rarest kind: 6 dots and a life.
+		for (Actor g : loop.ghosts) place(g, 3.5f, 5.5f);
+		pac.lives = 3;
+		loop.eatenMark = 0;
 		fruit.variant = 3;
 		fruit.flagI = false;
 		fruit.flagH = true;
 		place(pac, fruit.position.position.x, fruit.position.position.y);
-		// Power mode keeps the ghosts from taking a life while he eats it.
-		((Pacman) pac).onPowerTimeout(0);
-		resumeLoop();
-		waitFor(() -> loop.eatenMark == 6);
-		park(loop);
+		runUntil(() -> fruit.flagI);
+		assertEquals(6, loop.eatenMark);
 		assertEquals(4, pac.lives);
-		assertTrue(fruit.flagI);
-		resumeLoop();
 
 		Actor ghost = loop.ghosts.get(0);
-		pauseWhen(() -> pacmanAlive() && !ghost.directionLocked && !ghost.flagI);
+		runUntil(() -> pacmanAlive() && !ghost.directionLocked && !ghost.flagI);
 		endPowerMode();
 		place(ghost, pac.position.position.x, pac.position.position.y);
 		resumeLoop();
@@ -204,18 +237,15 @@ public class RoundRulesTest extends AppTestBase {
 	public void chickenAppearsFleesFromAGhostAndIsGone() {
 		startApp();
 		game.currentLevel = 15; // the dot limit is 0 from level 15 on the easy level
-		loop = play(R.id.cocoAzul);
+		start(R.id.cocoAzul);
 		assertEquals(0, loop.threshold);
 		Actor hero = firstOfType(26);
 		assertFalse(hero.flagH);
-		park(loop);
 		// Pac-Man has eaten half the dots: the chicken comes out on an empty tile.
 		loop.enemyCount = loop.board.dotCount / 2 - 1;
-		resumeLoop();
-		waitFor(() -> hero.flagH);
+		runUntil(() -> hero.flagH);
 		assertFalse(hero.currentTile.active);
 
-		park(loop);
 		place(loop.ghosts.get(0), hero.position.position.x, hero.position.position.y);
 		resumeLoop();
 		waitFor(() -> hero.flagK);
@@ -270,10 +300,10 @@ public class RoundRulesTest extends AppTestBase {
 	@Test
 	public void pacmanTurnsAwayFromAGhostAhead() {
 		startApp();
-		loop = play(R.id.cocoRojo);
+		start(R.id.cocoRojo);
 		Actor pac = loop.pacman;
 		Actor me = game.trackedCreature;
-		pauseWhen(() -> me.position.position.y == 8.5f && !me.onPath && pacmanAlive());
+		runUntil(() -> me.position.position.y == 8.5f && !me.onPath && pacmanAlive());
 		endPowerMode();
 		// The other ghosts wait at home; the player's ghost stands three tiles left of Pac-Man,
 		// who runs left towards it along the top row.
@@ -286,8 +316,7 @@ public class RoundRulesTest extends AppTestBase {
 		pac.turnSide = 0;
 		pac.onPath = false;
 		pac.recentTiles.clear();
-		resumeLoop();
-		waitFor(() -> pac.direction != 3 || pac.position.position.x < 5.6f);
+		runUntil(() -> pac.direction != 3 || pac.position.position.x < 5.6f);
 		assertEquals(2, pac.direction);
 	}
 }
