@@ -346,7 +346,7 @@ public class Actor
 			else
 			{
 				phaseStart += 10000;
-				diff = phaseStart - game.game.gameClock;
+				diff = game.game.gameClock - phaseStart;
 			}
 		}
 		else
@@ -621,9 +621,6 @@ public class Actor
 				// possible
 				if (game.game.trackedCreature == this && game.game.iRotateTest && !canMove(nextDirection)
 						&& canMove(2))
-					rightPath = true;
-
-				if (game.game.trackedCreature == this && game.game.iRotateTest)
 					rightPath = true;
 
 				if (rightPath || canMove(nextDirection))

@@ -308,8 +308,8 @@ public class CollisionMath {
 	        if (t2 < SMALL_NUM) {
            if (t1 < SMALL_NUM || t1 > 1.0f) {
            	
-             float d1 = pointSegmentDistance (S1.start, S2);
-             float d2 = pointSegmentDistance (S1.end, S2);
+             float d1 = Math.min(pointSegmentDistance (S1.start, S2), pointSegmentDistance (S2.start, S1));
+             float d2 = Math.min(pointSegmentDistance (S1.end, S2), pointSegmentDistance (S2.end, S1));
            return (d2 < d1) ? d2 : d1;
            }
            else{
@@ -321,8 +321,8 @@ public class CollisionMath {
 	        else if (t2 > 1.0f) {
            if (t1 < SMALL_NUM || t1 > 1.0f) {
            	
-             float d1 = pointSegmentDistance (S1.start, S2);
-             float d2 = pointSegmentDistance (S1.end, S2);
+             float d1 = Math.min(pointSegmentDistance (S1.start, S2), pointSegmentDistance (S2.start, S1));
+             float d2 = Math.min(pointSegmentDistance (S1.end, S2), pointSegmentDistance (S2.end, S1));
            return (d2 < d1) ? d2 : d1;
            }
            else{

@@ -973,7 +973,7 @@ public class Game {
 						break;
 
 					case MotionEvent.ACTION_POINTER_UP: {
-						if (pointerId < touchStates.length) {
+						if (pointerId < touchStates.length && e == event.getActionIndex()) {
 							touchStates[pointerId] = 0;
 							touchPrevStates[pointerId] = 0;
 
@@ -1161,7 +1161,7 @@ public class Game {
 		if (actor.colorVector2[3] > 0.01F) {
 			focusedActor = actor;
 
-			for (int i = 0; i < lightColors.length; i++) {
+			for (int i = 0; i < lightColors[slot].length; i++) {
 				lightColors[slot][i] = actor.colorVector2[i];
 			}
 		}
@@ -1583,13 +1583,13 @@ public class Game {
 			redLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					if (!isSingleMode) {
-						if (!launchRequested && !isRunning) {
-							prepareSceneAsync();
-						}
+					if (!launchRequested && !isRunning) {
+						prepareSceneAsync();
+					}
 
-						if (!launchRequested && isRunning) {
+					if (!launchRequested && isRunning) {
 
+						if (!isSingleMode) {
 							pendingLevel = 0;
 
 							try {
@@ -2205,7 +2205,7 @@ public class Game {
 
 			// The last point is the player
 			float[] playerColor = { 1.0F, 1.0F, 0.2F, 0.5F };
-			pointSize[0] *= glSurface.textureState.pointScale * 1.5F;
+			pointSize[0] *= 1.5F;
 
 			if (gameState.paused) {
 				playerColor[0] = 1.0F;
@@ -2952,6 +2952,7 @@ public class Game {
 			currentLevel = dis.readInt();
 			selectedDifficulty = dis.readInt();
 			isSingleMode = dis.readBoolean();
+			dis.close();
 		} catch (Exception e) {
 		}
 	}
@@ -3109,7 +3110,7 @@ public class Game {
 
 		currentLayout = screenId;
 
-		if (screenId != R.id.principal_xogo) {
+		if (screenId != R.layout.layout_xogo) {
 			try {
 				glSurface.view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 			} catch (Exception e) {
@@ -3197,7 +3198,7 @@ public class Game {
 				SoundEntry entry = soundEntries.get(i);
 
 				if (entry.owner == owner && entry.resourceId == soundId) {
-					soundPool.stop(entry.soundId);
+					soundPool.stop(entry.channel);
 					soundEntries.remove(i);
 					return;
 				}
@@ -3226,7 +3227,7 @@ public class Game {
 				SoundEntry oldest = soundEntries.get(0);
 
 				try {
-					stopSound(sound, owner);
+					soundPool.stop(oldest.channel);
 				} catch (Exception e) {
 				}
 
@@ -3508,6 +3509,7 @@ public class Game {
 			} else {
 				dos.writeBoolean(false);
 			}
+			dos.close();
 
 		} catch (Exception ex) {
 		}
@@ -4000,9 +4002,9 @@ public class Game {
 		for (SoundEntry entry : soundEntries) {
 			if (entry.loaded && !entry.played) {
 				if (entry.looping) {
-					soundPool.play(entry.soundId, 1.0F, 1.0F, 1, -1, 1.0F);
+					entry.channel = soundPool.play(entry.soundId, 1.0F, 1.0F, 1, -1, 1.0F);
 				} else {
-					soundPool.play(entry.soundId, 1.0F, 1.0F, 1, 0, 1.0F);
+					entry.channel = soundPool.play(entry.soundId, 1.0F, 1.0F, 1, 0, 1.0F);
 				}
 
 				entry.played = true;

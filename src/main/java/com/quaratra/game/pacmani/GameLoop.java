@@ -354,10 +354,10 @@ public class GameLoop {
 				game.update();
 				
 				// 6. Block logic update while paused
+				// pauseStart is taken once before the wait, so the shift below covers the whole
+				// pause.
+				pauseStart = System.currentTimeMillis();
 				while (pausedLoop) {
-					// pauseStart is reset on every 500 ms wake, so the shift below covers the time
-					// since the last wake.
-					pauseStart = System.currentTimeMillis();
 					wasPaused = true;			
 					game.setRenderPaused(true);
 					try {

@@ -111,6 +111,7 @@ public class MazeMap {
 					for (int j = 0; j < v.get(i).length(); j++)
 						out.writeChar(v.get(i).charAt(j));
 				}
+				out.close();
 			} catch (Exception e) {
 
 			}
@@ -537,6 +538,7 @@ public class MazeMap {
 							grid[i][j].children.add(grid[x][y]);
 						}
 					}
+				in.close();
 
 			} catch (Exception e) {			}
 		}
@@ -651,6 +653,7 @@ public class MazeMap {
 				v.add(s);
 				s = new String("");
 			}
+			in.close();
 		} catch (Exception e) {}
 		return v;
 	}

@@ -138,7 +138,7 @@ public class pacmanInverso extends android.app.Activity
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		gameState.game.handleKey(keyCode, false);
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
     }
 	
 	

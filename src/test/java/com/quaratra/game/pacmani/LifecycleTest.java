@@ -38,7 +38,7 @@ public class LifecycleTest extends AppTestBase {
 		assertTrue(loop.pausedLoop);
 		waitFor(() -> thread.getState() == Thread.State.TIMED_WAITING && game.paused);
 		long frame = game.renderStartTime;
-		Thread.sleep(700);
+		Thread.sleep(1200);
 		assertEquals(frame, game.renderStartTime);
 
 		controller.resume();
@@ -46,6 +46,8 @@ public class LifecycleTest extends AppTestBase {
 		assertEquals(1, ((FrameLayout) view(R.id.linear_gl)).getChildCount());
 		assertFalse(loop.pausedLoop);
 		waitFor(() -> game.renderStartTime > frame && !loop.wasPaused);
+		// The actors' clock skips the whole pause, not only the loop's last 500 ms wait.
+		assertTrue(System.currentTimeMillis() - loop.pacman.now >= 1200);
 
 		controller.pause().stop().destroy();
 		controller = null;

@@ -171,6 +171,17 @@ public class MenuTest extends AppTestBase {
 		assertSame(activity.gameState.pacman, game.trackedCreature);
 	}
 
+	/** Job 5: after a bonus round, the red label asks through lay_reset, as the coins and the other labels do. */
+	@Test
+	public void redLabelAfterBonusRoundAsksReset() {
+		startApp();
+		game.isSingleMode = true; // as pm.rcd keeps it after a bonus round
+		view(R.id.tvr).performClick();
+		PopupWindow popup = latestPopup();
+		assertTrue(popup != null && popup.isShowing());
+		assertEquals(R.layout.layout_menu, game.currentLayout);
+	}
+
 	@After
 	public void stopAndJoin() throws Exception {
 		if (controller != null) {

@@ -168,6 +168,34 @@ public class PlayTest extends AppTestBase {
 		assertEquals(3, me.direction);
 	}
 
+	/** With the rotate option a turn into a wall becomes a U-turn; where the way back is a wall too, no turn starts. */
+	@Test
+	public void rotateOptionTakesNoTurnIntoWalls() {
+		playAs(R.id.cocoVerde);
+		park(loop);
+		game.iRotateTest = true;
+		Actor me = game.trackedCreature;
+		// Top left corner of mapa.map, heading right: a left turn faces the top wall, the way back the left one.
+		me.currentTile.behaviors.remove(me);
+		me.position.position.set(1.5f, 8.5f, 0);
+		loop.board.placeActor(me);
+		me.direction = 1;
+		me.velocity.copyFrom(Directions.RIGHT);
+		me.directionLocked = false;
+		me.nextDirection = 0;
+		me.updateMotion();
+		assertFalse(me.directionLocked);
+	}
+
+	/** A released key reaches the framework as a release: back, pressed and released, closes the app. */
+	@Test
+	public void backKeyReleaseClosesTheApp() {
+		startApp();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void dpadKeysTurnPlayerGhostLeftAndBack() {
 		playAs(R.id.cocoVerde);

@@ -319,4 +319,13 @@ public class RoundRulesTest extends AppTestBase {
 		runUntil(() -> pac.direction != 3 || pac.position.position.x < 5.6f);
 		assertEquals(2, pac.direction);
 	}
+
+	/** Contact of two moves whose lines cross outside both: the nearest point may be the second move's start. */
+	@Test
+	public void segmentDistanceMeasuresBothMovesEnds() {
+		CollisionMath.Segment s1 = new CollisionMath.Segment(new CollisionMath.Vec3(0, 0, 0), new CollisionMath.Vec3(10, 0, 0));
+		CollisionMath.Segment s2 = new CollisionMath.Segment(new CollisionMath.Vec3(5, 1, 0), new CollisionMath.Vec3(20, 2, 0));
+		assertEquals(1.0f, CollisionMath.segmentSegmentDistance(s1, s2), 1e-4);
+		assertEquals(1.0f, CollisionMath.segmentSegmentDistance(s2, s1), 1e-4);
+	}
 }
