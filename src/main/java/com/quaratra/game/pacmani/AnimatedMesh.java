@@ -74,6 +74,7 @@ public class AnimatedMesh {
 					
 					data = new MeshData(vertexCount);
 					data.readMeshData(reader);
+					result = true;
 				}
 			} catch (Exception ex) {
 				
@@ -818,7 +819,8 @@ public class AnimatedMesh {
 	
 	/**
 	 * Concatenates all meshes into one vertex, uv, normal and index buffer, then bakes the key
-	 * frames. Returns false without building anything when meshes is null or any mesh is null.
+	 * frames. Returns false without building anything when meshes is null or any mesh is null or
+	 * has no data.
 	 */
 	private boolean buildBuffers() {
 		
@@ -837,7 +839,7 @@ public class AnimatedMesh {
 			
 			for (int meshIndex = 0; meshIndex < meshes.length; meshIndex++) {
 				
-				if (meshes[meshIndex] == null) {
+				if (meshes[meshIndex] == null || meshes[meshIndex].data == null) {
 					
 					result = false;
 					break;

@@ -251,6 +251,7 @@ public class AnimatedSprite {
       if (!this.dirtyFlags[index] && elapsed > this.recordings[index]) {
          if (this.poses[index] != -1) {
             this.positions[index] = System.currentTimeMillis();
+            elapsed = 0L;
             this.animationIds[index] = this.poses[index];
             if (!this.dirtyFlags[index]) {
                nextAnimation = this.poses[index];
@@ -494,11 +495,11 @@ public class AnimatedSprite {
    }
 
    /**
-    * Runs until it succeeds once. Nothing here resets buffersReady, so the buffers keep their
-    * first size.
+    * Shared mode runs until it succeeds once. Per-mesh mode checks on every call and allocates
+    * again when the current mesh needs more room than the buffers have.
     */
    public void allocateBuffers() {
-      if (!this.buffersReady) {
+      if (!this.buffersReady || this.staticBuffers) {
          if (!this.staticBuffers) {
             // shared buffer size taken from the largest model
             if (Game.meshCache.maxLimit > 0) {
@@ -529,7 +530,7 @@ public class AnimatedSprite {
          // A disabled model counts as ready without allocating, because it is drawn from its own
          // buffers.
          if (!Game.meshCache.getModel(this.animationId).disabled) {
-            if (Game.meshCache.getModel(this.animationId).getNormalBuffer().limit() > 0) {
+            if (Game.meshCache.getModel(this.animationId).getNormalBuffer().limit() > (this.vertexBuffers[0] == null ? 0 : this.vertexBuffers[0].capacity())) {
                this.vertexBuffers = new FloatBuffer[3];
                this.normalBuffers = new FloatBuffer[3];
                this.texCoordBuffers = new FloatBuffer[3];

@@ -160,7 +160,7 @@ public class CameraView
                     matrixA,    screen.textureState.projectionMatrix
             );
             hitPoint = pickRay.direction.scaled(1f);
-            pickedPoint = pickRay.start.cross(hitPoint);
+            pickedPoint = CollisionMath.Vec3.add(pickRay.start, hitPoint);
             pickRay.end.copyFrom(pickRay.direction);
 
             // end is rebuilt as start plus direction.

@@ -137,11 +137,11 @@ public class KeyframeMesh
 		currentVertices = Buffers.copy(keyVertices[index]);
 		currentNormals = Buffers.copy(currentVertices);
 		
-		// The last frame is forced to be a key, using the first key's vertices, so forward
-		// searches always find a key.
+		// The last frame is forced to be a key, using the first key's vertices and normals, so
+		// forward searches always find a key.
 		if (keyLinks[frameCount][0]==-1)
 		{
-			setKey((byte)frameCount, currentVertices, keyNormals[1]);
+			setKey((byte)frameCount, currentVertices, keyNormals[index]);
 		}
 		
 		for (index=0; index<frameCount+1; index++)

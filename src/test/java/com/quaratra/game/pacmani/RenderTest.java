@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.Matrix;
+
 import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -25,6 +27,66 @@ public class RenderTest extends AppTestBase {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(owner);
+	}
+
+	/** A one-frame mesh of the given vertex count, skinned (not disabled), with vertex i at x = i. */
+	private static KeyframeMesh skinnedMesh(int vertices) {
+		float[] xyz = new float[vertices * 3];
+		for (int i = 0; i < vertices; i++) {
+			xyz[i * 3] = i;
+			xyz[i * 3 + 2] = 1;
+		}
+		KeyframeMesh mesh = new KeyframeMesh(1);
+		mesh.setKey((byte) 1, Buffers.floatBuffer(xyz), Buffers.floatBuffer(xyz));
+		mesh.setVertices(Buffers.floatBuffer(new float[vertices * 2]));
+		mesh.linkKeys();
+		return mesh;
+	}
+
+	/**
+	 * Job 10: a sprite with per-mesh buffers gets buffers for each skinned mesh it is switched to,
+	 * after a disabled one (drawn from its own buffers) and then after a smaller one.
+	 */
+	@Test
+	public void perMeshBuffersFollowTheMesh() throws Exception {
+		startApp();
+		KeyframeMesh[][] models = field(Game.meshCache, "models");
+		models[198][0] = skinnedMesh(4);
+		models[199][0] = skinnedMesh(8);
+		AnimatedSprite sprite = new AnimatedSprite(game);
+		sprite.staticBuffers = true;
+		for (int animation : new int[] { 16, 198, 199 }) {
+			sprite.setAnimation(animation);
+			sprite.updateMatrices(0);
+		}
+		assertEquals(7.0F, ((FloatBuffer[]) field(sprite, "vertexBuffers"))[0].get(21), 0.0F);
+	}
+
+	/** Job 10: a pick for a touch gives a world point that the camera shows at the touched pixel. */
+	@Test
+	public void pickedPointProjectsToTheTouch() throws Exception {
+		startApp();
+		GLSurfaceHolder renderer = game.glSurface;
+		renderer.onSurfaceChanged(null, 1280, 800);
+		CameraView camera = game.sceneRenderer;
+		camera.setCamera(new CollisionMath.Vec3(5, 5, 0), new CollisionMath.Vec3(5, -5, 10), new CollisionMath.Vec3(0, 0, 1));
+		camera.updateView();
+		for (Object[] touch : new Object[][] { { "touchX", 320.0F }, { "touchY", 600.0F }, { "needsPick", true } }) {
+			Field f = CameraView.class.getDeclaredField((String) touch[0]);
+			f.setAccessible(true);
+			f.set(camera, touch[1]);
+		}
+		camera.updatePick(renderer);
+		CollisionMath.Vec3 picked = camera.consumeResult();
+
+		float[] view = new float[16];
+		float[] pv = new float[16];
+		float[] clip = new float[4];
+		camera.copyMatrix(view);
+		Matrix.multiplyMM(pv, 0, renderer.textureState.projectionMatrix, 0, view, 0);
+		Matrix.multiplyMV(clip, 0, pv, 0, new float[] { picked.x, picked.y, picked.z, 1 }, 0);
+		assertEquals(-0.5F, clip[0] / clip[3], 1e-3);
+		assertEquals(-0.5F, clip[1] / clip[3], 1e-3);
 	}
 
 	/** Job 9: the frame the loop built last shows lives, remaining dots, compass, radar and minimap. */
