@@ -146,28 +146,30 @@ public class BluetoothManager {
 	private boolean reading = false;
 	private boolean stopped = false;
 	private int bufferLength = 0;
-	private byte[] buffer;  // not thread-safe!
+	private byte[] buffer;  // guarded by its own lock
 	private ArrayList<PendingMessage> messageQueue = new ArrayList<PendingMessage>();
 	private QueueReader queueReader;
 
 	/**
-	 * Runs on the ConnectedThread. It is coordinated with readBuffer only through the reading and
-	 * writing flags, not a lock.
+	 * Runs on the ConnectedThread. It shares the buffer's lock with readBuffer; the callback runs
+	 * outside that lock.
 	 */
 	private void storeReceived(int length, byte[] input) {
-		while (reading) {}
-		writing = true;
-		for (int i = 0; i < length; i++) {
-			buffer[bufferLength] = input[i];
-			bufferLength++;
-			// Only the first 2048 of the 5000 bytes are used. Overflow wraps to index 0 and
-			// overwrites unread data.
-			if (bufferLength >= 2048) {
-				bufferLength = 0;
+		synchronized (buffer) {
+			while (reading) {}
+			writing = true;
+			for (int i = 0; i < length; i++) {
+				buffer[bufferLength] = input[i];
+				bufferLength++;
+				// Only the first 2048 of the 5000 bytes are used. Overflow wraps to index 0 and
+				// overwrites unread data.
+				if (bufferLength >= 2048) {
+					bufferLength = 0;
+				}
 			}
+			bufferEmpty = false;
+			writing = false;
 		}
-		bufferEmpty = false;
-		writing = false;
 		state = 5;
 		// The callback fires once until setNotifying(false) re-arms it. With no callback the flag
 		// is reset at once.
@@ -250,24 +252,26 @@ public class BluetoothManager {
 	 */
 	public int readBuffer(int length, byte[] output) {
 		int outCount = 0;
-		while (writing) {}
-		if (bufferLength > 0) {
-			for (int i = 0; i < length; i++) {
-				output[i] = buffer[i];
-				outCount = i + 1;
-				if (i > bufferLength) {
-					i = length;
+		synchronized (buffer) {
+			while (writing) {}
+			if (bufferLength > 0) {
+				for (int i = 0; i < length; i++) {
+					output[i] = buffer[i];
+					outCount = i + 1;
+					if (outCount >= bufferLength) {
+						i = length;
+					}
 				}
+				// Makes storeReceived spin while the read bytes are overwritten with -1.
+				reading = true;
+				for (int i2 = 0; i2 < bufferLength; i2++) {
+					buffer[i2] = -1;
+				}
+				reading = false;
 			}
-			// Makes storeReceived spin while the read bytes are overwritten with -1.
-			reading = true;
-			for (int i2 = 0; i2 < bufferLength; i2++) {
-				buffer[i2] = -1;
-			}
-			reading = false;
+			bufferLength = 0;
+			bufferEmpty = true;
 		}
-		bufferLength = 0;
-		bufferEmpty = true;
 		return outCount;
 	}
 
@@ -364,13 +368,18 @@ public class BluetoothManager {
 			while (true) {
 				try {
 					bytes = inputStream.read(incomingBuffer);
+					if (bytes < 0) {
+						break;
+					}
 					// Append the received bytes to the shared buffer
 					storeReceived(bytes, incomingBuffer);
 				} catch (IOException e) {
-					// A read failure, such as a dropped link, ends the thread silently.
+					// A read failure, such as a dropped link, ends the thread.
 					break;
 				}
 			}
+			// The peer closed or the link dropped.
+			connected = false;
 		}
 
 		/**
@@ -538,9 +547,17 @@ public class BluetoothManager {
 			if (discoveryTimer != null) {
 				discoveryTimer.cancelled = true;
 			}
+			// Closing the sockets ends a blocked accept and the ConnectedThread's read.
+			if (activeSocket != null) {
+				activeSocket.close();
+			}
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 			adapter.cancelDiscovery();
-			// If this throws, the remaining steps, including disabling the adapter, are skipped.
-			activity.unregisterReceiver(discoveryReceiver);
+			if (receiverRegistered) {
+				activity.unregisterReceiver(discoveryReceiver);
+			}
 			receiverRegistered = false;
 			discoveryReceiver = null;
 			adapter.disable();
@@ -563,7 +580,8 @@ public class BluetoothManager {
 
 		public void run() {
 			BluetoothSocket socket = null;
-			while (listening) {
+			// With no server socket, such as when Bluetooth is off, the thread ends at once.
+			while (listening && serverSocket != null) {
 				try {
 					if (serverSocket != null) {
 						// Blocks until a peer connects or the socket is closed.

@@ -445,6 +445,8 @@ public class SocketLink
 				  while(!stopped)
 				  {
 				      int bytesRead=input.read(readBuffer);
+				      // The guest closed the connection: reported as an error below.
+				      if(bytesRead<0) throw new IOException("end of stream");
 				      if(bytesRead>0)
 				      {
 				          for(int i=0;i<bytesRead; i++)
@@ -513,6 +515,8 @@ public class SocketLink
 						while(!stopped)
 						{
 							int bytesRead=input.read(readBuffer);
+							// The host closed the connection: reported as an error below.
+							if(bytesRead<0) throw new IOException("end of stream");
 							if(bytesRead>0)
 							{
 								for(int i=0;i<bytesRead; i++)

@@ -1,6 +1,7 @@
 package com.quaratra.game.pacmani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,18 +15,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Job 15: a Bluetooth game between two app instances, Robolectric's shadows standing in for the radio. */
+/** Job 15: a Bluetooth game between two app instances, Robolectric's shadows standing in for the radio; a link whose peer closes; a server that cannot listen. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends TwoAppsTestBase {
 	private final List<Thread> pumps = new ArrayList<>();
@@ -61,13 +68,19 @@ public class BluetoothTest extends TwoAppsTestBase {
 		}
 	}
 
-	@Test
-	public void twoAppsPlayARoundOverBluetooth() throws Exception {
+	/** Grants the app's permissions and turns the radio on. */
+	private static BluetoothAdapter radioOn() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.BLUETOOTH_ADVERTISE);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		return adapter;
+	}
+
+	@Test
+	public void twoAppsPlayARoundOverBluetooth() throws Exception {
+		BluetoothAdapter adapter = radioOn();
 		BluetoothDevice hostDevice = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(hostDevice).setName("HOST");
 
@@ -111,5 +124,47 @@ public class BluetoothTest extends TwoAppsTestBase {
 		waitFor(() -> host.btConnection.connected);
 
 		playRound(host, activity, guest, guestActivity);
+	}
+
+	/** A link with one peer: readBuffer returns the 36 bytes of one record, and the peer closing drops the link. */
+	@Test
+	public void linkReadsOneRecordAndDropsWhenThePeerCloses() throws Exception {
+		BluetoothAdapter adapter = radioOn();
+		startApp();
+		BluetoothManager link = new BluetoothManager(activity);
+		link.initAdapter();
+		link.startAccepting();
+		BluetoothServerSocket server = (BluetoothServerSocket) field(link, "serverSocket");
+		BluetoothSocket peer = shadowOf(server).deviceConnected(adapter.getRemoteDevice("66:77:88:99:AA:BB"));
+		sockets.add(peer);
+		waitFor(() -> link.getState() == 4);
+		link.startDataThread();
+
+		shadowOf(peer).getInputStreamFeeder().write(new PlayerState().encode());
+		waitFor(() -> !link.bufferEmpty);
+		assertEquals(36, link.readBuffer(180, new byte[180]));
+
+		shadowOf(peer).getInputStreamFeeder().close();
+		waitFor(() -> !link.connected);
+	}
+
+	/** Bluetooth is off: the adapter cannot listen. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowAdapterOff extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("Bluetooth is off");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowAdapterOff.class)
+	public void serverThatCannotListenStops() throws Exception {
+		radioOn();
+		startOnLinkScreen(R.id.img_s_bt);
+		view(R.id.btn_servidor).performClick();
+		Thread accept = (Thread) field(game.btConnection, "acceptThread");
+		accept.join(5000);
+		assertFalse(accept.isAlive());
 	}
 }

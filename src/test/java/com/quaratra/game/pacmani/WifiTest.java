@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a Wi-Fi game between two app instances over loopback; and an address where nothing listens. */
+/** Job 14: a Wi-Fi game between two app instances over loopback; an address where nothing listens; a peer that closes. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest extends TwoAppsTestBase {
 
@@ -73,5 +74,31 @@ public class WifiTest extends TwoAppsTestBase {
 		assertEquals(-1, tried.getState());
 		assertFalse(game.wifiConnection.active);
 		assertEquals(0, game.wifiConnection.status);
+	}
+
+	@Test
+	public void peerThatClosesRestartsTheLink() throws Exception {
+		// host: a guest connects, then shuts its sending end
+		startOnLinkScreen(R.id.img_s_wf);
+		view(R.id.btn_servidor).performClick();
+		idle();
+		SocketLink hosting = game.wifiConnection;
+		waitFor(() -> field(hosting, "serverSocket") != null);
+		try (Socket guest = new Socket("127.0.0.1", 15290)) {
+			waitFor(() -> hosting.status == 4);
+			guest.shutdownOutput();
+			waitFor(() -> game.wifiConnection != hosting);
+		}
+		assertEquals(-1, hosting.getState());
+
+		// guest: the host accepts, then closes its end
+		startOnLinkScreen(R.id.img_s_wf);
+		SocketLink joining = game.wifiConnection;
+		try (ServerSocket host = new ServerSocket(15290, 50, InetAddress.getByName("127.0.0.1"))) {
+			connectTo("127.0.0.1");
+			host.accept().close();
+			waitFor(() -> game.wifiConnection != joining);
+		}
+		assertEquals(-1, joining.getState());
 	}
 }
