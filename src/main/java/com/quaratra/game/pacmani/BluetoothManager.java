@@ -142,8 +142,6 @@ public class BluetoothManager {
 	private boolean notifying = false;
 	private BluetoothSocket acceptedSocket = null;
 
-	private boolean writing = false;
-	private boolean reading = false;
 	private boolean stopped = false;
 	private int bufferLength = 0;
 	private byte[] buffer;  // guarded by its own lock
@@ -156,8 +154,6 @@ public class BluetoothManager {
 	 */
 	private void storeReceived(int length, byte[] input) {
 		synchronized (buffer) {
-			while (reading) {}
-			writing = true;
 			for (int i = 0; i < length; i++) {
 				buffer[bufferLength] = input[i];
 				bufferLength++;
@@ -168,7 +164,6 @@ public class BluetoothManager {
 				}
 			}
 			bufferEmpty = false;
-			writing = false;
 		}
 		state = 5;
 		// The callback fires once until setNotifying(false) re-arms it. With no callback the flag
@@ -253,7 +248,6 @@ public class BluetoothManager {
 	public int readBuffer(int length, byte[] output) {
 		int outCount = 0;
 		synchronized (buffer) {
-			while (writing) {}
 			if (bufferLength > 0) {
 				for (int i = 0; i < length; i++) {
 					output[i] = buffer[i];
@@ -262,12 +256,10 @@ public class BluetoothManager {
 						i = length;
 					}
 				}
-				// Makes storeReceived spin while the read bytes are overwritten with -1.
-				reading = true;
+				// The read bytes are overwritten with -1.
 				for (int i2 = 0; i2 < bufferLength; i2++) {
 					buffer[i2] = -1;
 				}
-				reading = false;
 			}
 			bufferLength = 0;
 			bufferEmpty = true;
