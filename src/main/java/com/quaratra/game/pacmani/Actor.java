@@ -23,7 +23,7 @@ public class Actor
 	protected float fastFactor = 0.005f;
 	protected float blinkRatio = 0.5f;
 	protected boolean blinking = false;
-	protected boolean frightened = false;
+	protected boolean removed = false;
 	private int timeLeft = 0;
 	private int phaseStart = 0;
 
@@ -781,11 +781,11 @@ public class Actor
 	protected float travelled = 0f;
 	protected float travelLimit = 90f;
 	
-	protected boolean flagG = false;
-	protected boolean flagH = false;
-	protected boolean flagI = false;
-	protected boolean flagJ = false;
-	protected boolean flagK = false;
+	protected boolean spawned = false;
+	protected boolean alive = false;
+	protected boolean caught = false;
+	protected boolean dead = false;
+	protected boolean scared = false;
 	protected float turnSpeed = 0.29f;
 	
 	/**
@@ -1229,7 +1229,7 @@ public class Actor
 					int otherType = other.type;
 
 					// Only pellets that are both collected and consumed are skipped.
-					if ((otherType == 16 || otherType == 17) && (!other.flagI || !other.flagJ))
+					if ((otherType == 16 || otherType == 17) && (!other.caught || !other.dead))
 					{
 						float dist = CollisionMath.pointPointDistance(position.position, other.position.position);
 

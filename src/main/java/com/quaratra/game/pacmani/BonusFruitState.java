@@ -18,7 +18,7 @@ public class BonusFruitState extends Actor{
         super.init();
         this.position.speed = 0.3f;
         type = 20;
-        flagH = false;
+        alive = false;
         float sp = game.speedPlayer * 100.0f;
         // Duration scales with player speed as a truncated percentage, e.g. speedPlayer 0.8 gives
         // 20000*80/100 = 16000 ms, and it never exceeds fruitDelay.
@@ -38,13 +38,13 @@ public class BonusFruitState extends Actor{
         if (firstFrame) {
             startTime = millisElapsed;
             firstFrame = false;
-            flagH = false;
-            flagI = false;
+            alive = false;
+            caught = false;
             onPath = false;
             this.updateTarget();
         }
 
-        if (!flagH) {
+        if (!alive) {
             long diff = millisElapsed - startTime;
             if (diff>fruitDelay) {
                 // A roll of 0..49 picks the fruit: 0-4 gives 3 (10%), 5-14 gives 2 (20%), 15-29
@@ -67,30 +67,30 @@ public class BonusFruitState extends Actor{
                     case 2 : sprite.setAnimation(30); break;
                     case 3 : sprite.setAnimation(31); break;
                 }
-                flagH = true;
+                alive = true;
             }
         } else {
             long diff = millisElapsed - startTime;
             // The fruit stays shown until fruitDelay plus fruitDuration after the cycle start.
             if (diff>fruitDelay+fruitDuration) {
                 sprite.setAnimation(-1);
-                flagH = false;
+                alive = false;
                 firstFrame = true;
             }
         }
 
         //picked up by Pacmani, switch to next fruit
-        if (flagI) {
+        if (caught) {
             // The eating resource is queued only when a fruit was actually showing.
-            if (flagH) {
+            if (alive) {
                 sprite.pendingIndex = R.raw.pacman_eating_cherry;
                 sprite.setAnimation(-1);
             }
             firstFrame = true;
-            flagH = false;
+            alive = false;
         }
         
-        if (flagH) {
+        if (alive) {
             float dt = millisElapsed - startTime;
             dt = dt*0.1f;
             position.rotation.setAxisAngle(Directions.AXIS, dt);

@@ -2207,7 +2207,7 @@ public class Game {
 			float[] playerColor = { 1.0F, 1.0F, 0.2F, 0.5F };
 			pointSize[0] *= 1.5F;
 
-			if (gameState.paused) {
+			if (gameState.powerMode) {
 				playerColor[0] = 1.0F;
 				playerColor[1] = 0.3F;
 				playerColor[2] = 0.3F;
@@ -2428,7 +2428,7 @@ public class Game {
 				compassDirection.copyFrom(gameState.pacman.position.position);
 				CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.position.position);
 
-				if (!gameState.paused) {
+				if (!gameState.powerMode) {
 					playerActor.blue = 1.0F;
 					playerActor.green = 1.0F;
 				} else {
@@ -2444,7 +2444,7 @@ public class Game {
 				for (; i < gameState.ghosts.size(); i++) {
 					Actor creature = gameState.ghosts.get(i);
 
-					if (creature.flagH && !creature.flagI && !creature.flagJ) {
+					if (creature.alive && !creature.caught && !creature.dead) {
 						float distance = CollisionMath.pointPointDistance(trackedCreature.position.position, creature.position.position);
 
 						if (distance < nearest) {
@@ -2459,7 +2459,7 @@ public class Game {
 					CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.position.position);
 				}
 
-				if (gameState.paused) {
+				if (gameState.powerMode) {
 					playerActor.blue = 1.0F;
 					playerActor.green = 1.0F;
 				} else {
@@ -3878,7 +3878,7 @@ public class Game {
 			CollisionMath.Vec3.scaleInPlace(cameraEye, speedScale);
 			CollisionMath.Vec3.addInPlace(cameraEye, this.trackedCreature.position.position);
 
-			if (isSingleMode && gameState.paused && isHardMode) {
+			if (isSingleMode && gameState.powerMode && isHardMode) {
 				cameraEye.z += speedBase + 0.2F;
 			} else {
 				cameraEye.z += speedBase;

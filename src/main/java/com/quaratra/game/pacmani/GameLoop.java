@@ -17,7 +17,7 @@ public class GameLoop {
 	public Random random = new Random();
 	public int playerType = 3;
     public boolean dying = false;
-    public boolean paused = false;
+    public boolean powerMode = false;
     public float speedGhost = 1, speedPlayer = 1, speedBonus = 1, speedTunnel = 1,
 				      speedFrightened = 1,	speedWarp = 1, speedEaten = 1;
     public int eatenMark = 0;
@@ -153,7 +153,7 @@ public class GameLoop {
 						for (int c = 0; c < cell.behaviors.size(); c++) {
 							Actor aux = cell.behaviors.get(c);
 							if (aux != null && (aux.type == 17 || aux.type == 16)) {
-							    aux.flagI = true;
+							    aux.caught = true;
 							    if (aux.type == 17) ((Pacman) pacman).onPowerTimeout(game.syncOffset);
 							}
 						}
@@ -161,8 +161,8 @@ public class GameLoop {
 						enemyCount = move.direction - 1;
 					break;
 				}
-				if (actor != null && !actor.flagI) { 
-					actor.flagI = true;
+				if (actor != null && !actor.caught) { 
+					actor.caught = true;
 				}
 			} else if (move.storedDirection == 3) {
 				((Hero) hero).teleportTo(move.offsetX, move.offsetY);
@@ -310,7 +310,7 @@ public class GameLoop {
 							pendingAdd.add(actor.leader);
 							actor.leader = null;
 						}
-						if (actor.frightened) {
+						if (actor.removed) {
 							pendingRemove.add(actor);
 						}
 					}

@@ -27,10 +27,10 @@ public class Ghost extends Actor {
 		// The first tick's clock value becomes the base for the spin.
 		if (startTime == 0) {
 			startTime = dt;
-			flagH = true;
+			alive = true;
 		}
 		
-		if (flagH) {
+		if (alive) {
 			float ang = (dt - startTime) * 0.15f;
 			
 			// Rebasing after 3600 (24000 clock units at 0.15) keeps the angle bounded.
@@ -41,8 +41,8 @@ public class Ghost extends Actor {
 		
 		onPath = false;
 		updateTarget();
-		// Once flagged, frightened makes GameLoop remove it and lower enemyCount.
-		if (flagI) frightened = true;
+		// Once caught, removed makes GameLoop remove it and lower enemyCount.
+		if (caught) removed = true;
 		
 	}
 	

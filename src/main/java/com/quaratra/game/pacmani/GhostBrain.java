@@ -38,17 +38,17 @@ public class GhostBrain extends Actor
 	
 
 	/**
-	 * Runs once per spawn, guarded by flagG. The animation index is also stored in tileSize so
+	 * Runs once per spawn, guarded by spawned. The animation index is also stored in tileSize so
 	 * updateMode can restore it after the ghost is eaten.
 	 */
 	private void prepareSpawn()
 	{
-		if (!flagG)
+		if (!spawned)
 		{
 			
-			flagJ = false;
-			flagI = false;
-			flagH = true;
+			dead = false;
+			caught = false;
+			alive = true;
 			stateStart = now;
 			
 			// spawnTime is still 0 only before the very first spawn, and only then is the heading
@@ -139,7 +139,7 @@ public class GhostBrain extends Actor
 				}
 			}
 			
-			flagG = true;
+			spawned = true;
 		}
 	}
 
@@ -181,7 +181,7 @@ public class GhostBrain extends Actor
 
 		// Only variant 3 drops actors, and only at a junction on a clear tile. It drops type 16
 		// normally and type 17 whenever the counter passes chaseLimit. The drop resets the timer.
-		if (chasing && variant==3 && atJunction && !found && !flagK)
+		if (chasing && variant==3 && atJunction && !found && !scared)
 		{
 			lastChangeTime = now;
 			chaseCounter++;
@@ -229,7 +229,7 @@ public class GhostBrain extends Actor
 	
 	private void updateMode()
 	{
-		if (flagI && !flagJ)
+		if (caught && !dead)
 		{
 			if (!eaten)
 			{
@@ -252,11 +252,11 @@ public class GhostBrain extends Actor
 				// next tick. The animation is restored from tileSize.
 				if (actor.type == 24)
 				{
-					flagI = false;
-					flagJ = false;
+					caught = false;
+					dead = false;
 					eaten = false;
-					flagH = false;
-					flagG = false;
+					alive = false;
+					spawned = false;
 					pinned = false;
 					chaseTarget = null;
 					spawnTime = now;
@@ -264,19 +264,19 @@ public class GhostBrain extends Actor
 				}
 			}
 		}
-		else if (game.paused)
+		else if (game.powerMode)
 		{
-			// During a game pause, ghosts spawned before startTime enter the flagK state and those
+			// During power mode, ghosts spawned before startTime enter the scared state and those
 			// spawned later leave it.
 			if (spawnTime>game.startTime)
 			{
-				flagK = false;
+				scared = false;
 				sprite.alpha = 0.9f;
 			}
 
-			if (!flagK && spawnTime<game.startTime)
+			if (!scared && spawnTime<game.startTime)
 			{
-				flagK = true;
+				scared = true;
 				stateStart = game.startTime;
 				stateDuration = game.pauseTime;
 				blinkRatio = 0.8f;
@@ -284,17 +284,17 @@ public class GhostBrain extends Actor
 			}
 		}
 		
-		if (flagK)
+		if (scared)
 		{
 			sprite.alpha = 0.65f;
 			sprite.red = 0.2f;
 			sprite.green = 0.2f;
 			sprite.blue = 1.0f;
 			
-			// flagK ends when updateChase returns true or the game unpauses.
-			if (updateChase() || !game.paused)
+			// scared ends when updateChase returns true or power mode ends.
+			if (updateChase() || !game.powerMode)
 			{
-				flagK = false;
+				scared = false;
 				sprite.alpha = 0.95f;
 				sprite.red = 1;
 				sprite.green = 1;
@@ -324,10 +324,10 @@ public class GhostBrain extends Actor
 		
 		sprite.blue = 1.0f;
 		
-		// flagI is assigned last, so its speed wins over flagK.
-		if (flagK) accel = slowFactor;
-		if (flagI) accel = fastFactor;
-		if (!flagK && !flagI) accel = variant==3 && chasing ? baseSpeed*0.95f : baseSpeed;
+		// caught is assigned last, so its speed wins over scared.
+		if (scared) accel = slowFactor;
+		if (caught) accel = fastFactor;
+		if (!scared && !caught) accel = variant==3 && chasing ? baseSpeed*0.95f : baseSpeed;
 		
 		if (eaten)
 		{
@@ -343,7 +343,7 @@ public class GhostBrain extends Actor
 		}
 		
 		// The same host-side ghosts that are not fleeing or eaten roam randomly.
-		if (!flagJ && !flagI && game.game.trackedCreature!=this && !game.game.isClient && !((game.game.remoteSelection==1 && variant==0)||(game.game.remoteSelection==3 && variant==1) || (game.game.remoteSelection==2 && variant==2) || (game.game.remoteSelection==4 && variant==3)))
+		if (!dead && !caught && game.game.trackedCreature!=this && !game.game.isClient && !((game.game.remoteSelection==1 && variant==0)||(game.game.remoteSelection==3 && variant==1) || (game.game.remoteSelection==2 && variant==2) || (game.game.remoteSelection==4 && variant==3)))
 		{
 			moveRandom();
 		}
@@ -585,7 +585,7 @@ public class GhostBrain extends Actor
 	{
 		super.onTick(now);
 		
-		if (!flagH)
+		if (!alive)
 		{
 			prepareSpawn();
 		}
@@ -601,7 +601,7 @@ public class GhostBrain extends Actor
 			sprite.pendingIndex = R.raw.deslizar_1;
 		}
 		
-		if (!flagI)
+		if (!caught)
 		{
 			updateThreat();
 		}

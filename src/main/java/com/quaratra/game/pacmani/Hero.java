@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Actor of type 26. The host spawns it on a random empty tile. It flees when it meets a type 19 or
- * 21 actor, then turns eaten after runDelay. After returnDelay it is removed, and flagJ stops all
+ * 21 actor, then turns eaten after runDelay. After returnDelay it is removed, and dead stops all
  * updates.
  */
 public class Hero extends Actor {
@@ -31,17 +31,17 @@ public class Hero extends Actor {
 	}
 
 	/**
-	 * The flagG guard makes this run once. Only the first spawn (spawnTime 0) sets the heading,
+	 * The spawned guard makes this run once. Only the first spawn (spawnTime 0) sets the heading,
 	 * from the first free option: 0 to 3 map to up, right, down and left at 0, 90, 180 and -90
 	 * degrees.
 	 */
 	private void beginChase() {
-		if (flagG) {
+		if (spawned) {
 			return;
 		}
-		flagJ = false;
-		flagI = false;
-		flagH = true;
+		dead = false;
+		caught = false;
+		alive = true;
 		stateStart = now;
 		pendingDrop = false;
 		boolean first = spawnTime == 0;
@@ -86,7 +86,7 @@ public class Hero extends Actor {
 		game.board.placeActor(this);
 		currentTile = game.board.tileAt(position.position);
 		accel = baseSpeed;
-		flagG = true;
+		spawned = true;
 	}
 
 	private void handleEncounters() {
@@ -113,10 +113,10 @@ public class Hero extends Actor {
 				continue;
 			}
 		}
-		if (flagK) {
+		if (scared) {
 			// After 2300 ms of running, the actor stops (accel 0) and plays animation 52 for
 			// returnDelay.
-			if (!flagI && !flagJ && runStartTime + runDelay < System.currentTimeMillis()) {
+			if (!caught && !dead && runStartTime + runDelay < System.currentTimeMillis()) {
 				sprite.animationDuration = (int) returnDelay;
 				sprite.startTime = System.currentTimeMillis();
 				sprite.setAnimation(52);
@@ -124,8 +124,8 @@ public class Hero extends Actor {
 				sprite.dirty = false;
 				eatenTime = sprite.startTime;
 				accel = 0;
-				flagK = false;
-				flagI = true;
+				scared = false;
+				caught = true;
 			}
 			// drop an item on the current tile once it is free
 			if ((atJunction) && !open) {
@@ -160,28 +160,28 @@ public class Hero extends Actor {
 	}
 
 	private void updateTimers() {
-		if (flagI && !flagJ) {
-			if (flagK) {
+		if (caught && !dead) {
+			if (scared) {
 				accel = slowFactor;
 			}
-			if (flagI) {
+			if (caught) {
 				accel = fastFactor;
 			}
-			if (!flagK && !flagI) {
+			if (!scared && !caught) {
 				accel = baseSpeed;
 			}
 		}
-		if (flagK && !flagJ && !flagI) {
+		if (scared && !dead && !caught) {
 			if (game.game.trackedCreature != this) {
 				if (!game.game.isClient) {
 					pickRandomTarget();
 				}
 			}
 		}
-		// flagJ set here ends all further onTick updates.
-		if (flagI && eatenTime + returnDelay < System.currentTimeMillis()) {
+		// Setting dead here ends all further onTick updates.
+		if (caught && eatenTime + returnDelay < System.currentTimeMillis()) {
 			game.board.removeActor(this);
-			flagJ = true;
+			dead = true;
 		}
 	}
 
@@ -217,7 +217,7 @@ public class Hero extends Actor {
 		if (releaseLimit < 10) {
 			releaseLimit = 10;
 		}
-		flagJ = false;
+		dead = false;
 		type = 26;
 		sprite.shaderIndex = 0;
 		sprite.setAnimation(54);
@@ -225,18 +225,18 @@ public class Hero extends Actor {
 
 	@Override
 	public void onTick(long delta) {
-		if (!flagJ) {
+		if (!dead) {
 			super.onTick(delta);
-			if (flagH) {
+			if (alive) {
 				boolean before = directionLocked;
 				int dirBefore = nextDirection;
-				if (flagK) {
+				if (scared) {
 					updateMotion();
 				}
 				if (before != directionLocked) {
 					boolean after = directionLocked;
 				}
-				if (!flagI) {
+				if (!caught) {
 					handleEncounters();
 				}
 				updateTimers();
@@ -371,12 +371,12 @@ public class Hero extends Actor {
 	}
 
 	protected void startFleeing(boolean frightened) {
-		// Only the first call sets the mode and timers. Later calls while flagK is set keep the
+		// Only the first call sets the mode and timers. Later calls while scared is set keep the
 		// first mode.
-		if (!flagK) {
+		if (!scared) {
 			fleeing = frightened;
 		}
-		if (!flagK) {
+		if (!scared) {
 			sprite.startTime = System.currentTimeMillis();
 			sprite.animationDuration = 1000;
 			sprite.dirty = true;
@@ -386,12 +386,12 @@ public class Hero extends Actor {
 			accel = slowFactor;
 			pendingDrop = true;
 		}
-		flagK = true;
+		scared = true;
 	}
 
 	protected void teleportTo(float x, float y) {
-		// Ignored once flagH is set, so an active actor is never moved.
-		if (flagH) {
+		// Ignored once alive is set, so an active actor is never moved.
+		if (alive) {
 			return;
 		}
 		position.position.x = x;

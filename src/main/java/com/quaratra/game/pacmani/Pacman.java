@@ -25,12 +25,12 @@ public class Pacman extends Actor {
 	}
 
 	/**
-	 * Pauses the game for time ms. updateState ends the pause once game.startTime + game.pauseTime
+	 * Starts power mode for time ms. updateState ends it once game.startTime + game.pauseTime
 	 * has passed. Resetting ghostChain makes the ghost bonus series restart at 30.
 	 */
 	private void startPowerMode(long time) {
 		ghostChain = 0;
-		game.paused = true;
+		game.powerMode = true;
 		stateStart = now;
 		stateDuration = time;
 		blinkRatio = 0.75f;
@@ -41,22 +41,22 @@ public class Pacman extends Actor {
 	}
 
 	/**
-	 * Runs in two phases. The first call (flagG false) resets to the start tile and starts a
-	 * sirenTime pause. Later calls wait for updateChase(), then set flagH so onTick stops calling
+	 * Runs in two phases. The first call (spawned false) resets to the start tile and starts a
+	 * sirenTime pause. Later calls wait for updateChase(), then set alive so onTick stops calling
 	 * this.
 	 */
 	private void beginLife() {
-		if (flagG) {
+		if (spawned) {
 			if (updateChase()) {
-				flagH = true;
-				flagG = false;
-				game.paused = false;
+				alive = true;
+				spawned = false;
+				game.powerMode = false;
 				sprite.setAnimation(21);
 			}
 			return;
 		}
-		flagJ = false;
-		flagI = false;
+		dead = false;
+		caught = false;
 		sprite.dirty = true;
 		sprite.startTime = System.currentTimeMillis();
 		sprite.setAnimation(33);
@@ -83,7 +83,7 @@ public class Pacman extends Actor {
 		blinkRatio = 0.0f;
 		spawnTime = now;
 		position.rotation.setIdentity();
-		flagG = true;
+		spawned = true;
 		// The contains check keeps repeated respawns from adding this actor to the tile twice.
 		if (game.bonusMode && !currentTile.behaviors.contains(this)) {
 			currentTile.behaviors.add(this);
@@ -117,7 +117,7 @@ public class Pacman extends Actor {
 					MoveState cmd = makeLook(1, 12, game.enemyCount, actor.position.position.x, actor.position.position.y);
 					game.game.sendMessage(game.game.buildMessage(cmd));
 				}
-				actor.flagI = true;
+				actor.caught = true;
 				if (actor.type == 17) {
 					// A power pellet adds 30 progress and a small pellet adds 1, against
 					// bonusThreshold.
@@ -128,9 +128,9 @@ public class Pacman extends Actor {
 					sprite.pendingIndex = R.raw.pacman_waka_waka;
 					bonusProgress += 1;
 				}
-				// Type 20 counts only with its flagH set. Variants 0 to 3 give 5, 10, a life, or 6
+				// Type 20 counts only while alive. Variants 0 to 3 give 5, 10, a life, or 6
 				// plus a life. Any other variant still broadcasts eatenMark unchanged.
-				if (actor.type == 20 && actor.flagH) {
+				if (actor.type == 20 && actor.alive) {
 					game.savedPoints = now;
 					if (!game.game.isClient) {
 						switch (actor.variant) {
@@ -154,11 +154,11 @@ public class Pacman extends Actor {
 				}
 				continue;
 			}
-			if (actor.type == 19 && !actor.flagI && CollisionMath.segmentSegmentDistance(actor.chaseState, chaseState) < actor.position.speed + position.speed) {
-				// A ghost with flagK can be eaten only during a pause. Otherwise, once this actor
-				// is alive (flagH, not flagG), the host marks it with flagI, which starts the
+			if (actor.type == 19 && !actor.caught && CollisionMath.segmentSegmentDistance(actor.chaseState, chaseState) < actor.position.speed + position.speed) {
+				// A scared ghost can be eaten only in power mode. Otherwise, once this actor
+				// is alive and no longer spawning, the host marks it caught, which starts the
 				// death sequence.
-				if (game.paused && actor.flagK) {
+				if (game.powerMode && actor.scared) {
 					if (!game.game.isClient) {
 						// ghost variant 0..3 maps to look 1, 3, 2, 4
 						int ghostLook = -1;
@@ -172,24 +172,24 @@ public class Pacman extends Actor {
 							ghostLook = 4;
 						MoveState cmd = makeLook(1, ghostLook, -1, actor.position.position.x, actor.position.position.y);
 						game.game.sendMessage(game.game.buildMessage(cmd));
-						actor.flagI = true;
+						actor.caught = true;
 					}
 					ghostChain++;
 					// The bonus grows with each ghost in one power period: 30, 60, 90, 120, so 300
 					// in total for four.
 					bonusProgress += ghostChain * 30;
-				} else if (!flagG && flagH && !game.game.isClient) {
+				} else if (!spawned && alive && !game.game.isClient) {
 					MoveState cmd = makeLook(1, 100, -1, position.position.x, position.position.y);
 					game.game.sendMessage(game.game.buildMessage(cmd));
-					flagI = true;
+					caught = true;
 				}
 			}
 		}
 	}
 
 	private void updateState() {
-		if (game.paused && !flagG && flagH && updateChase()) {
-			game.paused = false;
+		if (game.powerMode && !spawned && alive && updateChase()) {
+			game.powerMode = false;
 		}
 		// lastTurn starts at -1, so this also fires on the first tick.
 		if (lastTurn != direction) {
@@ -202,24 +202,24 @@ public class Pacman extends Actor {
 			bonusProgress -= bonusThreshold;
 			awardExtraLife();
 		}
-		if (game.paused && game.startTime + game.pauseTime < now) {
-			game.paused = false;
+		if (game.powerMode && game.startTime + game.pauseTime < now) {
+			game.powerMode = false;
 		}
-		if (!flagJ && !flagI) {
-			if (game.paused) {
+		if (!dead && !caught) {
+			if (game.powerMode) {
 				sprite.setAnimation(33);
 			} else {
 				sprite.setAnimation(21);
 			}
 		}
-		// The flagJ check makes this block run once per death. deathTime drives both the state
+		// The dead check makes this block run once per death. deathTime drives both the state
 		// timer and the sprite.
-		if (flagI && !flagJ) {
-			game.paused = false;
+		if (caught && !dead) {
+			game.powerMode = false;
 			stateStart = now;
 			stateDuration = deathTime;
 			blinkRatio = 1.0f;
-			flagJ = true;
+			dead = true;
 			sprite.animationDuration = (int) deathTime;
 			sprite.startTime = now;
 			sprite.setAnimation(32);
@@ -227,20 +227,20 @@ public class Pacman extends Actor {
 			sprite.defaultIndex = -1;
 			sprite.pendingIndex = R.raw.pacman_dies;
 		}
-		// Clearing flagH makes the next tick call beginLife. If the host lowers lives to -1,
+		// Clearing alive makes the next tick call beginLife. If the host lowers lives to -1,
 		// updates stop.
-		if (flagI && flagJ && updateChase()) {
-			flagG = false;
-			flagH = false;
-			flagI = false;
-			flagJ = false;
+		if (caught && dead && updateChase()) {
+			spawned = false;
+			alive = false;
+			caught = false;
+			dead = false;
 			if (!game.game.isClient) {
 				lives--;
 				MoveState cmd = makeLook(5, 100, lives, 0f, 0f);
 				game.game.sendMessage(game.game.buildMessage(cmd));
 			}
 		}
-		if (!flagI && !flagJ) {
+		if (!caught && !dead) {
 			if (game.game.trackedCreature != this) {
 				if (atJunction || !onPath) {
 					// Automatic steering runs only on the host, and only when this is not the
@@ -255,8 +255,8 @@ public class Pacman extends Actor {
 
 	private void chooseSteering() {
 		nearestGhost = nearestGhost();
-		boolean chase = !nearestGhost.flagK && (!nearestGhost.flagI || !nearestGhost.flagJ) && CollisionMath.pointPointDistance(position.position, nearestGhost.position.position) < 4.0f;
-		// Heads toward the nearest ghost only when it lacks flagK and is closer than 4.0.
+		boolean chase = !nearestGhost.scared && (!nearestGhost.caught || !nearestGhost.dead) && CollisionMath.pointPointDistance(position.position, nearestGhost.position.position) < 4.0f;
+		// Heads toward the nearest ghost only when it is not scared and is closer than 4.0.
 		// Otherwise it steers to chaseTarget.
 		if (chase) {
 			steerToNearestGhost();
@@ -309,8 +309,8 @@ public class Pacman extends Actor {
 	private void steerToChaseTarget() {
 		int dir;
 		int picked;
-		// Drops a target with flagJ or flagI so that the nearest ghost target is chosen again.
-		if (chaseTarget != null && (chaseTarget.flagJ || chaseTarget.flagI)) {
+		// Drops a target with dead or caught so that the nearest pellet is chosen again.
+		if (chaseTarget != null && (chaseTarget.dead || chaseTarget.caught)) {
 			chaseTarget = null;
 		}
 		if (chaseTarget == null) {
@@ -379,11 +379,11 @@ public class Pacman extends Actor {
 	public void onTick(long delta) {
 		super.onTick(delta);
 		if (lives >= 0) {
-			if (!flagH) {
+			if (!alive) {
 				beginLife();
 				accel = baseSpeed;
 			}
-			if (!flagI) {
+			if (!caught) {
 				updateMotion();
 				eatItems();
 			}
@@ -397,12 +397,12 @@ public class Pacman extends Actor {
 	public void collectSprites(ArrayList<AnimatedSprite> buffer, ArrayList<AnimatedSprite> glow) {
 		sprite.transform.copyFrom(position);
 		if (game.bonusMode) {
-			if (game.paused) {
+			if (game.powerMode) {
 				sprite.color.set(0.6f, 0.6f, 0.6f);
 			} else {
 				sprite.color.set(0.5f, 0.5f, 0.5f);
 			}
-		} else if (game.paused) {
+		} else if (game.powerMode) {
 			sprite.color.set(1.0f, 1.0f, 1.0f);
 		} else {
 			sprite.color.set(0.75f, 0.75f, 0.75f);

@@ -41,9 +41,9 @@ public class PowerPellet extends Actor
 		onPath = false;
 		updateTarget();
 		
-		if (flagI)
+		if (caught)
 		{
-			frightened = true;
+			removed = true;
 		}
 	}
 	

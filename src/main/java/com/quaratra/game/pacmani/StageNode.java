@@ -24,9 +24,9 @@ public class StageNode
 	public void onTick(long systemTime){
 		super.onTick(systemTime);
 		updateTarget();
-		// flagI only ever sets frightened; nothing here clears it.
-		if (flagI){
-			frightened = true;
+		// caught only ever sets removed; nothing here clears it.
+		if (caught){
+			removed = true;
 		}
 	}
 	

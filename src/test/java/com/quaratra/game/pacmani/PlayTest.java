@@ -86,9 +86,9 @@ public class PlayTest extends AppTestBase {
 
 	private String state(Actor me) {
 		Actor pac = loop.pacman;
-		return String.format("ghost (%.2f, %.2f) dir %d locked %b flags %b%b%b%b%b, pacman (%.2f, %.2f) lives %d, paused %b, layout %d",
-				me.position.position.x, me.position.position.y, me.direction, me.directionLocked, me.flagG, me.flagH,
-				me.flagI, me.flagJ, me.flagK, pac.position.position.x, pac.position.position.y, pac.lives, loop.paused,
+		return String.format("ghost (%.2f, %.2f) dir %d locked %b flags %b%b%b%b%b, pacman (%.2f, %.2f) lives %d, powerMode %b, layout %d",
+				me.position.position.x, me.position.position.y, me.direction, me.directionLocked, me.spawned, me.alive,
+				me.caught, me.dead, me.scared, pac.position.position.x, pac.position.position.y, pac.lives, loop.powerMode,
 				game.currentLayout);
 	}
 

@@ -26,13 +26,13 @@ public class RoundRulesTest extends AppTestBase {
 	/** Pac-Man is alive (start siren over, not dying) and not turning. */
 	private boolean pacmanAlive() {
 		Actor pac = loop.pacman;
-		return pac.flagH && !pac.flagG && !pac.flagI && !pac.directionLocked;
+		return pac.alive && !pac.spawned && !pac.caught && !pac.directionLocked;
 	}
 
 	/** While parked: a running power mode has run out and no ghost is frightened. */
 	private void endPowerMode() {
-		loop.paused = false;
-		for (Actor g : loop.ghosts) g.flagK = false;
+		loop.powerMode = false;
+		for (Actor g : loop.ghosts) g.scared = false;
 	}
 
 	/** Starts a round and parks it; a probe ticking after every actor then parks the loop in runUntil. */
@@ -86,13 +86,13 @@ public class RoundRulesTest extends AppTestBase {
 	}
 
 	private Actor firstOfType(int type) {
-		for (Actor a : loop.actors) if (a.type == type && !a.flagI) return a;
+		for (Actor a : loop.actors) if (a.type == type && !a.caught) return a;
 		return null;
 	}
 
 	/** A frightened ghost the computer drives, not turning (a turn leaves its contact segment behind). */
 	private Actor frightenedGhost() {
-		for (Actor g : loop.ghosts) if (g.flagK && !g.flagI && !g.directionLocked && g != game.trackedCreature) return g;
+		for (Actor g : loop.ghosts) if (g.scared && !g.caught && !g.directionLocked && g != game.trackedCreature) return g;
 		return null;
 	}
 
@@ -170,7 +170,7 @@ public class RoundRulesTest extends AppTestBase {
 		startApp();
 		start(R.id.tvr);
 		Actor pac = loop.pacman;
-		runUntil(() -> pacmanAlive() && loop.ghosts.stream().noneMatch(g -> g.flagI));
+		runUntil(() -> pacmanAlive() && loop.ghosts.stream().noneMatch(g -> g.caught));
 		endPowerMode();
 		// The ghosts wait at home while Pac-Man is put on a power pellet.
 		for (Actor g : loop.ghosts) place(g, 3.5f, 5.5f);
@@ -179,29 +179,29 @@ public class RoundRulesTest extends AppTestBase {
 		int dots = loop.enemyCount;
 
 		// The pellet is eaten: power mode, every ghost frightened in the same frame.
-		runUntil(() -> loop.paused);
-		assertTrue(pellet.flagI);
-		assertFalse(pac.flagI);
-		assertTrue(loop.ghosts.stream().allMatch(g -> g.flagK));
+		runUntil(() -> loop.powerMode);
+		assertTrue(pellet.caught);
+		assertFalse(pac.caught);
+		assertTrue(loop.ghosts.stream().allMatch(g -> g.scared));
 
 		// Pac-Man meets a frightened ghost: it is eaten.
-		runUntil(() -> loop.paused && !pac.directionLocked && !pac.flagI && frightenedGhost() != null);
+		runUntil(() -> loop.powerMode && !pac.directionLocked && !pac.caught && frightenedGhost() != null);
 		Actor ghost = frightenedGhost();
 		place(ghost, pac.position.position.x, pac.position.position.y);
-		runUntil(() -> ghost.flagI);
-		assertFalse(pac.flagI);
+		runUntil(() -> ghost.caught);
+		assertFalse(pac.caught);
 		assertFalse(loop.actors.contains(pellet));
 		assertTrue(loop.enemyCount < dots);
 
 		// Its eyes find the way home: in the frame it is no longer eaten, it is in the ghost house.
-		runUntil(() -> !ghost.flagI);
+		runUntil(() -> !ghost.caught);
 		float x = ghost.position.position.x, y = ghost.position.position.y;
 		assertTrue("eyes at " + x + ", " + y, x > 2.5f && x < 5.5f && y > 4.5f && y < 7.5f);
 
 		// Time runs out (if it has not yet): power mode ends and no ghost is frightened.
 		loop.startTime -= loop.pauseTime;
-		runUntil(() -> !loop.paused);
-		assertTrue(loop.ghosts.stream().noneMatch(g -> g.flagK));
+		runUntil(() -> !loop.powerMode);
+		assertTrue(loop.ghosts.stream().noneMatch(g -> g.scared));
 	}
 
 	@Test
@@ -217,15 +217,15 @@ public class RoundRulesTest extends AppTestBase {
 		pac.lives = 3;
 		loop.eatenMark = 0;
 		fruit.variant = 3;
-		fruit.flagI = false;
-		fruit.flagH = true;
+		fruit.caught = false;
+		fruit.alive = true;
 		place(pac, fruit.position.position.x, fruit.position.position.y);
-		runUntil(() -> fruit.flagI);
+		runUntil(() -> fruit.caught);
 		assertEquals(6, loop.eatenMark);
 		assertEquals(4, pac.lives);
 
 		Actor ghost = loop.ghosts.get(0);
-		runUntil(() -> pacmanAlive() && !ghost.directionLocked && !ghost.flagI);
+		runUntil(() -> pacmanAlive() && !ghost.directionLocked && !ghost.caught);
 		endPowerMode();
 		place(ghost, pac.position.position.x, pac.position.position.y);
 		resumeLoop();
@@ -240,17 +240,17 @@ public class RoundRulesTest extends AppTestBase {
 		start(R.id.cocoAzul);
 		assertEquals(0, loop.threshold);
 		Actor hero = firstOfType(26);
-		assertFalse(hero.flagH);
+		assertFalse(hero.alive);
 		// Pac-Man has eaten half the dots: the chicken comes out on an empty tile.
 		loop.enemyCount = loop.board.dotCount / 2 - 1;
-		runUntil(() -> hero.flagH);
+		runUntil(() -> hero.alive);
 		assertFalse(hero.currentTile.active);
 
 		place(loop.ghosts.get(0), hero.position.position.x, hero.position.position.y);
 		resumeLoop();
-		waitFor(() -> hero.flagK);
-		waitFor(() -> hero.flagI);
-		waitFor(() -> hero.flagJ);
+		waitFor(() -> hero.scared);
+		waitFor(() -> hero.caught);
+		waitFor(() -> hero.dead);
 		assertFalse(hero.currentTile.behaviors.contains(hero));
 	}
 
@@ -275,16 +275,16 @@ public class RoundRulesTest extends AppTestBase {
 		loop.enqueue(move(3, 5, -1, 5.5f, 2.5f));                       // the chicken appears
 		loop.enqueue(move(4, 100, -1, 0, 0));                           // the chicken flees
 		resumeLoop();
-		waitFor(() -> dot.frightened);
+		waitFor(() -> dot.removed);
 		park(loop);
 		assertFalse(loop.actors.contains(dot));
 		assertEquals(6.5f, me.position.position.x, 0.01f);
 		assertEquals(3, me.direction);
-		assertTrue(red.flagI);
+		assertTrue(red.caught);
 		assertEquals(1, loop.pacman.lives);
 		assertEquals(4, loop.eatenMark);
 		assertTrue(loop.board.tileAt(new CollisionMath.Vec3(0.5f, 0.5f, 0)).behaviors.stream().anyMatch(a -> a.type == 16));
-		assertTrue(hero.flagH && hero.flagK);
+		assertTrue(hero.alive && hero.scared);
 		resumeLoop();
 
 		loop.enqueue(move(2, 0, -1, 0, 0));                             // the round is over
