@@ -36,7 +36,7 @@ public class Ghost extends Actor {
 			// Rebasing after 3600 (24000 clock units at 0.15) keeps the angle bounded.
 			if (ang > 3600) startTime = dt;
 			
-			position.rotation.setAxisAngle(GameModels.colorBlue, -ang);
+			position.rotation.setAxisAngle(Directions.AXIS, -ang);
 		}
 		
 		onPath = false;

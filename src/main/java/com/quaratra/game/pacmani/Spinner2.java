@@ -35,7 +35,7 @@ public class Spinner2 extends Actor
 			lastTime = time;
 		}
 
-		position.rotation.setAxisAngle(GameModels.colorBlue, offset);
+		position.rotation.setAxisAngle(Directions.AXIS, offset);
 	}
 
 	@Override
