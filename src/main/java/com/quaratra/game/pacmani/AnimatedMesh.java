@@ -980,16 +980,11 @@ public class AnimatedMesh {
 		renderable = new KeyframeMesh(frameCount);
 		renderable.setIndices(indexBuffer);
 
-		Buffers.copy(vertexBuffers[0]);
-		
 		FloatBuffer destinationBuffer;
 		FloatBuffer normalBuffer;    		
 		
         int chainPos, vertexIndex;
         ArrayList<Integer>[] chains = new ArrayList[boneCount];
-
-	    Vec3 offset;
-		offset = new Vec3();
 
         if (boneCount == 0) {
             
@@ -1002,13 +997,12 @@ public class AnimatedMesh {
         }
         for (int boneIndex = 0; boneIndex < boneCount; boneIndex++)
         {
-        	int boneObjIndex, parentPos;
+        	int parentPos;
         	
-            boneObjIndex = boneIndex;
             chains[boneIndex].add(boneIndex);
 
             Bone bone;
-            bone = skeleton.bones[boneObjIndex];
+            bone = skeleton.bones[boneIndex];
             
             // Parent names must form a tree. A name that matches no bone runs past the bones array
             // and throws, and a cycle never ends. An empty parent name marks a root.
@@ -1026,21 +1020,10 @@ public class AnimatedMesh {
             }
         }
 		
-		Vec3[] skewedUp = new Vec3[boneCount];
-		for (int boneIndex = 0; boneIndex < skewedUp.length; boneIndex++) {
-			skewedUp[boneIndex] = new Vec3(0.0f, 0.0f, 0.0f);
-		}
-		
-		Quaternion boneRotation, transform, localRotation, inverseTransform, globalLapsus;
+		Quaternion boneRotation, transform, localRotation, inverseTransform, globalRotation;
 		boneRotation = new Quaternion();
 		transform = new Quaternion();
 		
-		Quaternion originRotation, nextRotation, fwdRotation;
-		originRotation = new Quaternion();
-		nextRotation = new Quaternion();
-		fwdRotation = new Quaternion();
-		
-        Vec3 originPosition = new Vec3();
         Vec3 parentPosition = new Vec3();
         Vec3 position = new Vec3();
         Vec3 normalPosition = new Vec3();
@@ -1082,8 +1065,8 @@ public class AnimatedMesh {
                     globalTranslation = new Vec3(0.0f, 0.0f, 0.0f);
                     globalTranslation.copyFrom(skeleton.bones[chains[boneIndex].get(0)].position);                    
                     
-                	globalLapsus = new Quaternion();
-                	globalLapsus.setIdentity();
+                	globalRotation = new Quaternion();
+                	globalRotation.setIdentity();
 
         			boneRotation.setIdentity();
         			transform.setIdentity();
@@ -1097,7 +1080,7 @@ public class AnimatedMesh {
                         }
 
                     	transform = createTransform(skeleton.bones[boneObjIndex].rotation);
-                    	localRotation = globalLapsus.multiply(transform);
+                    	localRotation = globalRotation.multiply(transform);
 
                     	// Keys are looked up by the baked frame number, so a frame between keys
                     	// reuses the nearest earlier key.
@@ -1112,12 +1095,12 @@ public class AnimatedMesh {
                     	localNormal = inverseTransform.transformVector(normalPosition);
 
                     	boneRotation = createTransform(skeleton.bones[boneObjIndex].rotationKeyAt(keyIndex).value);
-                    	globalLapsus = localRotation.multiply(boneRotation);
+                    	globalRotation = localRotation.multiply(boneRotation);
 
-                    	rotatedPosition = globalLapsus.transformVector(localPosition);
-                    	normalPosition = globalLapsus.transformVector(localNormal);
+                    	rotatedPosition = globalRotation.transformVector(localPosition);
+                    	normalPosition = globalRotation.transformVector(localNormal);
                     	position = Vec3.add(rotatedPosition, globalTranslation);
-                    	parentPosition = globalLapsus.transformVector(parentPosition);
+                    	parentPosition = globalRotation.transformVector(parentPosition);
 
                         // Only links that have a child carry the running translation on to the
                         // next joint, rounded to three decimal places.

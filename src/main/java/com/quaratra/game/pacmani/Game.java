@@ -507,8 +507,6 @@ public class Game {
 	private Runnable uiTickRunnable = new Runnable() {
 		@Override
 		public void run() {
-			System.currentTimeMillis();
-
 			try {
 				if (resetRequested) {
 					for (int i = 0; i < touchStates.length; i++) {
@@ -2186,7 +2184,6 @@ public class Game {
 
 		ShaderProgram program = glSurface.getProgram(2);
 
-		buffer.position();
 		((Buffer) buffer).rewind();
 
 		if (program != null) {
@@ -3893,7 +3890,6 @@ public class Game {
 				CollisionMath.Vec3.addInPlace(cameraTarget2, cameraShake);
 			}
 
-			cameraUp.copyFrom(cameraUp);
 		}
 
 		updatingCamera = false;

@@ -77,7 +77,6 @@ public class GameLoop {
 				game.currentLevel = 0;
 				game.pendingMenu = true;
 				dying = true;
-				dying = true;
 			}
 			if ((enemyCount - eatenMark) < threshold || (enemyCount - eatenMark) <= 0) {
 				game.livesIconActor.pendingIndex = R.raw.pacman_song;

@@ -462,7 +462,6 @@ public class GhostBrain extends Actor
 			case 1:
 			{
 				slowFactor = baseSpeed;
-				baseSpeed = baseSpeed;
 				break;
 			}
 			
@@ -476,7 +475,6 @@ public class GhostBrain extends Actor
 			case 3:
 			{
 				slowFactor = baseSpeed;
-				baseSpeed = baseSpeed;
 				break;
 			}
 		}

@@ -228,20 +228,15 @@ public class Hero extends Actor {
 		if (!dead) {
 			super.onTick(delta);
 			if (alive) {
-				boolean before = directionLocked;
-				int dirBefore = nextDirection;
 				if (scared) {
 					updateMotion();
-				}
-				if (before != directionLocked) {
-					boolean after = directionLocked;
 				}
 				if (!caught) {
 					handleEncounters();
 				}
 				updateTimers();
 			} else if (!game.game.isClient) {
-				// Spawns only while enemies are under half of maxEnemies. A tile that is null,
+				// Spawns only while enemies are under half of dotCount. A tile that is null,
 				// busy or occupied is skipped, and the next tick tries again.
 				if (game.enemyCount < game.board.dotCount / 2) {
 					int ln = (int) (game.board.rows * game.random.nextFloat());

@@ -223,8 +223,6 @@ public class pacmanInverso extends android.app.Activity
 			}
 			else
 			{
-				int target = game.currentLayout;
-
 				// Later resumes restore the saved screen and release the paused loop.
 				game.setScreen(game.currentLayout);
 				gameState.pausedLoop = false;
