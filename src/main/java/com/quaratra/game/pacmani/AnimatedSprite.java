@@ -32,7 +32,7 @@ public class AnimatedSprite {
    public float[] scratchMatrix = new float[16];
    public float[][] offsets;
    public boolean enabled;
-   public boolean looping;
+   public boolean cullFace;
    public boolean blendEnabled;
    public boolean inView;
    public boolean depthTest;
@@ -60,7 +60,7 @@ public class AnimatedSprite {
    public boolean active;
    public long startTime;
    protected int defaultIndex;
-   private int currentd1;
+   private int currentFrame;
    private boolean buffersReady;
    private int animationId;
    private boolean updateFlag;
@@ -75,7 +75,7 @@ public class AnimatedSprite {
    private FloatBuffer[] normalBuffers;
    private FloatBuffer[] texCoordBuffers;
    private ArrayList<Entry> entries;
-   public CollisionMath.Vec3 color;
+   public CollisionMath.Vec3 scale;
    public CollisionMath.Vec3 diffuseColor;
    protected CollisionMath.Vec3 lightDirection;
    private Quaternion nullRotation;
@@ -85,9 +85,9 @@ public class AnimatedSprite {
    private int[] animationIds;
    protected int[] poses;
    public boolean[] dirtyFlags;
-   public boolean[] loopFlags;
-   public int[] recordings;
-   public long[] positions;
+   public boolean[] cullFlags;
+   public int[] durations;
+   public long[] startTimes;
    private KeyframeMesh[] selectedModelBuffers;
 
    /**
@@ -98,7 +98,7 @@ public class AnimatedSprite {
       int[] dimensions = new int[]{3, 4};
       this.offsets = (float[][])Array.newInstance(float.class, dimensions);
       this.enabled = false;
-      this.looping = true;
+      this.cullFace = true;
       this.blendEnabled = true;
       this.inView = false;
       this.depthTest = true;
@@ -126,7 +126,7 @@ public class AnimatedSprite {
       this.active = true;
       this.startTime = 0L;
       this.defaultIndex = -1;
-      this.currentd1 = 0;
+      this.currentFrame = 0;
       this.buffersReady = false;
       this.animationId = -1;
       this.updateFlag = false;
@@ -145,7 +145,7 @@ public class AnimatedSprite {
       this.normalBuffers = new FloatBuffer[3];
       this.texCoordBuffers = new FloatBuffer[3];
       this.entries = new ArrayList<>();
-      this.color = new CollisionMath.Vec3(1.0F, 1.0F, 1.0F);
+      this.scale = new CollisionMath.Vec3(1.0F, 1.0F, 1.0F);
       this.diffuseColor = new CollisionMath.Vec3(1.0F, 1.0F, 1.0F);
       this.lightDirection = new CollisionMath.Vec3(0.0F, 0.0F, -1.0F);
       this.nullRotation = new Quaternion();
@@ -157,9 +157,9 @@ public class AnimatedSprite {
       this.animationIds = new int[3];
       this.poses = new int[3];
       this.dirtyFlags = new boolean[3];
-      this.loopFlags = new boolean[3];
-      this.recordings = new int[3];
-      this.positions = new long[3];
+      this.cullFlags = new boolean[3];
+      this.durations = new int[3];
+      this.startTimes = new long[3];
       this.selectedModelBuffers = new KeyframeMesh[3];
    }
 
@@ -187,19 +187,19 @@ public class AnimatedSprite {
 
    /**
     * Blending is enabled first and then set again from blendEnabled, so blendEnabled decides the
-    * final state. Culling follows the looping flag captured for the current view.
+    * final state. Culling follows the cullFace flag captured for the current view.
     */
    private void setupGlState() {
-      GLES20.glEnable(5890);
-      GLES20.glEnable(3553);
-      if (this.loopFlags[this.scene.drawSlot]) {
-         GLES20.glEnable(2884);
+      GLES20.glEnable(GLES20.GL_TEXTURE);
+      GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+      if (this.cullFlags[this.scene.drawSlot]) {
+         GLES20.glEnable(GLES20.GL_CULL_FACE);
       } else {
-         GLES20.glDisable(2884);
+         GLES20.glDisable(GLES20.GL_CULL_FACE);
       }
 
-      GLES20.glEnable(3042);
-      GLES20.glBlendFunc(770, 771);
+      GLES20.glEnable(GLES20.GL_BLEND);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
       // When depthMaskDefault is false the mask is forced off further down, whatever depthWrite
       // says.
       if (this.depthWrite) {
@@ -209,17 +209,17 @@ public class AnimatedSprite {
       }
 
       if (this.blendEnabled) {
-         GLES20.glEnable(3042);
+         GLES20.glEnable(GLES20.GL_BLEND);
       } else {
-         GLES20.glDisable(3042);
+         GLES20.glDisable(GLES20.GL_BLEND);
       }
 
       if (this.depthTest) {
-         GLES20.glEnable(2929);
+         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
          // LEQUAL lets fragments at equal depth pass, so coplanar redraws still show.
-         GLES20.glDepthFunc(515);
+         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
       } else {
-         GLES20.glDisable(2929);
+         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
       }
 
       if (!this.depthMaskDefault) {
@@ -246,11 +246,11 @@ public class AnimatedSprite {
    private void updateAnimation(int index) {
       this.allocateBuffers();
       int nextAnimation = this.animationId;
-      long elapsed = System.currentTimeMillis() - this.positions[index];
+      long elapsed = System.currentTimeMillis() - this.startTimes[index];
       KeyframeMesh mesh = Game.meshCache.getModel(nextAnimation);
-      if (!this.dirtyFlags[index] && elapsed > this.recordings[index]) {
+      if (!this.dirtyFlags[index] && elapsed > this.durations[index]) {
          if (this.poses[index] != -1) {
-            this.positions[index] = System.currentTimeMillis();
+            this.startTimes[index] = System.currentTimeMillis();
             elapsed = 0L;
             this.animationIds[index] = this.poses[index];
             if (!this.dirtyFlags[index]) {
@@ -267,9 +267,9 @@ public class AnimatedSprite {
       }
 
       if (mesh != null) {
-         this.currentd1 = mesh.frameFor(this.recordings[index], elapsed);
+         this.currentFrame = mesh.frameFor(this.durations[index], elapsed);
          // A non-dirty snapshot plays once and holds its last frame.
-         if (!this.dirtyFlags[index] && this.currentd1 >= mesh.frameCount) {
+         if (!this.dirtyFlags[index] && this.currentFrame >= mesh.frameCount) {
             mesh.setFrame(mesh.frameCount - 1);
          }
 
@@ -287,7 +287,7 @@ public class AnimatedSprite {
       return this.syncAnimationId(-111);
    }
 
-   public void render(int soundId, boolean loop, boolean checkDistance, Game game) {
+   public void playSound(int soundId, boolean loop, boolean checkDistance, Game game) {
       // Plays only with a game present and, when checkDistance is set, only if the camera
       // translation is closer than targetDistance (20 by default).
       if (game != null && (!checkDistance || CollisionMath.pointPointDistance(this.transform.position, game.cameraEye) < this.targetDistance)) {
@@ -300,9 +300,9 @@ public class AnimatedSprite {
     * Same as updateMatrices(int) except that the view matrix is passed in, not taken from the
     * scene.
     */
-   protected void updateMatrix(int index, float[] modelMatrix) {
+   protected void updateMatrix(int index, float[] viewMatrix) {
       this.transform.writeMatrix(this.matrix[index]);
-      this.copyInto(this.projectionMatrices[index], modelMatrix);
+      this.copyInto(this.projectionMatrices[index], viewMatrix);
 
       for(int element = 0; element < this.matrix4[index].length; ++element) {
          this.matrix4[index][element] = this.matrix[index][element];
@@ -349,9 +349,9 @@ public class AnimatedSprite {
       this.animationIds[index] = this.animationId;
       this.poses[index] = this.defaultIndex;
       this.dirtyFlags[index] = this.dirty;
-      this.loopFlags[index] = this.looping;
-      this.recordings[index] = this.animationDuration;
-      this.positions[index] = this.startTime;
+      this.cullFlags[index] = this.cullFace;
+      this.durations[index] = this.animationDuration;
+      this.startTimes[index] = this.startTime;
       this.updateAnimation(index);
       this.vboIndex = index;
    }
@@ -398,7 +398,7 @@ public class AnimatedSprite {
             }
 
             if (this.rightProgramObj.uniformLocations[8] >= 0) {
-               GLES20.glUniform4f(this.rightProgramObj.uniformLocations[8], this.color.x, this.color.y, this.color.z, 1.0F);
+               GLES20.glUniform4f(this.rightProgramObj.uniformLocations[8], this.scale.x, this.scale.y, this.scale.z, 1.0F);
             }
 
             if (this.rightProgramObj.uniformLocations[6] >= 0) {
@@ -408,7 +408,7 @@ public class AnimatedSprite {
             this.fromModel = this.selectedModelBuffers[view];
             this.setupGlState();
             if (this.fromModel != null) {
-               GLES20.glActiveTexture(33984);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                // Texture choice goes in this order: raw maxTexture, then the explicit textureId,
                // then the model's own texture.
                if (this.maxTexture >= 0) {
@@ -432,10 +432,10 @@ public class AnimatedSprite {
 
             // Repeats the pose switch from updateAnimation, in case the duration ran out between
             // update and draw.
-            long elapsed = System.currentTimeMillis() - this.positions[view];
-            if (!this.dirtyFlags[view] && elapsed > this.recordings[view]) {
+            long elapsed = System.currentTimeMillis() - this.startTimes[view];
+            if (!this.dirtyFlags[view] && elapsed > this.durations[view]) {
                if (this.poses[view] != -1) {
-                  this.positions[view] = System.currentTimeMillis();
+                  this.startTimes[view] = System.currentTimeMillis();
                   this.animationIds[view] = this.poses[view];
                   if (!this.dirtyFlags[view]) {
                      this.animationId = this.poses[view];
@@ -450,34 +450,34 @@ public class AnimatedSprite {
 
             KeyframeMesh mesh = this.fromModel;
             if (mesh != null && this.active) {
-               this.currentd1 = mesh.frameIndexFor(this.recordings[view], elapsed);
-               if (this.currentd1 > this.fromModel.frameCount) {
-                  this.currentd1 = this.fromModel.frameCount;
+               this.currentFrame = mesh.frameIndexFor(this.durations[view], elapsed);
+               if (this.currentFrame > this.fromModel.frameCount) {
+                  this.currentFrame = this.fromModel.frameCount;
                }
 
                // Disabled meshes supply their own position and normal data. Other meshes use the
                // per-view buffers filled in updateAnimation.
                if (this.fromModel.disabled) {
-                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, 5126, false, 0, this.fromModel.getNormalBuffer());
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, GLES20.GL_FLOAT, false, 0, this.fromModel.getNormalBuffer());
                } else {
-                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, 5126, false, 0, this.vertexBuffers[view]);
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, GLES20.GL_FLOAT, false, 0, this.vertexBuffers[view]);
                }
 
                GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[0]);
                if (this.maxTexture >= 0) {
                   // This class allocates this buffer but never writes to it. It is exposed through
                   // getTexCoordBuffer.
-                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[1], 2, 5126, false, 0, this.texCoordBuffers[view]);
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[1], 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffers[view]);
                } else {
-                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[1], 2, 5126, false, 0, this.fromModel.getTexCoords());
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[1], 2, GLES20.GL_FLOAT, false, 0, this.fromModel.getTexCoords());
                }
 
                GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[1]);
                if (this.rightProgramObj.attribLocations[2] >= 0) {
                   if (this.fromModel.disabled) {
-                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.fromModel.getCurrentNormals());
+                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, GLES20.GL_FLOAT, false, 0, this.fromModel.getCurrentNormals());
                   } else {
-                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, 5126, false, 0, this.normalBuffers[view]);
+                     GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[2], 3, GLES20.GL_FLOAT, false, 0, this.normalBuffers[view]);
                   }
 
                   GLES20.glEnableVertexAttribArray(this.rightProgramObj.attribLocations[2]);
@@ -485,7 +485,7 @@ public class AnimatedSprite {
 
                // Triangles with unsigned short indices, so a mesh can address at most 65536
                // vertices.
-               GLES20.glDrawElements(4, this.fromModel.getIndices().limit(), 5123, this.fromModel.getIndices());
+               GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.fromModel.getIndices().limit(), GLES20.GL_UNSIGNED_SHORT, this.fromModel.getIndices());
             }
 
             // Cleared after each draw, so it lasts for one frame only.
@@ -572,7 +572,7 @@ public class AnimatedSprite {
    public void endFrame() {
       int soundId = this.pendingIndex;
       if (soundId != -1) {
-         this.render(soundId, this.soundLoop, this.checkSoundDistance, this.scene);
+         this.playSound(soundId, this.soundLoop, this.checkSoundDistance, this.scene);
       }
 
       this.pendingIndex = -1;
@@ -631,9 +631,9 @@ public class AnimatedSprite {
       this.animationIds[index] = this.animationId;
       this.poses[index] = this.defaultIndex;
       this.dirtyFlags[index] = this.dirty;
-      this.loopFlags[index] = this.looping;
-      this.recordings[index] = this.animationDuration;
-      this.positions[index] = this.startTime;
+      this.cullFlags[index] = this.cullFace;
+      this.durations[index] = this.animationDuration;
+      this.startTimes[index] = this.startTime;
       this.updateAnimation(index);
       this.vboIndex = index;
    }

@@ -2481,7 +2481,7 @@ public class Game {
 				size = 0.2F;
 			}
 
-			playerActor.color.set(size, size, size);
+			playerActor.scale.set(size, size, size);
 		}
 
 		playerActor.updateMatrix(slot, viewMatrix);

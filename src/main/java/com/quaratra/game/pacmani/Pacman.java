@@ -398,14 +398,14 @@ public class Pacman extends Actor {
 		sprite.transform.copyFrom(position);
 		if (game.bonusMode) {
 			if (game.powerMode) {
-				sprite.color.set(0.6f, 0.6f, 0.6f);
+				sprite.scale.set(0.6f, 0.6f, 0.6f);
 			} else {
-				sprite.color.set(0.5f, 0.5f, 0.5f);
+				sprite.scale.set(0.5f, 0.5f, 0.5f);
 			}
 		} else if (game.powerMode) {
-			sprite.color.set(1.0f, 1.0f, 1.0f);
+			sprite.scale.set(1.0f, 1.0f, 1.0f);
 		} else {
-			sprite.color.set(0.75f, 0.75f, 0.75f);
+			sprite.scale.set(0.75f, 0.75f, 0.75f);
 		}
 		if (game.game.trackedCreature == this && game.game.isHardMode) {
 			if (sprite.getAnimationId() != -1) {

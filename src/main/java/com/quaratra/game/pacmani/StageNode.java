@@ -13,11 +13,11 @@ public class StageNode
 	public void init(){
 		super.init();
 		position.speed = 0.1f;
-		// Fixed type 29 and animation 58, played once because looping is off.
+		// Fixed type 29 and animation 58, drawn without face culling.
 		type = 29;
 		sprite.setAnimation(58);
 		sprite.staticBuffers = true;
-		sprite.looping = false;
+		sprite.cullFace = false;
 	}
 	
 	@Override

@@ -124,7 +124,7 @@ public class RenderTest extends AppTestBase {
 		// Compass: sized by the distance between the player's ghost and Pac-Man.
 		AnimatedSprite compass = field(game, "playerActor");
 		float distance = CollisionMath.pointPointDistance(game.trackedCreature.position.position, loop.pacman.position.position);
-		assertEquals(Math.max(0.2F, 1 / (distance * 0.2F + 0.8F)), compass.color.x, 1e-5);
+		assertEquals(Math.max(0.2F, 1 / (distance * 0.2F + 0.8F)), compass.scale.x, 1e-5);
 		assertEquals(-7.0F, compass.matrix[slot][12], 1e-5);
 
 		// Radar: the ghosts' marks and the window's texture coordinates are filled for the slot.
