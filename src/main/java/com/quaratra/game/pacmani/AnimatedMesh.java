@@ -124,7 +124,7 @@ public class AnimatedMesh {
 		protected int normalTotal;
 		protected int faceTotal;
 		public int[] vertexBone;
-		public int[] vertexIndexes;
+		public int[] boneIndexes;
 		public float[][] vertices;
 		public float[][] uvs;		
 		public float[][] normals;
@@ -138,7 +138,7 @@ public class AnimatedMesh {
 			vertices = new float[vertexCount][3];
 			uvs = new float[vertexCount][2];
 			vertexBone = new int[vertexCount];			
-			vertexIndexes = new int[vertexCount];
+			boneIndexes = new int[vertexCount];
 		}
 		
 		/**
@@ -158,7 +158,7 @@ public class AnimatedMesh {
 			try {
 				for (vertexIndex = 0; vertexIndex < vertexTotal; vertexIndex++) {
 					// Seven space-separated fields: a leading integer into vertexBone, x y z, u v,
-					// and a final integer into vertexIndexes. The final field is what buildBuffers
+					// and a final integer into boneIndexes. The final field is what buildBuffers
 					// copies into vertexBones and skinVertices uses as the bone index.
 					line = reader.readLine();
 					
@@ -193,7 +193,7 @@ public class AnimatedMesh {
 					
 					stringPos = tokenPos + 1;
 					tokenText = safeSubstring(line, stringPos, line.length());
-					vertexIndexes[vertexIndex] = Integer.parseInt(tokenText);					
+					boneIndexes[vertexIndex] = Integer.parseInt(tokenText);					
 				}
 				
 				line = reader.readLine();
@@ -866,13 +866,13 @@ public class AnimatedMesh {
 				}
 				
 				int vertexIndex, faceIndex, vertexQty, vertex2Qty, vertexSkip, indexSkip;
-				int vertexOffset, faceOffset;
+				int vertexOffset, uvOffset;
 				short shortOffset;
 				
-				// vertexOffset: floats of xyz data, faceOffset: floats of uv data,
+				// vertexOffset: floats of xyz data, uvOffset: floats of uv data,
 				// vertexSkip: vertices, indexSkip: face indexes already written.
 				vertexOffset = 0;
-				faceOffset = 0;
+				uvOffset = 0;
 				vertexSkip = 0;
 				indexSkip = 0;
 				shortOffset = 0;
@@ -890,14 +890,14 @@ public class AnimatedMesh {
 						}
 						
 						vertex2Qty = uvs.length;
-						if (vertex2Qty >= 1 + (vertexIndex * 2 + faceOffset)) {
-							uvs[vertexIndex * 2 + faceOffset] = meshes[meshIndex].data.uvs[vertexIndex][0];
-							uvs[1 + vertexIndex * 2 + faceOffset] = meshes[meshIndex].data.uvs[vertexIndex][1];
+						if (vertex2Qty >= 1 + (vertexIndex * 2 + uvOffset)) {
+							uvs[vertexIndex * 2 + uvOffset] = meshes[meshIndex].data.uvs[vertexIndex][0];
+							uvs[1 + vertexIndex * 2 + uvOffset] = meshes[meshIndex].data.uvs[vertexIndex][1];
 						}
 						
 						vertexQty = vertexBones.length;
 						if (vertexQty >= vertexIndex + vertexSkip) {
-							vertexBones[vertexIndex + vertexSkip] = meshes[meshIndex].data.vertexIndexes[vertexIndex];
+							vertexBones[vertexIndex + vertexSkip] = meshes[meshIndex].data.boneIndexes[vertexIndex];
 						}							
 					}	
 					
@@ -932,7 +932,7 @@ public class AnimatedMesh {
 					}
 
 					vertexOffset += meshes[meshIndex].vertexCount * 3;
-					faceOffset += meshes[meshIndex].vertexCount * 2;
+					uvOffset += meshes[meshIndex].vertexCount * 2;
 					vertexSkip += meshes[meshIndex].vertexCount;
 					
 					for (faceIndex = 0; faceIndex < meshes[meshIndex].data.faceTotal; faceIndex++) {
@@ -1129,7 +1129,7 @@ public class AnimatedMesh {
             }
         }
 
-		renderable.setVertices(uvBuffer);
+		renderable.setTexCoords(uvBuffer);
 		
 		if (materials.materialNames.length > 0) {
 			// getIdentifier returns 0 when no drawable has this name.

@@ -458,7 +458,7 @@ public class AnimatedSprite {
                // Disabled meshes supply their own position and normal data. Other meshes use the
                // per-view buffers filled in updateAnimation.
                if (this.fromModel.disabled) {
-                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, GLES20.GL_FLOAT, false, 0, this.fromModel.getNormalBuffer());
+                  GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, GLES20.GL_FLOAT, false, 0, this.fromModel.getCurrentVertices());
                } else {
                   GLES20.glVertexAttribPointer(this.rightProgramObj.attribLocations[0], 3, GLES20.GL_FLOAT, false, 0, this.vertexBuffers[view]);
                }
@@ -530,14 +530,14 @@ public class AnimatedSprite {
          // A disabled model counts as ready without allocating, because it is drawn from its own
          // buffers.
          if (!Game.meshCache.getModel(this.animationId).disabled) {
-            if (Game.meshCache.getModel(this.animationId).getNormalBuffer().limit() > (this.vertexBuffers[0] == null ? 0 : this.vertexBuffers[0].capacity())) {
+            if (Game.meshCache.getModel(this.animationId).getCurrentVertices().limit() > (this.vertexBuffers[0] == null ? 0 : this.vertexBuffers[0].capacity())) {
                this.vertexBuffers = new FloatBuffer[3];
                this.normalBuffers = new FloatBuffer[3];
                this.texCoordBuffers = new FloatBuffer[3];
 
                for(int index = 0; index < this.vertexBuffers.length; ++index) {
-                  this.vertexBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getNormalBuffer().limit());
-                  this.normalBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getNormalBuffer().limit());
+                  this.vertexBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getCurrentVertices().limit());
+                  this.normalBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getCurrentVertices().limit());
                   this.texCoordBuffers[index] = allocateFloatBuffer(Game.meshCache.getModel(this.animationId).getTexCoords().limit());
                }
             } else {

@@ -1071,7 +1071,7 @@ static final int STATE_GAME=0;
             if (models[j][0] != null) {
                 // limit() counts buffer elements, not vertices. For example, 300 vertices of 3
                 // floats give 900.
-                int rc = models[j][0].getNormalBuffer().limit();
+                int rc = models[j][0].getCurrentVertices().limit();
                 if (rc > w)
                     w = rc;
             }

@@ -19,7 +19,7 @@ public class KeyframeMesh
 	public int frame = 0;
 	protected int frameCount = 30;
 	
-	private FloatBuffer vertexBuffer;
+	private FloatBuffer texCoords;
 	protected float[] offsets = new float[4];
 	protected float[] scales = new float [4];
 	protected float[] rotations = new float[4];
@@ -43,9 +43,9 @@ public class KeyframeMesh
 	
 	
 	
-	public KeyframeMesh(int keyCount)
+	public KeyframeMesh(int frameCount)
 	{
-		frameCount = keyCount;
+		this.frameCount = frameCount;
 		
 		// Arrays have frameCount+1 slots so frames 1..frameCount index them directly. Frame
 		// indices are bytes, so frameCount must stay at 127 or below.
@@ -230,9 +230,9 @@ public class KeyframeMesh
 	
 	
 	
-	public void setVertices(FloatBuffer buffer)
+	public void setTexCoords(FloatBuffer buffer)
 	{
-		vertexBuffer = Buffers.copy(buffer);
+		texCoords = Buffers.copy(buffer);
 	}
 	
 	
@@ -358,7 +358,7 @@ public class KeyframeMesh
 	
 	public FloatBuffer getTexCoords()
 	{
-		return vertexBuffer;
+		return texCoords;
 	}
 	
 	
@@ -389,7 +389,7 @@ public class KeyframeMesh
 	
 	
 	
-	public FloatBuffer getNormalBuffer()
+	public FloatBuffer getCurrentVertices()
 	{
 		return currentVertices;
 	}

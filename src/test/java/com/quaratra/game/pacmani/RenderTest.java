@@ -38,7 +38,7 @@ public class RenderTest extends AppTestBase {
 		}
 		KeyframeMesh mesh = new KeyframeMesh(1);
 		mesh.setKey((byte) 1, Buffers.floatBuffer(xyz), Buffers.floatBuffer(xyz));
-		mesh.setVertices(Buffers.floatBuffer(new float[vertices * 2]));
+		mesh.setTexCoords(Buffers.floatBuffer(new float[vertices * 2]));
 		mesh.linkKeys();
 		return mesh;
 	}
