@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.net.wifi.WifiManager;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -145,9 +144,9 @@ public class Game {
 	public boolean leftPressed = false;
 	public boolean rightPressed = false;
 
-	public float speedBase = 0.8F;
-	public float speedScale = 1.5F;
-	public float offsetX = 0.0F;
+	public float cameraHeight = 0.8F;
+	public float cameraBack = 1.5F;
+	public float targetLift = 0.0F;
 	public float cameraX = -12.0F;
 	public float cameraY = -8.0F;
 	public float epsilon = 0.1F;
@@ -252,7 +251,7 @@ public class Game {
 	protected long lastUpdateTime = 0L;
 	protected long lastDrawTime = 0L;
 	protected long lastSyncTime = 0L;
-	protected int currentTexture = 0;
+	protected int buildSlot = 0;
 	protected int drawSlot = 0;
 	protected int lastSlotTouched = -1;
 	protected boolean dialogOpen = false;
@@ -281,7 +280,7 @@ public class Game {
 	private CollisionMath.Vec3 compassAxis = new CollisionMath.Vec3();
 	private boolean gameStarting = false;
 	private boolean scenePrepared = false;
-	private CollisionMath.Vec3 tmpForward = new CollisionMath.Vec3();
+	private CollisionMath.Vec3 eyeBehind = new CollisionMath.Vec3();
 	private int touchStartIndex = -1;
 	private int touchEndIndex = -1;
 	private CollisionMath.Vec3 unitX = new CollisionMath.Vec3(1.0F, 0.0F, 0.0F);
@@ -1174,17 +1173,17 @@ public class Game {
 		camForward.copyFrom(cameraTarget2);
 		CollisionMath.Vec3.subtractInPlace(camForward, cameraEye);
 
-		tmpForward.copyFrom(camForward);
-		tmpForward.negate();
-		tmpForward.normalize();
-		CollisionMath.Vec3.scaleInPlace(tmpForward, 1.5F);
-		CollisionMath.Vec3.addInPlace(tmpForward, cameraEye);
+		eyeBehind.copyFrom(camForward);
+		eyeBehind.negate();
+		eyeBehind.normalize();
+		CollisionMath.Vec3.scaleInPlace(eyeBehind, 1.5F);
+		CollisionMath.Vec3.addInPlace(eyeBehind, cameraEye);
 
 		for (int i = 0; i < candidateActors.size(); i++) {
 			AnimatedSprite actor = candidateActors.get(i);
 
 			tempPoint.copyFrom(actor.transform.position);
-			CollisionMath.Vec3.subtractInPlace(tempPoint, tmpForward);
+			CollisionMath.Vec3.subtractInPlace(tempPoint, eyeBehind);
 
 			if (CollisionMath.Vec3.cosAngle(tempPoint, camForward) > 0.55F)
 				nearActors.add(actor);
@@ -1244,8 +1243,8 @@ public class Game {
 
 			TextView redLabel = (TextView) currentView.findViewById(R.id.tvr);
 			TextView greenLabel = (TextView) currentView.findViewById(R.id.tvv);
-			TextView orangeLabel = (TextView) currentView.findViewById(R.id.tva);
-			TextView blueLabel = (TextView) currentView.findViewById(R.id.tvn);
+			TextView blueLabel = (TextView) currentView.findViewById(R.id.tva);
+			TextView orangeLabel = (TextView) currentView.findViewById(R.id.tvn);
 
 			final Button levelsButton = (Button) currentView.findViewById(R.id.btn_dificultad);
 			RelativeLayout recordLayout = (RelativeLayout) currentView.findViewById(R.id.rlrecord);
@@ -1260,7 +1259,7 @@ public class Game {
 
 			// Multiplayer is hidden only when neither Bluetooth nor Wi-Fi is available.
 			if (BluetoothAdapter.getDefaultAdapter() == null
-					&& (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
+					&& activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
 				multiplayerButton.setVisibility(View.GONE);
 			}
 
@@ -1352,7 +1351,7 @@ public class Game {
 					if (BluetoothAdapter.getDefaultAdapter() == null) {
 						isWifiMode = true;
 					} else {
-						if ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null) {
+						if (activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null) {
 							PopupMenus.openModeDialog(gameInstance);
 							return;
 						} else {
@@ -1682,7 +1681,7 @@ public class Game {
 				}
 			});
 
-			orangeLabel.setOnClickListener(new View.OnClickListener() {
+			blueLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
 					if (!launchRequested && !isRunning) {
@@ -1734,7 +1733,7 @@ public class Game {
 				}
 			});
 
-			blueLabel.setOnClickListener(new View.OnClickListener() {
+			orangeLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
 					if (!launchRequested && !isRunning) {
@@ -2277,9 +2276,9 @@ public class Game {
 		minimapTransform.position.set(playerActor.transform.position.x, 0.4F, -10.0F);
 		minimapTransform.writeMatrix(minimapModelMatrices[slot]);
 
-		copyArray(minimapMatrices[currentTexture], viewMatrix);
-		Matrix.multiplyMM(tempMatrix, 0, minimapMatrices[currentTexture], 0, minimapModelMatrices[currentTexture], 0);
-		Matrix.multiplyMM(minimapMatrices[currentTexture], 0, glSurface.textureState.projectionMatrix, 0, tempMatrix, 0);
+		copyArray(minimapMatrices[buildSlot], viewMatrix);
+		Matrix.multiplyMM(tempMatrix, 0, minimapMatrices[buildSlot], 0, minimapModelMatrices[buildSlot], 0);
+		Matrix.multiplyMM(minimapMatrices[buildSlot], 0, glSurface.textureState.projectionMatrix, 0, tempMatrix, 0);
 
 		GameModels models = meshCache;
 
@@ -2299,11 +2298,11 @@ public class Game {
 
 							if (creature.type == 17 || creature.type == 16) {
 								minimapPoint.copyFrom(node.transform.position);
-								minimapPoint.x = minimapPoint.x / (gameState.board.rows * 1.0F) * 2.0F;
-								minimapPoint.y = minimapPoint.y / (gameState.board.columns * 1.0F) * 2.0F;
+								minimapPoint.x = minimapPoint.x / gameState.board.rows * 2.0F;
+								minimapPoint.y = minimapPoint.y / gameState.board.columns * 2.0F;
 
-								buffer.put(minimapPoint.x + -1.0F);
-								buffer.put(minimapPoint.y + -1.0F);
+								buffer.put(minimapPoint.x - 1.0F);
+								buffer.put(minimapPoint.y - 1.0F);
 								buffer.put(0.0F);
 
 								count++;
@@ -2321,11 +2320,11 @@ public class Game {
 
 			if (playerNode != null) {
 				minimapPoint.copyFrom(playerNode.transform.position);
-				minimapPoint.x = minimapPoint.x / (gameState.board.rows * 1.0F) * 2.0F;
-				minimapPoint.y = 2.0F * (minimapPoint.y / (gameState.board.columns * 1.0F));
+				minimapPoint.x = minimapPoint.x / gameState.board.rows * 2.0F;
+				minimapPoint.y = 2.0F * (minimapPoint.y / gameState.board.columns);
 
-				buffer.put(minimapPoint.x + -1.0F);
-				buffer.put(minimapPoint.y + -1.0F);
+				buffer.put(minimapPoint.x - 1.0F);
+				buffer.put(minimapPoint.y - 1.0F);
 				buffer.put(0.0F);
 
 				count++;
@@ -2368,7 +2367,7 @@ public class Game {
 			// fraction is scaled by that ratio. Example: 28 columns, imageWidth 280, textureWidth
 			// 512 and viewSize 10 give scaleU = 280 / 28 / 512 * 10 ≈ 0.195 and centerU ≈ 0.273. y
 			// is measured from the opposite edge (rows - y).
-			float fracX = (trackedCreature.position.position.x + 0.5F - (viewSize / 2.0F - 0.0F)) / gameState.board.rows;
+			float fracX = (trackedCreature.position.position.x + 0.5F - viewSize / 2.0F) / gameState.board.rows;
 			float offsetU = (float) gameState.board.gridPixelWidth / gameState.board.viewWidth * fracX;
 			float fracY = (gameState.board.columns - (trackedCreature.position.position.y + 0.5F) - (viewSize / 2.0F + 1.0F)) / gameState.board.columns;
 			float offsetV = (float) gameState.board.gridPixelHeight / gameState.board.viewHeight * fracY;
@@ -2643,7 +2642,7 @@ public class Game {
 
 					if (isClient) {
 						message.seventh = (int) (System.currentTimeMillis() % 10000L);
-						setClock((long) message.sixth);
+						setClock(message.sixth);
 					}
 
 					forwardMessage(message);
@@ -2654,7 +2653,7 @@ public class Game {
 						// trip is taken across the wrap. Sent at 950 and back at 50 gives (1000 -
 						// 950 + 50) / 2 = 50. Sent at 100 and back at 300 gives 100.
 						syncOffset = now < message.fourth ? (1000 - message.fourth + now) / 2 : Math.abs((now - message.fourth) / 2);
-						setClock((long) message.seventh);
+						setClock(message.seventh);
 					}
 
 					activity.runOnUiThread(showSelectionRunnable);
@@ -2737,7 +2736,7 @@ public class Game {
 				case 5:
 					pendingMenu = false;
 					syncOffset = message.third;
-					gameClock += (long) syncOffset;
+					gameClock += syncOffset;
 
 					// A map index outside the local list falls back to 0.
 					if (mapNames == null || message.fourth >= mapNames.size() - 2) {
@@ -3589,13 +3588,13 @@ public class Game {
 				// Hard mode puts the camera nearer and lower (0.6 up, 0.1 back) and raises the
 				// look-at point by 0.5; see computeCamera.
 				if (isHardMode) {
-					speedBase = 0.6F;
-					speedScale = 0.1F;
-					offsetX = 0.5F;
+					cameraHeight = 0.6F;
+					cameraBack = 0.1F;
+					targetLift = 0.5F;
 				} else {
-					speedBase = 0.8F;
-					speedScale = 1.5F;
-					offsetX = 0.0F;
+					cameraHeight = 0.8F;
+					cameraBack = 1.5F;
+					targetLift = 0.0F;
 				}
 
 				// Stop the previous loop if still running
@@ -3865,25 +3864,25 @@ public class Game {
 		Actor tracked = this.trackedCreature;
 
 		if (tracked != null) {
-			// The eye sits speedScale units behind along -facing and speedBase above the creature;
-			// the target is one unit ahead, raised by offsetX. With normal settings and the
+			// The eye sits cameraBack units behind along -facing and cameraHeight above the creature;
+			// the target is one unit ahead, raised by targetLift. With normal settings and the
 			// creature at (5, 5, 0) facing +x, the eye is (3.5, 5, 0.8) and the target is (6, 5,
 			// 0).
 			cameraEye.copyFrom(tracked.facing);
 			cameraEye.negate();
 			cameraEye.normalize();
-			CollisionMath.Vec3.scaleInPlace(cameraEye, speedScale);
+			CollisionMath.Vec3.scaleInPlace(cameraEye, cameraBack);
 			CollisionMath.Vec3.addInPlace(cameraEye, this.trackedCreature.position.position);
 
 			if (isSingleMode && gameState.powerMode && isHardMode) {
-				cameraEye.z += speedBase + 0.2F;
+				cameraEye.z += cameraHeight + 0.2F;
 			} else {
-				cameraEye.z += speedBase;
+				cameraEye.z += cameraHeight;
 			}
 
 			cameraTarget2.copyFrom(this.trackedCreature.position.position);
 			CollisionMath.Vec3.addInPlace(cameraTarget2, this.trackedCreature.facing);
-			cameraTarget2.z += offsetX;
+			cameraTarget2.z += targetLift;
 
 			if (isHardMode) {
 				CollisionMath.Vec3.addInPlace(cameraEye, cameraShake);
@@ -3901,7 +3900,7 @@ public class Game {
 	 */
 	protected void buildFrame() {
 		int index = manageSlot(3, 0, 0);
-		currentTexture = index;
+		buildSlot = index;
 
 		renderQueues[index].clear();
 		visibleActors.clear();

@@ -96,7 +96,7 @@ public class RenderTest extends AppTestBase {
 		GameLoop loop = play(R.id.cocoRojo);
 		Thread.sleep(300);
 		park(loop);
-		int slot = game.currentTexture;
+		int slot = game.buildSlot;
 
 		assertEquals(GameModels.digitIndices[loop.pacman.lives], game.livesDigitActor.getAnimationId());
 
@@ -164,10 +164,10 @@ public class RenderTest extends AppTestBase {
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1280, 800);
 		for (int pass = 1; pass <= 2; pass++) {
-			// The parked loop built its last frame in slot currentTexture; draw takes every sprite
+			// The parked loop built its last frame in slot buildSlot; draw takes every sprite
 			// of that queue that is active and has a model captured for the slot (a hidden fruit,
 			// animation -1, has none), so those are the ones expected, taken before the draw.
-			int slot = game.currentTexture;
+			int slot = game.buildSlot;
 			ArrayList<AnimatedSprite> drawable = new ArrayList<>();
 			for (AnimatedSprite sprite : game.renderQueues[slot]) {
 				if (sprite.active && ((Object[]) field(sprite, "selectedModelBuffers"))[slot] != null) {
