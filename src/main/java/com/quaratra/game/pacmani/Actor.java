@@ -256,11 +256,11 @@ public class Actor
 		}
 	}
 	
-	protected MoveState makeLook(int storedDirection, int requestedDirection, int direction, float offsetX, float offsetY)
+	protected MoveState makeLook(int kind, int actorId, int direction, float offsetX, float offsetY)
 	{
 		MoveState look = new MoveState();
-		look.storedDirection = storedDirection;
-		look.requestedDirection = requestedDirection;
+		look.kind = kind;
+		look.actorId = actorId;
 		look.direction = direction;
 		look.offsetX = offsetX;
 		look.offsetY = offsetY;
@@ -657,7 +657,7 @@ public class Actor
 
 								MoveState remoteMove = makeLook(0,
 										remoteSelection, 
-										MoveState.frameFor(direction, nextDirection), position.position.x,
+										MoveState.encodeTurn(direction, nextDirection), position.position.x,
 										position.position.y);
 
 								PlayerState rms = game.game.buildMessage(remoteMove);

@@ -2227,10 +2227,10 @@ public class Game {
 	 */
 	private void handleMoveMessage(PlayerState message) {
 		MoveState move = new MoveState();
-		move.requestedDirection = message.third;
+		move.actorId = message.third;
 
 		if (message.first == 1) {
-			move.storedDirection = 0;
+			move.kind = 0;
 			move.direction = message.fourth;
 			move.offsetX = message.sixth / 100.0F;
 			move.offsetY = message.seventh / 100.0F;
@@ -2239,13 +2239,13 @@ public class Game {
 			syncDone = false;
 		} else if (message.first == 2 || message.first == 6 || message.first == 7 || message.first == 16) {
 			if (message.first == 2) {
-				move.storedDirection = 1;
+				move.kind = 1;
 			} else if (message.first == 6) {
-				move.storedDirection = 3;
+				move.kind = 3;
 			} else if (message.first == 7) {
-				move.storedDirection = 4;
+				move.kind = 4;
 			} else {
-				move.storedDirection = 7;
+				move.kind = 7;
 			}
 
 			move.direction = message.fourth;
@@ -2253,11 +2253,11 @@ public class Game {
 			move.offsetY = message.seventh / 100.0F;
 		} else if (message.first == 14 || message.first == 13 || message.first == 15) {
 			if (message.first == 14) {
-				move.storedDirection = 2;
+				move.kind = 2;
 			} else if (message.first == 13) {
-				move.storedDirection = 5;
+				move.kind = 5;
 			} else {
-				move.storedDirection = 6;
+				move.kind = 6;
 			}
 
 			move.direction = message.fourth;
@@ -3036,25 +3036,25 @@ public class Game {
 	protected PlayerState buildMessage(MoveState eventData) {
 		PlayerState result = new PlayerState();
 
-		if (eventData.storedDirection == 0) {
+		if (eventData.kind == 0) {
 			result.first = 1;
-		} else if (eventData.storedDirection == 1) {
+		} else if (eventData.kind == 1) {
 			result.first = 2;
-		} else if (eventData.storedDirection == 3) {
+		} else if (eventData.kind == 3) {
 			result.first = 6;
-		} else if (eventData.storedDirection == 4) {
+		} else if (eventData.kind == 4) {
 			result.first = 7;
-		} else if (eventData.storedDirection == 2) {
+		} else if (eventData.kind == 2) {
 			result.first = 14;
-		} else if (eventData.storedDirection == 7) {
+		} else if (eventData.kind == 7) {
 			result.first = 16;
-		} else if (eventData.storedDirection == 5) {
+		} else if (eventData.kind == 5) {
 			result.first = 13;
-		} else if (eventData.storedDirection == 6) {
+		} else if (eventData.kind == 6) {
 			result.first = 15;
 		}
 
-		result.third = eventData.requestedDirection;
+		result.third = eventData.actorId;
 		result.fourth = eventData.direction;
 		result.sixth = (int) (eventData.offsetX * 100.0f);
 		result.seventh = (int) (eventData.offsetY * 100.0f);

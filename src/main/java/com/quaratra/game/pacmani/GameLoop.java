@@ -91,8 +91,8 @@ public class GameLoop {
 		// Notify multiplayer game end
 		if (dying) {
 			MoveState state = new MoveState();
-			state.storedDirection = 2;
-			state.requestedDirection = 0;
+			state.kind = 2;
+			state.actorId = 0;
 			game.sendMessage(game.buildMessage(state));
 		}
 	}
@@ -122,8 +122,8 @@ public class GameLoop {
 		for (int i = 0; i < commands.size(); i++) {
 			MoveState move = commands.get(i);
 			Actor actor = null;
-			if (move.storedDirection == 0) {
-				switch (move.requestedDirection) {
+			if (move.kind == 0) {
+				switch (move.actorId) {
 					// Requested codes map to variants out of order (1→0, 2→2, 3→1, 4→3). With no
 					// match, actor is left as the last ghost; an empty list leaves it null.
 					case  1: for (int c = 0; c < ghosts.size(); c++) { actor = ghosts.get(c); if (actor.variant == 0) break; }; break;
@@ -135,11 +135,11 @@ public class GameLoop {
 				}
 				if (actor != null) {
 					actor.moveTo(move.offsetX, move.offsetY, move.counter);
-					MoveState.advance(move);
+					MoveState.decodeTurn(move);
 					actor.setDirection(move.direction, move.animFrame);
 				}
-			} else if (move.storedDirection == 1) {
-				switch (move.requestedDirection) {
+			} else if (move.kind == 1) {
+				switch (move.actorId) {
 					case  1: for (int c = 0; c < ghosts.size(); c++) { actor = ghosts.get(c); if (actor.variant == 0) break; }; break;
 					case  2: for (int c = 0; c < ghosts.size(); c++) { actor = ghosts.get(c); if (actor.variant == 2) break; }; break;
 					case  3: for (int c = 0; c < ghosts.size(); c++) { actor = ghosts.get(c); if (actor.variant == 1) break; }; break;
@@ -163,23 +163,23 @@ public class GameLoop {
 				if (actor != null && !actor.caught) { 
 					actor.caught = true;
 				}
-			} else if (move.storedDirection == 3) {
+			} else if (move.kind == 3) {
 				((Hero) hero).teleportTo(move.offsetX, move.offsetY);
-			} else if (move.storedDirection == 4) {
-				if (move.requestedDirection == 100) ((Hero) hero).startFleeing(false);
+			} else if (move.kind == 4) {
+				if (move.actorId == 100) ((Hero) hero).startFleeing(false);
 				else ((Hero) hero).startFleeing(true);
-			} else if (move.storedDirection == 2) {
+			} else if (move.kind == 2) {
 				game.livesIconActor.pendingIndex = R.raw.pacman_song;
 				game.updateSounds();
 				game.pendingScore = game.currentLevel;
 				game.currentLevel = 0;
 				game.pendingMenu = true;
 				dying = true;
-			} else if (move.storedDirection == 5) {
+			} else if (move.kind == 5) {
 				pacman.lives = move.direction;
-			} else if (move.storedDirection == 6) {
+			} else if (move.kind == 6) {
 				eatenMark = move.direction;
-			} else if (move.storedDirection == 7) {
+			} else if (move.kind == 7) {
 				Actor aux;
 				if (move.direction == 11) {
 					aux = Actor.create(this, 16);
@@ -380,8 +380,8 @@ public class GameLoop {
 				// end, then shows the menu; the loop keeps running until stopped.
 				if (game.isServer || game.isClient) {
 					MoveState state = new MoveState();
-					state.storedDirection = 2;
-					state.requestedDirection = 0;
+					state.kind = 2;
+					state.actorId = 0;
 					game.sendMessage(game.buildMessage(state));
 				}
 				game.pendingMenu = true;

@@ -1,21 +1,21 @@
 package com.quaratra.game.pacmani;
 
-// Generic movement state
+// A move or event between the game loop and the other player
 public class MoveState {
     public float offsetX      = 0;
     public float offsetY      = 0;
     public int   direction    = -1;
-    public int   storedDirection = -1;
-    public int   requestedDirection = -1;
+    public int   kind = -1;
+    public int   actorId = -1;
 
-    // Animation state
+    // Turn step and clock phase
     public int animFrame  = -1;
     public int counter    = 0;
 
     // --- Direction helpers ---
-    // Sprite frame index for a direction and an animation step (0..2), -1 if out of range
-    public static final int frameFor(int dir, int animFrame) {
-        // For example, direction 3 gives frame 4 at step 0 and frame 3 at step 1.
+    // Wire code for a direction and a turn step (0..2), -1 if out of range
+    public static final int encodeTurn(int dir, int animFrame) {
+        // For example, direction 3 gives code 4 at step 0 and code 3 at step 1.
         switch (dir) {
             case 0: return animFrame == 0 ? 0 : (animFrame == 1 ? 1 : (animFrame==2 ? 2 : -1));
             case 1: return animFrame == 0 ? 9 : (animFrame == 1 ? 10 : (animFrame==2 ? 11 : -1));
@@ -25,9 +25,9 @@ public class MoveState {
         return -1;
     }
 
-    // Splits a combined frame index in direction into its step (0..2) and its group in animFrame
-    public static final void advance(MoveState state) {
-        // This reverses frameFor with the roles swapped: frame 7 (direction 2, step 1 there) gives
+    // Splits a combined code in direction into its step (0..2) and its group in animFrame
+    public static final void decodeTurn(MoveState state) {
+        // This reverses encodeTurn with the roles swapped: code 7 (direction 2, step 1 there) gives
         // direction 1 and animFrame 2. Values outside 0..11 are left unchanged.
         if (state.direction == 1) { state.direction = 1; state.animFrame = 0; }
         else if (state.direction == 0) { state.direction = 0; state.animFrame = 0; }

@@ -53,8 +53,8 @@ public class MessageTest extends AppTestBase {
 		int[] codes = { 1, 2, 14, 6, 7, 13, 15, 16 };
 		for (int kind = 0; kind < codes.length; kind++) {
 			MoveState sent = new MoveState();
-			sent.storedDirection = kind;
-			sent.requestedDirection = 12;
+			sent.kind = kind;
+			sent.actorId = 12;
 			sent.direction = -1;
 			sent.offsetX = -0.75F;
 			sent.offsetY = 12.5F;
@@ -72,8 +72,8 @@ public class MessageTest extends AppTestBase {
 				got = game.gameState.queuedCommands.remove(game.gameState.queuedCommands.size() - 1);
 			}
 			String k = "kind " + kind;
-			assertEquals(k, kind, got.storedDirection);
-			assertEquals(k, 12, got.requestedDirection);
+			assertEquals(k, kind, got.kind);
+			assertEquals(k, 12, got.actorId);
 			assertEquals(k, -1, got.direction);
 			boolean placed = kind == 0 || kind == 1 || kind == 3 || kind == 4 || kind == 7;
 			assertEquals(k, placed ? -0.75F : 0F, got.offsetX, 0F);

@@ -266,7 +266,7 @@ public class RoundRulesTest extends AppTestBase {
 		int dots = loop.enemyCount;
 		Actor dot = firstOfType(16);
 		float dx = dot.position.position.x, dy = dot.position.position.y;
-		loop.enqueue(move(0, 3, MoveState.frameFor(3, 2), 6.5f, 8.5f)); // the green ghost turns
+		loop.enqueue(move(0, 3, MoveState.encodeTurn(3, 2), 6.5f, 8.5f)); // the green ghost turns
 		loop.enqueue(move(1, 1, -1, 0, 0));                             // the red ghost is eaten
 		loop.enqueue(move(1, 12, dots, dx, dy));                        // a dot is eaten
 		loop.enqueue(move(5, 100, 1, 0, 0));                            // Pac-Man's lives

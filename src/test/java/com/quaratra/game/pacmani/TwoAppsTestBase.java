@@ -52,7 +52,7 @@ abstract class TwoAppsTestBase extends AppTestBase {
 	private static boolean queued(GameLoop loop, MoveState sent) {
 		synchronized (loop) {
 			for (MoveState m : loop.queuedCommands) {
-				if (m.storedDirection == sent.storedDirection && m.requestedDirection == sent.requestedDirection
+				if (m.kind == sent.kind && m.actorId == sent.actorId
 						&& m.direction == sent.direction && m.offsetX == sent.offsetX && m.offsetY == sent.offsetY
 						&& m.counter == sent.counter) {
 					return true;
@@ -86,8 +86,8 @@ abstract class TwoAppsTestBase extends AppTestBase {
 		guest.gameState.pausedLoop = true;
 		waitFor(() -> guest.gameState.wasPaused);
 		MoveState move = new MoveState();
-		move.storedDirection = 0;
-		move.requestedDirection = 100;
+		move.kind = 0;
+		move.actorId = 100;
 		move.direction = 4;
 		move.offsetX = 3.5F;
 		move.offsetY = 7.25F;
