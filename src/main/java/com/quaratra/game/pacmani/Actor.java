@@ -390,7 +390,7 @@ public class Actor
 
 	protected ArrayList<Integer> options = new ArrayList<Integer>();
 
-	protected int tileSize = 24;
+	protected int ghostAnimation = 24;
 	
 	/**
 	 * recentTiles holds at most 14 distinct tiles, oldest first. computeOptions skips those tiles,

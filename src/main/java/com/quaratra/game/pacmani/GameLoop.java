@@ -24,7 +24,7 @@ public class GameLoop {
 	private SpriteNode cell;
     
     public int enemyCount = 0, threshold = 0;
-    public long savedPoints = 0, startTime = 0, pauseTime = 0;
+    public long fruitEatenTime = 0, startTime = 0, pauseTime = 0;
     
     
 	public boolean stopped = false, pausedLoop = false, wasPaused = false, running = false, bonusMode = false;
@@ -204,12 +204,12 @@ public class GameLoop {
 		AssetManager am = activity.getAssets();
 		 String[] files = null;
 		 try { files = am.list(""); } catch (IOException e) {}
-		 int lista = 0;
+		 int mapCount = 0;
 		 for (int i = 0; i < files.length; i++)
 			 if (matchesExtension(files[i], "map"))
-				 lista++;
+				 mapCount++;
 		 int b = 0;
-		 String[] maps = new String[lista];
+		 String[] maps = new String[mapCount];
 		 for (String s: files) {
 			 if (matchesExtension(s, "map")) {
 				 if(b< maps.length) maps[b] = s;
@@ -291,9 +291,9 @@ public class GameLoop {
 		while (!stopped) {
 			try {
 				long frameStart = System.currentTimeMillis();
-				// lastFrame only changes when paused time is added to it, so dt runs as a clock
+				// lastFrame only changes when paused time is added to it, so time runs as a clock
 				// rather than a frame delta; Ghost uses it as absolute time.
-				long dt = System.currentTimeMillis() - lastFrame;
+				long time = System.currentTimeMillis() - lastFrame;
 				if (game != null) game.updateClock();
 				// Actors are added and removed only after the tick pass, so the list is never
 				// changed while it is iterated.
@@ -304,7 +304,7 @@ public class GameLoop {
 				for (int i = 0; i < actors.size(); i++) {
 					Actor actor = actors.get(i);
 					if (actor != null) {
-						actor.onTick(dt);
+						actor.onTick(time);
 						if (actor.leader != null) {
 							pendingAdd.add(actor.leader);
 							actor.leader = null;
@@ -373,7 +373,7 @@ public class GameLoop {
 				
 				// 8. Apply logics
 				if (!game.pendingMenu && !stopped)
-					update(dt);
+					update(time);
 				
 			} catch (Exception e) {
 				// Any failure in a frame ends the game for peers with the same message as a normal

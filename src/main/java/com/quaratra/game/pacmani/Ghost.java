@@ -21,20 +21,20 @@ public class Ghost extends Actor {
 	}
 	
 	@Override
-	public void onTick(long dt) {
-		super.onTick(dt);
+	public void onTick(long time) {
+		super.onTick(time);
 		
 		// The first tick's clock value becomes the base for the spin.
 		if (startTime == 0) {
-			startTime = dt;
+			startTime = time;
 			alive = true;
 		}
 		
 		if (alive) {
-			float ang = (dt - startTime) * 0.15f;
+			float ang = (time - startTime) * 0.15f;
 			
 			// Rebasing after 3600 (24000 clock units at 0.15) keeps the angle bounded.
-			if (ang > 3600) startTime = dt;
+			if (ang > 3600) startTime = time;
 			
 			position.rotation.setAxisAngle(Directions.AXIS, -ang);
 		}

@@ -19,7 +19,7 @@ public class GhostBrain extends Actor
 	private boolean chasing = false;
 	private boolean eaten = false;
 	private Actor chaseTarget = null;
-	private Vec3 startDirection = new Vec3(0, 0 , -1);
+	private Vec3 roamTarget = new Vec3(0, 0 , -1);
 	private Vec3 targetPoint = new Vec3(0, 0 ,0);
 	private int turnStepCount = 0;
 	private boolean turnedBack = false;
@@ -38,7 +38,7 @@ public class GhostBrain extends Actor
 	
 
 	/**
-	 * Runs once per spawn, guarded by spawned. The animation index is also stored in tileSize so
+	 * Runs once per spawn, guarded by spawned. The animation index is also stored in ghostAnimation so
 	 * updateMode can restore it after the ghost is eaten.
 	 */
 	private void prepareSpawn()
@@ -61,28 +61,28 @@ public class GhostBrain extends Actor
 				case 0:
 				{
 					sprite.setAnimation(24);
-					tileSize = 24;
+					ghostAnimation = 24;
 					break;
 				}
 				
 				case 1:
 				{
 					sprite.setAnimation(26);
-					tileSize = 26;
+					ghostAnimation = 26;
 					break;
 				}
 				
 				case 2:
 				{
 					sprite.setAnimation(25);
-					tileSize = 25;
+					ghostAnimation = 25;
 					break;
 				}
 				
 				case 3:
 				{
 					sprite.setAnimation(27);
-					tileSize = 27;
+					ghostAnimation = 27;
 					break;
 				}
 			}
@@ -249,7 +249,7 @@ public class GhostBrain extends Actor
 			for (Actor actor : currentTile.behaviors)
 			{
 				// Reaching a type 24 actor clears every flag, so prepareSpawn runs again on the
-				// next tick. The animation is restored from tileSize.
+				// next tick. The animation is restored from ghostAnimation.
 				if (actor.type == 24)
 				{
 					caught = false;
@@ -260,7 +260,7 @@ public class GhostBrain extends Actor
 					pinned = false;
 					chaseTarget = null;
 					spawnTime = now;
-					sprite.setAnimation(tileSize);
+					sprite.setAnimation(ghostAnimation);
 				}
 			}
 		}
@@ -280,7 +280,7 @@ public class GhostBrain extends Actor
 				stateStart = game.startTime;
 				stateDuration = game.pauseTime;
 				blinkRatio = 0.8f;
-				sprite.setAnimation(tileSize);
+				sprite.setAnimation(ghostAnimation);
 			}
 		}
 		
@@ -355,7 +355,7 @@ public class GhostBrain extends Actor
 	{
 		// The initial z of -1 triggers a pick. Picking repeats only while the copied cell position
 		// has a negative z.
-		if (startDirection.z<0)
+		if (roamTarget.z<0)
 		{
 			// nextFloat is in [0,1), so the indices stay within 0..rows-1 and 0..columns-1.
 			int rowIndex = (int)(game.board.rows*game.random.nextFloat());
@@ -363,14 +363,14 @@ public class GhostBrain extends Actor
 			
 			SpriteNode cell = game.board.grid[rowIndex][columnIndex];
 			
-			startDirection.copyFrom(cell.transform.position);
+			roamTarget.copyFrom(cell.transform.position);
 			
 			turnStepCount = 0;
 		}
 
 		if ((atJunction || !onPath) && !directionLocked)
 		{
-			steer(startDirection);
+			steer(roamTarget);
 		}
 	}
 	

@@ -90,9 +90,9 @@ public class Hero extends Actor {
 	}
 
 	private void handleEncounters() {
-		// open marks a busy tile (active, paused, or holding a type 16, 17 or 24), which blocks
-		// any drop.
-		boolean open = false;
+		// busy: the tile is active or paused, or holds a type 16, 17 or 24; any of these blocks
+		// a drop.
+		boolean busy = false;
 		for (Actor actor : currentTile.behaviors) {
 			if (actor.type == 19 || actor.type == 21) {
 				if (!game.game.isClient) {
@@ -106,10 +106,10 @@ public class Hero extends Actor {
 				}
 			}
 			if (currentTile.active || currentTile.paused) {
-				open = true;
+				busy = true;
 			}
 			if (actor.type == 16 || actor.type == 17 || actor.type == 24) {
-				open = true;
+				busy = true;
 				continue;
 			}
 		}
@@ -128,7 +128,7 @@ public class Hero extends Actor {
 				caught = true;
 			}
 			// drop an item on the current tile once it is free
-			if ((atJunction) && !open) {
+			if ((atJunction) && !busy) {
 				// Frightened flight drops a type 16 on each free junction. Otherwise a single type
 				// 17 is dropped, since pendingDrop is cleared on the host and on clients alike.
 				if (fleeing) {
@@ -224,9 +224,9 @@ public class Hero extends Actor {
 	}
 
 	@Override
-	public void onTick(long delta) {
+	public void onTick(long time) {
 		if (!dead) {
-			super.onTick(delta);
+			super.onTick(time);
 			if (alive) {
 				if (scared) {
 					updateMotion();

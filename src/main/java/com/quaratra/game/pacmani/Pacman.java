@@ -18,7 +18,7 @@ public class Pacman extends Actor {
 	private int bonusThreshold = 159;
 	private int ghostChain = 0;
 	private ArrayList<Actor> actors = new ArrayList<Actor>();
-	private int savedMusic = -1;
+	private int savedAnimation = -1;
 
 	public Pacman(GameLoop game) {
 		this.game = game;
@@ -131,7 +131,7 @@ public class Pacman extends Actor {
 				// Type 20 counts only while alive. Variants 0 to 3 give 5, 10, a life, or 6
 				// plus a life. Any other variant still broadcasts eatenMark unchanged.
 				if (actor.type == 20 && actor.alive) {
-					game.savedPoints = now;
+					game.fruitEatenTime = now;
 					if (!game.game.isClient) {
 						switch (actor.variant) {
 							case 0:
@@ -376,8 +376,8 @@ public class Pacman extends Actor {
 	}
 
 	@Override
-	public void onTick(long delta) {
-		super.onTick(delta);
+	public void onTick(long time) {
+		super.onTick(time);
 		if (lives >= 0) {
 			if (!alive) {
 				beginLife();
@@ -409,7 +409,7 @@ public class Pacman extends Actor {
 		}
 		if (game.game.trackedCreature == this && game.game.isHardMode) {
 			if (sprite.getAnimationId() != -1) {
-				savedMusic = sprite.getAnimationId();
+				savedAnimation = sprite.getAnimationId();
 			}
 			sprite.setAnimation(-1);
 		}
