@@ -941,7 +941,7 @@ public class Actor
 			}
 			break;
 		}
-		// Unknown direction: next stays -1 and no snap below matches.
+		// Unknown direction: next becomes -1 and no snap below matches.
 		default:
 		{
 			next = -1;

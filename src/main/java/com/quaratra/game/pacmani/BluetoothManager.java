@@ -256,7 +256,7 @@ public class BluetoothManager {
 						i = length;
 					}
 				}
-				// The read bytes are overwritten with -1.
+				// The whole buffer is overwritten with -1.
 				for (int i2 = 0; i2 < bufferLength; i2++) {
 					buffer[i2] = -1;
 				}

@@ -25,7 +25,7 @@ public class Body
 	
 	
 	/**
-	 * history receives the same Vector3 references, not copies.
+	 * history receives the same Vec3 references, not copies.
 	 */
 	protected void copyFrom(Body body)
 	{

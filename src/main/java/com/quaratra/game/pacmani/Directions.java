@@ -1,8 +1,8 @@
 package com.quaratra.game.pacmani;
 
 /**
- * Shared unit vectors with y up, read through copyFrom. AXIS is the rotation axis for every
- * setAxisAngle call.
+ * Shared unit vectors with y up. AXIS is the rotation axis of the actors' setAxisAngle
+ * calls.
  */
 public interface Directions
 {

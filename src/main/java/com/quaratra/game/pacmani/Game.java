@@ -86,8 +86,8 @@ public class Game {
 	protected TextView loadingText;
 	protected TextView levelText;
 	protected TextView cocoLimitText;
-	protected CheckBox optionBoxOne;
-	protected CheckBox optionBoxTwo;
+	protected CheckBox autoRegenBox;
+	protected CheckBox rotateTestBox;
 	protected Button infoButton;
 	protected PopupWindow infoPopup;
 	private ProgressBar startupProgress;
@@ -567,7 +567,7 @@ public class Game {
 			setScreen(R.layout.layout_xogo);
 			initGame();
 			System.gc();
-			gameLoop.startRenderThread();
+			gameLoop.createRenderThread();
 			gameLoop.renderThread.start();
 			gameStarting = false;
 		}
@@ -771,7 +771,7 @@ public class Game {
 			}
 		}
 
-		// Relies on meshCache.load(), which layoutScene runs just before this.
+		// Relies on meshCache.loadModels(), which layoutScene runs just before this.
 		if (seasonState == 1) {
 			meshCache.applyState(R.drawable.pared1);
 			meshCache.replaceModel(57, 17);
@@ -2363,8 +2363,8 @@ public class Game {
 			// otherwise.
 			viewSize = !isSingleMode && !gameState.bonusMode ? viewSizeSmall : viewSizeLarge;
 
-			// The maze image fills only imageWidth/textureWidth of the texture, so every maze
-			// fraction is scaled by that ratio. Example: 28 columns, imageWidth 280, textureWidth
+			// The maze image fills only gridPixelWidth/viewWidth of the texture, so every maze
+			// fraction is scaled by that ratio. Example: 28 columns, gridPixelWidth 280, viewWidth
 			// 512 and viewSize 10 give scaleU = 280 / 28 / 512 * 10 ≈ 0.195 and centerU ≈ 0.273. y
 			// is measured from the opposite edge (rows - y).
 			float fracX = (trackedCreature.position.position.x + 0.5F - viewSize / 2.0F) / gameState.board.rows;
@@ -2406,7 +2406,7 @@ public class Game {
 			ghostMidActor.setAnimation(GameModels.digitIndices[digitAt(2, 0)]);
 			ghostRightActor.setAnimation(GameModels.digitIndices[digitAt(3, 0)]);
 		} else {
-			// Shows totalDots + 1 - (eatenDots + threshold). ghostLeftActor at x 7.5 shows units,
+			// Shows enemyCount + 1 - (eatenMark + threshold). ghostLeftActor at x 7.5 shows units,
 			// ghostMidActor tens and ghostRightActor at 6.5 hundreds. So 120 + 1 - (20 + 30) = 71
 			// reads 0, 7, 1 from left to right on screen.
 			ghostLeftActor.setAnimation(GameModels.digitIndices[digitAt(1, gameState.enemyCount + 1 - (gameState.eatenMark + gameState.threshold))]);
@@ -3942,7 +3942,7 @@ public class Game {
 			actor.endFrame();
 		}
 
-		// Matrices were prepared above for visibleNodes. Only the actors of nearNodes that pass
+		// Matrices were prepared above for the sibling tiles. Only the actors of the children that pass
 		// collectNearActors reach the draw queue.
 		try {
 			SpriteNode root = gameState.game.trackedCreature.currentTile;

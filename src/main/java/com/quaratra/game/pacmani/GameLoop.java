@@ -50,7 +50,7 @@ public class GameLoop {
 	private void update(long frameTime) {
 		if (dying || game.isClient) return;
 
-		// Detect player death or ghost-collision based game ending conditions
+		// Detect player death or too few dots left (enemyCount - eatenMark under threshold)
 		if (!bonusMode) {
 			if (pacman.lives < 0) {
 				game.livesIconActor.pendingIndex = R.raw.pacman_dies;

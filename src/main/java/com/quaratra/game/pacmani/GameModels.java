@@ -1104,7 +1104,7 @@ static final int STATE_GAME=0;
     }
 
     /**
-     * Applies the same tag to every tile, wall and barrier slot. Call it only after loadModels has
+     * Applies the same texture (a drawable id) to every tile, wall and barrier slot. Call it only after loadModels has
      * returned true, because any empty slot listed here throws NullPointerException.
      */
     public void applyState(int ts) {

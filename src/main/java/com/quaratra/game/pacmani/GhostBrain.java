@@ -331,9 +331,9 @@ public class GhostBrain extends Actor
 		
 		if (eaten)
 		{
-			// On the host, ghosts other than activeGhost pursue unless their variant pairs with
-			// the mode (1-0, 3-1, 2-2, 4-3); activeGhost pursues only during a bonus. On a client
-			// only activeGhost pursues, during a bonus.
+			// On the host, ghosts other than trackedCreature pursue unless their variant pairs with
+			// remoteSelection (1-0, 3-1, 2-2, 4-3); trackedCreature pursues only with autoRegen. On a
+			// client only trackedCreature pursues, with autoRegen.
 			boolean pursue = !game.game.isClient ? (game.game.trackedCreature != this ? !(game.game.remoteSelection==1 && variant==0 || game.game.remoteSelection==3 && variant==1 || game.game.remoteSelection==2 && variant==2 || game.game.remoteSelection==4 && variant==3) : game.game.autoRegen) : (game.game.trackedCreature==this && game.game.autoRegen);
 			
 			if (pursue)
@@ -630,7 +630,7 @@ public class GhostBrain extends Actor
 		
 		if (eaten)
 		{
-			// While eaten, the tile's own tileType supplies the direction.
+			// While eaten, the tile's spriteIndex supplies the direction home.
 			desiredDirection = currentTile.spriteIndex;
 		}
 		

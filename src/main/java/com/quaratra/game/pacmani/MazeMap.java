@@ -33,7 +33,7 @@ public class MazeMap {
 	protected int columns = 0;
 	private ArrayList<SpriteNode> candidates = new ArrayList<SpriteNode>();
 	protected ArrayList<SpriteNode> spawnTiles;
-	protected SpriteNode pendingTile;
+	protected SpriteNode pacmanStartTile;
 	
 	private Vec3 offset = new Vec3();
 	private Vec3 dirA = new Vec3();
@@ -412,8 +412,8 @@ public class MazeMap {
 			node.spriteType = 0;
 			node.active = false;
 			node.inFront = true;
-			// A later "C" overwrites pendingTile and game.pacman.
-			pendingTile = node;
+			// A later "C" overwrites pacmanStartTile and game.pacman.
+			pacmanStartTile = node;
 			Actor p = Actor.create(game, 21);
 			game.actors.add(p);
 			game.pacman = p;
@@ -463,7 +463,7 @@ public class MazeMap {
 
 		String[] fileList = dir.list();
 		// Cache files last modified before this fixed time are rebuilt.
-		GregorianCalendar installGmap =  new GregorianCalendar(2020, 0, 25, 0, 0);
+		GregorianCalendar cacheCutoff =  new GregorianCalendar(2020, 0, 25, 0, 0);
 		boolean canCache = false;
 		for (String s : fileList) {
 
@@ -471,7 +471,7 @@ public class MazeMap {
 
 				f = new File(activity.getFilesDir().getPath(), filename);
 				canCache = true;
-				if (installGmap.getTimeInMillis() > f.lastModified()) {
+				if (cacheCutoff.getTimeInMillis() > f.lastModified()) {
 					canCache = false;
 				}
 
@@ -748,8 +748,8 @@ public class MazeMap {
 			if (ty < 0) {
 				ty = columns - 1;
 			}
-			tx = (_originX + tx * _cellW) / (float) bitmapWidth;
-			ty = (_originY + (columns - ty) * _cellH) / (float) bitmapHeight;
+			tx = (_originX + tx * _cellW) / bitmapWidth;
+			ty = (_originY + (columns - ty) * _cellH) / bitmapHeight;
 			if (a.variant == 0)  {
 				coordinates[0] = tx;
 				coordinates[1] = ty;
@@ -1038,7 +1038,7 @@ public class MazeMap {
 		if (mapBitmap != null) {
 			try {
 				mapBitmap.recycle();
-			} catch (Exception exceptione) {
+			} catch (Exception e) {
 
 			}
 		}

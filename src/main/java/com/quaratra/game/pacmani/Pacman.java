@@ -62,8 +62,8 @@ public class Pacman extends Actor {
 		sprite.setAnimation(33);
 		sprite.animationDuration = 1500;
 		sprite.defaultIndex = -1;
-		currentTile = game.board.pendingTile;
-		position.position.copyFrom(game.board.pendingTile.transform.position);
+		currentTile = game.board.pacmanStartTile;
+		position.position.copyFrom(game.board.pacmanStartTile.transform.position);
 		position.position.x += 0.5f;
 		position.position.y += 0.5f;
 		turnNegative = false;

@@ -27,10 +27,10 @@ public class PopupMenus {
 	private EditText ipField;
 	protected int menuMode=0;
 	/**
-	 * -1 means no record was chosen. showResetPopup then starts a single-player bonus game instead
-	 * of replaying a record.
+	 * -1 means the player takes Pac-Man: showResetPopup then starts a single-player bonus game.
+	 * 0 to 3 pick a ghost.
 	 */
-	protected int recordIndex = -1;
+	protected int playerType = -1;
 	
 	/**
 	 * Each open* factory creates a fresh instance and shows its dialog at once. The returned
@@ -42,9 +42,9 @@ public class PopupMenus {
 		return pop;
 	}
 	
-	public static PopupMenus openResetDialog(final Game g, int recindex){
+	public static PopupMenus openResetDialog(final Game g, int playerType){
 		PopupMenus pop = new PopupMenus(g);
-		pop.recordIndex = recindex;
+		pop.playerType = playerType;
 		pop.showResetPopup();
 		return pop;
 	}
@@ -90,8 +90,8 @@ public class PopupMenus {
 				
 				final Button okBtn = (Button) popupView.findViewById(R.id.btn_ok_wific);
 			
-				// Discovery only starts when a connection object exists. Otherwise the field stays
-				// empty and OK just closes.
+				// Wi-Fi is switched on and the own address read only when a connection object exists.
+				// Otherwise the field stays empty and OK just closes.
 				if (game.wifiConnection != null){
 					game.wifiConnection.resetAndEnableWifi();
 					game.wifiConnection.getLocalIp();
@@ -111,7 +111,7 @@ public class PopupMenus {
 					@Override
 					public void onClick(View v) {
 						if (game.wifiConnection != null){
-							// The typed address is stored and accepting starts only when
+							// The typed address is stored and the client connects only when
 							// active is false. The popup closes in either case.
 							if (!game.wifiConnection.active){
 								String ip = ipField.getText().toString().replaceAll("\\s","");
@@ -252,21 +252,21 @@ public class PopupMenus {
 				popup.setOutsideTouchable(false);
 			
 				final Button okBtn = (Button) popupView.findViewById(R.id.btn_okinfo);
-				game.optionBoxOne = (CheckBox) popupView.findViewById(R.id.cbautoregen);
-				game.optionBoxTwo = (CheckBox) popupView.findViewById(R.id.cbxirotest);
+				game.autoRegenBox = (CheckBox) popupView.findViewById(R.id.cbautoregen);
+				game.rotateTestBox = (CheckBox) popupView.findViewById(R.id.cbxirotest);
 			// These flags take the checkboxes' layout defaults and overwrite whatever the game
 			// held before. showExtras below does the same.
-			game.iRotateTest = game.optionBoxTwo.isChecked();
-			game.autoRegen = game.optionBoxOne.isChecked();
+			game.iRotateTest = game.rotateTestBox.isChecked();
+			game.autoRegen = game.autoRegenBox.isChecked();
 				
 				
 			final CheckBox mapCheck = (CheckBox) popupView.findViewById(R.id.cb_mapa);
 			game.showExtras = mapCheck.isChecked(); 
 			
-				final CheckBox oneplayer = (CheckBox) popupView.findViewById(R.id.cb_1persona);
+				final CheckBox firstPersonBox = (CheckBox) popupView.findViewById(R.id.cb_1persona);
 			// Hard mode goes the other way: the checkbox mirrors the game's flag. Its listener is
 			// attached later, so this setChecked does not fire it.
-			oneplayer.setChecked(game.isHardMode);
+			firstPersonBox.setChecked(game.isHardMode);
 			
 			
 				mapCheck.setOnCheckedChangeListener(new OnCheckedChangeListener(){
@@ -276,7 +276,7 @@ public class PopupMenus {
 						game.showExtras = checked;
 					}});
 			
-			oneplayer.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+			firstPersonBox.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
 				@Override
 				public void onCheckedChanged(CompoundButton box, boolean checked) {
@@ -294,14 +294,14 @@ public class PopupMenus {
 						popup.dismiss();
 					}});
 				
-			game.optionBoxOne.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			game.autoRegenBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 					@Override
 				public void onCheckedChanged(CompoundButton box, boolean checked) {
 						game.autoRegen = checked;
 					}});
 			
-			game.optionBoxTwo.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			game.rotateTestBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
 			public void onCheckedChanged(CompoundButton box, boolean checked) {
@@ -340,10 +340,10 @@ public class PopupMenus {
 						// all set before startGame runs.
 						game.currentLevel = 0;
 						
-						// With no record chosen, this starts a single-player bonus game with
-						// playerType -1. Otherwise the record index is used both as playerType and
-						// as pendingLevel.
-						if (recordIndex == -1){
+						// With playerType -1, this starts a single-player bonus game. Otherwise the
+						// chosen ghost is used both as the loop's playerType and as
+						// pendingLevel.
+						if (playerType == -1){
 							game.gameState.playerType = -1;
 							game.isSingleMode = true;
 							game.gameState.bonusMode = true;
@@ -359,8 +359,8 @@ public class PopupMenus {
 				              
 							game.pendingLevel = -1;
 						} else {
-							game.gameState.playerType = recordIndex;
-							game.pendingLevel = recordIndex;
+							game.gameState.playerType = playerType;
+							game.pendingLevel = playerType;
 							game.isSingleMode = false;
 							game.gameState.bonusMode = false;
 							

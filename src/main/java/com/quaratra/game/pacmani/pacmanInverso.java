@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Activity that owns GameState and Game, and bridges lifecycle, key and activity-result events to
+ * Activity that owns GameLoop and Game, and bridges lifecycle, key and activity-result events to
  * them.
  */
 public class pacmanInverso extends android.app.Activity
@@ -40,7 +40,7 @@ public class pacmanInverso extends android.app.Activity
 	/**
 	 * Creates the loop thread without starting it.
 	 */
-	protected void startRenderThread()
+	protected void createRenderThread()
 	{
 		renderThread = new Thread(loopRunnable);
 	}
@@ -189,7 +189,7 @@ public class pacmanInverso extends android.app.Activity
 	{
 		super.onResume();
 		
-		// Game and GameState are created once and reused on later resumes.
+		// Game and GameLoop are created once and reused on later resumes.
 		if(game==null) {
             gameState = new GameLoop(this);
             game = new Game(this);
