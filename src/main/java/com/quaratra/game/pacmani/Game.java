@@ -75,7 +75,7 @@ public class Game {
 	protected FloatBuffer vertexBuffer;
 	protected BluetoothManager btConnection;
 	protected SocketLink wifiConnection;
-	protected pacmanInverso gameLoop;
+	protected pacmanInverso mainActivity;
 	protected float[][] lightColors;
 	protected View menuView;
 	protected ImageView coinBlueView;
@@ -269,7 +269,7 @@ public class Game {
 				}
 				try {
 					// Reposts itself every 2 s while sceneReady is false.
-					gameLoop.renderHandler.postDelayed(Game.this.progressRunnable, 2000L);
+					mainActivity.uiHandler.postDelayed(Game.this.progressRunnable, 2000L);
 				} catch (Exception e) {
 				}
 			}
@@ -567,8 +567,8 @@ public class Game {
 			setScreen(R.layout.layout_xogo);
 			initGame();
 			System.gc();
-			gameLoop.createRenderThread();
-			gameLoop.renderThread.start();
+			mainActivity.createRenderThread();
+			mainActivity.renderThread.start();
 			gameStarting = false;
 		}
 	};
@@ -621,7 +621,7 @@ public class Game {
 			}
 
 			sceneReady = true;
-			gameLoop.renderHandler.post(startGameRunnable);
+			mainActivity.uiHandler.post(startGameRunnable);
 		}
 	};
 
@@ -2664,7 +2664,7 @@ public class Game {
 				case 11:
 					updateClock();
 					forwardMessage(message);
-					gameLoop.renderHandler.post(startGameRunnable);
+					mainActivity.uiHandler.post(startGameRunnable);
 					break;
 
 				// The other side left the game. Go back to the menu; as host, restart the
@@ -2726,7 +2726,7 @@ public class Game {
 							}
 						}
 
-						gameLoop.renderHandler.post(selectionColorsRunnable);
+						mainActivity.uiHandler.post(selectionColorsRunnable);
 					}
 					break;
 
@@ -3007,7 +3007,7 @@ public class Game {
 		}
 
 		if (initFrame && currentLayout != R.layout.layout_menu) {
-			gameLoop.renderHandler.post(uiTickRunnable);
+			mainActivity.uiHandler.post(uiTickRunnable);
 		}
 	}
 
@@ -3598,18 +3598,18 @@ public class Game {
 				}
 
 				// Stop the previous loop if still running
-				if (gameLoop.renderThread != null && gameLoop.renderThread.isAlive() && gameLoop.gameState != null) {
-					gameLoop.gameState.pausedLoop = false;
-					gameLoop.gameState.stopped = true;
+				if (mainActivity.renderThread != null && mainActivity.renderThread.isAlive() && mainActivity.gameState != null) {
+					mainActivity.gameState.pausedLoop = false;
+					mainActivity.gameState.stopped = true;
 				}
 
 				if (gameState != null) {
 					gameState.stopped = true;
 				}
 
-				gameLoop.gameState = new GameLoop(activity);
+				mainActivity.gameState = new GameLoop(activity);
 
-				gameState = gameLoop.gameState;
+				gameState = mainActivity.gameState;
 				gameState.game = gameInstance;
 				gameState.bonusMode = isSingleMode;
 				gameState.playerType = pendingLevel;
@@ -3738,7 +3738,7 @@ public class Game {
 						new Thread(loadSceneRunnable).start();
 						// progressRunnable reposts itself every 2 s until loadSceneRunnable sets
 						// sceneReady.
-						gameLoop.renderHandler.postDelayed(progressRunnable, 2000L);
+						mainActivity.uiHandler.postDelayed(progressRunnable, 2000L);
 					}
 				}
 			}

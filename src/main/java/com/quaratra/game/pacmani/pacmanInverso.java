@@ -22,7 +22,7 @@ public class pacmanInverso extends android.app.Activity
 	
     protected Thread renderThread;
 	public int frameMillis = 1000;
-	public Handler renderHandler = new Handler(Looper.getMainLooper());
+	public Handler uiHandler = new Handler(Looper.getMainLooper());
 	protected boolean resumed = false;
 	protected boolean started = false;
 
@@ -195,7 +195,7 @@ public class pacmanInverso extends android.app.Activity
             game = new Game(this);
             game.gameState = gameState;
             gameState.game = game;
-            game.gameLoop = this;
+            game.mainActivity = this;
         }
         
 		if (!pausing)
@@ -215,7 +215,7 @@ public class pacmanInverso extends android.app.Activity
 						game = new Game(this);
 						game.gameState = gameState;
 						gameState.game = game;
-						game.gameLoop = this;
+						game.mainActivity = this;
 						game.resetInputState();
 						game.prepareSceneAsync();
 					}
@@ -254,7 +254,7 @@ public class pacmanInverso extends android.app.Activity
         if (hasFocus)
 		{
         	// Re-hides the system UI one second after focus returns.
-        	renderHandler.postDelayed(hideUiRunnable, 1000);	
+        	uiHandler.postDelayed(hideUiRunnable, 1000);	
         }
 	}
 	
