@@ -13,9 +13,9 @@ public class Actor
 	public int type = 0;
 	public int lives = 3;
 
-	protected CollisionMath.Segment chaseState = new CollisionMath.Segment();
+	protected CollisionMath.Segment contactSegment = new CollisionMath.Segment();
 
-	protected CollisionMath.Segment scatterState = new CollisionMath.Segment();
+	protected CollisionMath.Segment stepSegment = new CollisionMath.Segment();
 
 	protected float baseSpeed = 0.005f;
 	protected float accel = baseSpeed;
@@ -313,7 +313,7 @@ public class Actor
 	
 	protected long spawnTime = 0;
 	
-	protected CollisionMath.Triangle visionRays = new CollisionMath.Triangle();
+	protected CollisionMath.Triangle crossingPlane = new CollisionMath.Triangle();
 	
 	protected SpriteNode currentTile = null;
 	
@@ -365,7 +365,7 @@ public class Actor
 	}
 	
 
-	protected boolean canSee(CollisionMath.Vec3 location)
+	protected boolean isNear(CollisionMath.Vec3 location)
 	{
 		float dist = CollisionMath.pointPointDistance(position.position, location);
 
@@ -516,7 +516,7 @@ public class Actor
 	 * plain. At 3500 ms extra is 500, slot 1, so it blinks. At 3900 ms it is slot 2, so it does
 	 * not.
 	 */
-	protected boolean updateChase()
+	protected boolean stateExpired()
 	{
 		if (stateStart + stateDuration < now)
 		{
@@ -1056,32 +1056,32 @@ public class Actor
 		float length = step > 0.5f ? 0.5f : step;
 
 		// segment covering this frame's movement
-		scatterState.start.copyFrom(position.position);
-		scatterState.end.copyFrom(velocity);
-		CollisionMath.Vec3.scaleInPlace(scatterState.end, length);
-		CollisionMath.Vec3.addInPlace(scatterState.end, scatterState.start);
-		scatterState.recompute();
+		stepSegment.start.copyFrom(position.position);
+		stepSegment.end.copyFrom(velocity);
+		CollisionMath.Vec3.scaleInPlace(stepSegment.end, length);
+		CollisionMath.Vec3.addInPlace(stepSegment.end, stepSegment.start);
+		stepSegment.recompute();
 
 		// plane through the tile centre, facing the movement direction
 		sideVector.copyFrom(Directions.AXIS);
 		CollisionMath.Vec3.crossInPlace(sideVector, velocity);
-		visionRays.vertices[0].copyFrom(currentTile.transform.position);
-		visionRays.vertices[0].x += 0.5f;
-		visionRays.vertices[0].y += 0.5f;
-		visionRays.vertices[1].copyFrom(visionRays.vertices[0]);
-		visionRays.vertices[1].z = 1.0f;
-		visionRays.vertices[2].copyFrom(visionRays.vertices[0]);
-		CollisionMath.Vec3.addInPlace(visionRays.vertices[2], sideVector);
-		visionRays.computePlane();
+		crossingPlane.vertices[0].copyFrom(currentTile.transform.position);
+		crossingPlane.vertices[0].x += 0.5f;
+		crossingPlane.vertices[0].y += 0.5f;
+		crossingPlane.vertices[1].copyFrom(crossingPlane.vertices[0]);
+		crossingPlane.vertices[1].z = 1.0f;
+		crossingPlane.vertices[2].copyFrom(crossingPlane.vertices[0]);
+		CollisionMath.Vec3.addInPlace(crossingPlane.vertices[2], sideVector);
+		crossingPlane.computePlane();
 
-		float hit = CollisionMath.segmentTriangleDistance(scatterState, visionRays);
-		heading.copyFrom(scatterState.end);
+		float hit = CollisionMath.segmentTriangleDistance(stepSegment, crossingPlane);
+		heading.copyFrom(stepSegment.end);
 
 		// Keeps the comparison meaningful when frameDelta is 0.
-		if (scatterState.length < 1e-06f)
-			scatterState.length = 1e-06f;
+		if (stepSegment.length < 1e-06f)
+			stepSegment.length = 1e-06f;
 
-		return !(hit > scatterState.length)
+		return !(hit > stepSegment.length)
 				|| CollisionMath.pointPointDistance(position.position, currentTile.transform.position) < 1e-06f
 				|| hit == Float.MAX_VALUE;
 	}
@@ -1310,13 +1310,13 @@ public class Actor
 	 */
 	protected void updateTarget()
 	{
-		chaseState.start.copyFrom(position.position);
+		contactSegment.start.copyFrom(position.position);
 
 		if (onPath)
-			chaseState.end.copyFrom(heading);
+			contactSegment.end.copyFrom(heading);
 		else
-			chaseState.end.copyFrom(position.position);
+			contactSegment.end.copyFrom(position.position);
 
-		chaseState.recompute();
+		contactSegment.recompute();
 	}
 }

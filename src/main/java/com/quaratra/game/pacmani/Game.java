@@ -485,12 +485,12 @@ public class Game {
 	private float[] viewMatrix = new float[16];
 	private AnimatedSprite topLeftActor = new AnimatedSprite(this);
 	private AnimatedSprite topRightActor = new AnimatedSprite(this);
-	private AnimatedSprite bonusActor = new AnimatedSprite(this);
-	private AnimatedSprite bonusShadowActor = new AnimatedSprite(this);
+	private AnimatedSprite radarActor = new AnimatedSprite(this);
+	private AnimatedSprite radarCoverActor = new AnimatedSprite(this);
 	private AnimatedSprite ghostLeftActor = new AnimatedSprite(this);
 	private AnimatedSprite ghostMidActor = new AnimatedSprite(this);
 	private AnimatedSprite ghostRightActor = new AnimatedSprite(this);
-	private AnimatedSprite playerActor = new AnimatedSprite(this);
+	private AnimatedSprite compassActor = new AnimatedSprite(this);
 	private int lastSlot = 0;
 	private int lastBusySlot = 0;
 	private int lastFreeSlot = 0;
@@ -584,16 +584,16 @@ public class Game {
 			gameState.prepare();
 
 			try {
-				if (topLeftActor != null && topRightActor != null && bonusActor != null && bonusShadowActor != null
-						&& ghostLeftActor != null && ghostMidActor != null && ghostRightActor != null && playerActor != null) {
+				if (topLeftActor != null && topRightActor != null && radarActor != null && radarCoverActor != null
+						&& ghostLeftActor != null && ghostMidActor != null && ghostRightActor != null && compassActor != null) {
 					topLeftActor.reloadModel();
 					topRightActor.reloadModel();
-					bonusActor.reloadModel();
-					bonusShadowActor.reloadModel();
+					radarActor.reloadModel();
+					radarCoverActor.reloadModel();
 					ghostLeftActor.reloadModel();
 					ghostMidActor.reloadModel();
 					ghostRightActor.reloadModel();
-					playerActor.reloadModel();
+					compassActor.reloadModel();
 				}
 
 				if (gameState != null && gameState.board != null && gameState.board.grid != null) {
@@ -844,26 +844,26 @@ public class Game {
 			ghostRightActor.castShadow = false;
 			ghostRightActor.lit = false;
 
-			playerActor.setAnimation(47);
-			playerActor.transform.position.set(-7.0F, 2.5F, -10.0F);
-			playerActor.shaderIndex = -1;
-			playerActor.castShadow = false;
-			playerActor.lit = false;
-			playerActor.billboard = true;
+			compassActor.setAnimation(47);
+			compassActor.transform.position.set(-7.0F, 2.5F, -10.0F);
+			compassActor.shaderIndex = -1;
+			compassActor.castShadow = false;
+			compassActor.lit = false;
+			compassActor.billboard = true;
 
-			bonusActor.setAnimation(50);
-			bonusActor.transform.position.set(6.5F, 2.5F, -10.0F);
-			bonusActor.shaderIndex = 4;
-			bonusActor.castShadow = false;
-			bonusActor.lit = false;
+			radarActor.setAnimation(50);
+			radarActor.transform.position.set(6.5F, 2.5F, -10.0F);
+			radarActor.shaderIndex = 4;
+			radarActor.castShadow = false;
+			radarActor.lit = false;
 
-			bonusShadowActor.setAnimation(51);
-			// Placed 0.001 in front of bonusActor so the two coplanar pieces do not fight for
+			radarCoverActor.setAnimation(51);
+			// Placed 0.001 in front of radarActor so the two coplanar pieces do not fight for
 			// depth.
-			bonusShadowActor.transform.position.set(6.5F, 2.5F, bonusActor.transform.position.z + 0.001F);
-			bonusShadowActor.shaderIndex = -1;
-			bonusShadowActor.castShadow = false;
-			bonusShadowActor.lit = false;
+			radarCoverActor.transform.position.set(6.5F, 2.5F, radarActor.transform.position.z + 0.001F);
+			radarCoverActor.shaderIndex = -1;
+			radarCoverActor.castShadow = false;
+			radarCoverActor.lit = false;
 
 			// isRunning tells the menu buttons that the models are in place, so the next click
 			// starts a game.
@@ -2149,11 +2149,11 @@ public class Game {
 		ghostRightActor.draw(surface, pass);
 
 		if (showExtras) {
-			bonusActor.draw(surface, pass);
-			bonusShadowActor.draw(surface, pass);
+			radarActor.draw(surface, pass);
+			radarCoverActor.draw(surface, pass);
 		}
 
-		playerActor.draw(surface, pass);
+		compassActor.draw(surface, pass);
 	}
 
 	// Echoes a received message back to the other side
@@ -2272,8 +2272,8 @@ public class Game {
 	 * own. Cell positions map to -1..1, so with 28 columns x 14 gives 0 and x 0 gives -1.
 	 */
 	private void updateMinimap(int slot) {
-		minimapTransform.rotation.set(bonusActor.transform.rotation);
-		minimapTransform.position.set(playerActor.transform.position.x, 0.4F, -10.0F);
+		minimapTransform.rotation.set(radarActor.transform.rotation);
+		minimapTransform.position.set(compassActor.transform.position.x, 0.4F, -10.0F);
 		minimapTransform.writeMatrix(minimapModelMatrices[slot]);
 
 		copyArray(minimapMatrices[buildSlot], viewMatrix);
@@ -2341,19 +2341,19 @@ public class Game {
 	 */
 	private void updateHud(int slot) {
 		float heading = VectorAngles.angleDegrees360(trackedCreature.facing, VectorAngles.UNIT_X, VectorAngles.NEG_Y);
-		bonusActor.transform.rotation.setAxisAngle(VectorAngles.UNIT_Z, heading);
+		radarActor.transform.rotation.setAxisAngle(VectorAngles.UNIT_Z, heading);
 
 		topLeftActor.updateMatrix(slot, viewMatrix);
 		topRightActor.updateMatrix(slot, viewMatrix);
-		bonusShadowActor.updateMatrix(slot, viewMatrix);
-		bonusActor.updateMatrix(slot, viewMatrix);
+		radarCoverActor.updateMatrix(slot, viewMatrix);
+		radarActor.updateMatrix(slot, viewMatrix);
 
 		updateMinimap(slot);
 
-		FloatBuffer source = bonusActor.getModelTexCoords(slot);
-		FloatBuffer target = bonusActor.getTexCoordBuffer(slot);
+		FloatBuffer source = radarActor.getModelTexCoords(slot);
+		FloatBuffer target = radarActor.getTexCoordBuffer(slot);
 
-		gameState.board.fillActorCoords(bonusActor.auxMatrices[slot]);
+		gameState.board.fillActorCoords(radarActor.auxMatrices[slot]);
 
 		int i = 0;
 
@@ -2425,11 +2425,11 @@ public class Game {
 				CollisionMath.Vec3.subtractInPlace(compassDirection, trackedCreature.position.position);
 
 				if (!gameState.powerMode) {
-					playerActor.blue = 1.0F;
-					playerActor.green = 1.0F;
+					compassActor.blue = 1.0F;
+					compassActor.green = 1.0F;
 				} else {
-					playerActor.blue = 0.5F;
-					playerActor.green = 0.9F;
+					compassActor.blue = 0.5F;
+					compassActor.green = 0.9F;
 				}
 			} else {
 				// Bonus mode points at the nearest creature that is active, not eaten and not
@@ -2456,21 +2456,21 @@ public class Game {
 				}
 
 				if (gameState.powerMode) {
-					playerActor.blue = 1.0F;
-					playerActor.green = 1.0F;
+					compassActor.blue = 1.0F;
+					compassActor.green = 1.0F;
 				} else {
-					playerActor.blue = 0.5F;
-					playerActor.green = 0.9F;
+					compassActor.blue = 0.5F;
+					compassActor.green = 0.9F;
 				}
 			}
 
-			playerActor.red = 1.0F;
+			compassActor.red = 1.0F;
 
 			compassAxis.copyFrom(VectorAngles.UNIT_Z);
 			CollisionMath.Vec3.crossInPlace(compassAxis, trackedCreature.facing);
 
 			float angle = VectorAngles.angleDegrees(compassDirection, trackedCreature.facing, compassAxis);
-			playerActor.transform.rotation.setAxisAngle(VectorAngles.UNIT_Z, -angle);
+			compassActor.transform.rotation.setAxisAngle(VectorAngles.UNIT_Z, -angle);
 
 			// The arrow shrinks with distance d to the player: 1 / (d * 0.2 + 0.8) gives 1.25 at 0
 			// and 0.5 at 6, and it hits the 0.2 floor from d = 21.
@@ -2480,10 +2480,10 @@ public class Game {
 				size = 0.2F;
 			}
 
-			playerActor.scale.set(size, size, size);
+			compassActor.scale.set(size, size, size);
 		}
 
-		playerActor.updateMatrix(slot, viewMatrix);
+		compassActor.updateMatrix(slot, viewMatrix);
 		livesIconActor.endFrame();
 	}
 
@@ -2885,16 +2885,16 @@ public class Game {
 		sceneReady = false;
 		this.gameState.prepare();
 
-		if (topLeftActor != null && topRightActor != null && bonusActor != null && bonusShadowActor != null && ghostLeftActor != null
-				&& ghostMidActor != null && ghostRightActor != null && playerActor != null) {
+		if (topLeftActor != null && topRightActor != null && radarActor != null && radarCoverActor != null && ghostLeftActor != null
+				&& ghostMidActor != null && ghostRightActor != null && compassActor != null) {
 			topLeftActor.reloadModel();
 			topRightActor.reloadModel();
-			bonusActor.reloadModel();
-			bonusShadowActor.reloadModel();
+			radarActor.reloadModel();
+			radarCoverActor.reloadModel();
 			ghostLeftActor.reloadModel();
 			ghostMidActor.reloadModel();
 			ghostRightActor.reloadModel();
-			playerActor.reloadModel();
+			compassActor.reloadModel();
 		}
 
 		if (gameState != null && gameState.board != null && gameState.board.grid != null) {
@@ -3020,12 +3020,12 @@ public class Game {
 
 		topLeftActor = new AnimatedSprite(this);
 		topRightActor = new AnimatedSprite(this);
-		bonusActor = new AnimatedSprite(this);
-		bonusShadowActor = new AnimatedSprite(this);
+		radarActor = new AnimatedSprite(this);
+		radarCoverActor = new AnimatedSprite(this);
 		ghostLeftActor = new AnimatedSprite(this);
 		ghostMidActor = new AnimatedSprite(this);
 		ghostRightActor = new AnimatedSprite(this);
-		playerActor = new AnimatedSprite(this);
+		compassActor = new AnimatedSprite(this);
 	}
 
 	/**
@@ -3340,23 +3340,23 @@ public class Game {
 	}
 
 	/**
-	 * The first call after initGame uploads the maze image and gives its texture to bonusActor,
+	 * The first call after initGame uploads the maze image and gives its texture to radarActor,
 	 * whose texture coordinates updateHud sets.
 	 */
 	protected void render(GL10 gl, GLSurfaceHolder surface, int pass) {
 		if (!glInitialized) {
 			glInitialized = true;
 			glSurface.textureState.loadTexture(gameState.board.mapBitmap);
-			bonusActor.maxTexture = glSurface.textureState.textureId;
+			radarActor.maxTexture = glSurface.textureState.textureId;
 
 			if (!aspectAdjusted) {
 				// When textureState height over width is above 0.58 (800/1280 = 0.625), the HUD
 				// columns move 0.7 toward the centre; 1080/1920 = 0.5625 keeps them where they
 				// are. aspectAdjusted stops the shift from adding up across calls.
 				if ((float) glSurface.textureState.height / glSurface.textureState.width > 0.58F) {
-					bonusShadowActor.transform.position.x -= 0.7F;
-					bonusActor.transform.position.x -= 0.7F;
-					playerActor.transform.position.x += 0.7F;
+					radarCoverActor.transform.position.x -= 0.7F;
+					radarActor.transform.position.x -= 0.7F;
+					compassActor.transform.position.x += 0.7F;
 					ghostRightActor.transform.position.x -= 0.7F;
 					ghostMidActor.transform.position.x -= 0.7F;
 					ghostLeftActor.transform.position.x -= 0.7F;

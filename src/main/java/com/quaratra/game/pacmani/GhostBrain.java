@@ -291,8 +291,8 @@ public class GhostBrain extends Actor
 			sprite.green = 0.2f;
 			sprite.blue = 1.0f;
 			
-			// scared ends when updateChase returns true or power mode ends.
-			if (updateChase() || !game.powerMode)
+			// scared ends when stateExpired returns true or power mode ends.
+			if (stateExpired() || !game.powerMode)
 			{
 				scared = false;
 				sprite.alpha = 0.95f;
@@ -630,8 +630,8 @@ public class GhostBrain extends Actor
 		
 		if (eaten)
 		{
-			// While eaten, the tile's spriteIndex supplies the direction home.
-			desiredDirection = currentTile.spriteIndex;
+			// While eaten, the tile's homeDirection leads the ghost home.
+			desiredDirection = currentTile.homeDirection;
 		}
 		
 		int newDirection = 0;
@@ -666,7 +666,7 @@ public class GhostBrain extends Actor
 		
 		chooseNextTile(newDirection);
 		
-		if (canSee(target))
+		if (isNear(target))
 		{
 			countsSteps = true;
 			moveCount = 0;

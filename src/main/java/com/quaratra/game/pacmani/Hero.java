@@ -35,7 +35,7 @@ public class Hero extends Actor {
 	 * from the first free option: 0 to 3 map to up, right, down and left at 0, 90, 180 and -90
 	 * degrees.
 	 */
-	private void beginChase() {
+	private void prepareSpawn() {
 		if (spawned) {
 			return;
 		}
@@ -248,7 +248,7 @@ public class Hero extends Actor {
 						position.position.y += 0.5f;
 						MoveState cmd = makeLook(3, 5, -1, position.position.x, position.position.y);
 						game.game.sendMessage(game.game.buildMessage(cmd));
-						beginChase();
+						prepareSpawn();
 						sprite.pendingIndex = R.raw.pollo;
 					}
 				}
@@ -356,7 +356,7 @@ public class Hero extends Actor {
 			blockedTiles.clear();
 		}
 		chooseNextTile(picked);
-		if (canSee(target)) {
+		if (isNear(target)) {
 			countsSteps = true;
 			moveCount = 0;
 			stepCount = 0;
@@ -391,7 +391,7 @@ public class Hero extends Actor {
 		}
 		position.position.x = x;
 		position.position.y = y;
-		beginChase();
+		prepareSpawn();
 		sprite.pendingIndex = R.raw.pollo;
 	}
 }

@@ -918,7 +918,7 @@ public class MazeMap {
 	public void propagateDirections() {
 
 		// An inactive tile still at -1 takes 0 when its j+1 neighbour qualifies, else 1 for i+1, 2
-		// for j-1, 3 for i-1. A neighbour qualifies when its spriteIndex is not -1 or it holds a
+		// for j-1, 3 for i-1. A neighbour qualifies when its homeDirection is not -1 or it holds a
 		// type 24 actor. With that actor at (5,5), tile (5,4) gets 0.
 		int i, j, walls, k;
 		boolean changed = true;
@@ -937,9 +937,9 @@ public class MazeMap {
 					}
 					if (! candidate.active) {
 						walls = 0;
-						if (candidate.spriteIndex == -1 && j < columns - 1) {
+						if (candidate.homeDirection == -1 && j < columns - 1) {
 							if (grid[i][j+1] != null) {
-								if (grid[i][j+1].spriteIndex != -1) {
+								if (grid[i][j+1].homeDirection != -1) {
 									walls++;
 								}
 								if (walls == 0){
@@ -952,15 +952,15 @@ public class MazeMap {
 									}
 								}
 								if (walls != 0) {
-									candidate.spriteIndex = 0; 
+									candidate.homeDirection = 0; 
 									changed = true;
 								}
 							}
 						}
 						walls = 0;	
-						if (candidate.spriteIndex == -1 && i < rows - 1) {
+						if (candidate.homeDirection == -1 && i < rows - 1) {
 							if (grid[i+1][j] != null) {
-								if (grid[i+1][j].spriteIndex != -1) {
+								if (grid[i+1][j].homeDirection != -1) {
 									walls++;
 								}
 								if (walls == 0){
@@ -973,15 +973,15 @@ public class MazeMap {
 									}
 								}
 								if (walls != 0) {
-									candidate.spriteIndex = 1; 
+									candidate.homeDirection = 1; 
 									changed = true;
 								}
 							}
 						}
 						walls = 0;	
-						if (candidate.spriteIndex == -1 && j > 0) {
+						if (candidate.homeDirection == -1 && j > 0) {
 							if (grid[i][j-1] != null) {
-								if (grid[i][j-1].spriteIndex != -1) {
+								if (grid[i][j-1].homeDirection != -1) {
 									walls++;
 								}
 								if (walls == 0){
@@ -994,15 +994,15 @@ public class MazeMap {
 									}
 								}
 								if (walls != 0) {
-									candidate.spriteIndex = 2; 
+									candidate.homeDirection = 2; 
 									changed = true;
 								}
 							}
 						}
 						walls = 0;		
-						if (candidate.spriteIndex == -1 && i > 0) {
+						if (candidate.homeDirection == -1 && i > 0) {
 							if (grid[i-1][j] != null) {
-								if (grid[i-1][j].spriteIndex != -1) {
+								if (grid[i-1][j].homeDirection != -1) {
 									walls++;
 								}
 								if (walls == 0){
@@ -1015,7 +1015,7 @@ public class MazeMap {
 									}
 								}
 								if (walls != 0) {
-									candidate.spriteIndex = 3; 
+									candidate.homeDirection = 3; 
 									changed = true;
 								}
 							}

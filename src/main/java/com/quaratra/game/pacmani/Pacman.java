@@ -42,12 +42,12 @@ public class Pacman extends Actor {
 
 	/**
 	 * Runs in two phases. The first call (spawned false) resets to the start tile and starts a
-	 * sirenTime pause. Later calls wait for updateChase(), then set alive so onTick stops calling
+	 * sirenTime pause. Later calls wait for stateExpired(), then set alive so onTick stops calling
 	 * this.
 	 */
 	private void beginLife() {
 		if (spawned) {
-			if (updateChase()) {
+			if (stateExpired()) {
 				alive = true;
 				spawned = false;
 				game.powerMode = false;
@@ -111,7 +111,7 @@ public class Pacman extends Actor {
 			// Contact means the centre distance is below the sum of both position.speed values.
 			// For example, 0.33 here plus 0.2 gives a contact distance under 0.53.
 			if (actor.type == 16 || actor.type == 17 || actor.type == 20) {
-				if (CollisionMath.segmentSegmentDistance(actor.chaseState, chaseState) >= (actor.position.speed + position.speed))
+				if (CollisionMath.segmentSegmentDistance(actor.contactSegment, contactSegment) >= (actor.position.speed + position.speed))
 					continue;
 				if (!game.game.isClient) {
 					MoveState cmd = makeLook(1, 12, game.enemyCount, actor.position.position.x, actor.position.position.y);
@@ -154,7 +154,7 @@ public class Pacman extends Actor {
 				}
 				continue;
 			}
-			if (actor.type == 19 && !actor.caught && CollisionMath.segmentSegmentDistance(actor.chaseState, chaseState) < actor.position.speed + position.speed) {
+			if (actor.type == 19 && !actor.caught && CollisionMath.segmentSegmentDistance(actor.contactSegment, contactSegment) < actor.position.speed + position.speed) {
 				// A scared ghost can be eaten only in power mode. Otherwise, once this actor
 				// is alive and no longer spawning, the host marks it caught, which starts the
 				// death sequence.
@@ -188,7 +188,7 @@ public class Pacman extends Actor {
 	}
 
 	private void updateState() {
-		if (game.powerMode && !spawned && alive && updateChase()) {
+		if (game.powerMode && !spawned && alive && stateExpired()) {
 			game.powerMode = false;
 		}
 		// lastTurn starts at -1, so this also fires on the first tick.
@@ -229,7 +229,7 @@ public class Pacman extends Actor {
 		}
 		// Clearing alive makes the next tick call beginLife. If the host lowers lives to -1,
 		// updates stop.
-		if (caught && dead && updateChase()) {
+		if (caught && dead && stateExpired()) {
 			spawned = false;
 			alive = false;
 			caught = false;
@@ -343,7 +343,7 @@ public class Pacman extends Actor {
 				recentTiles.clear();
 			}
 			chooseNextTile(picked);
-			if (chaseTarget != null && canSee(chaseTarget.position.position)) {
+			if (chaseTarget != null && isNear(chaseTarget.position.position)) {
 				countsSteps = false;
 			}
 			if (moveCount > 20) {

@@ -17,7 +17,7 @@ public class SpriteNode {
         public boolean paused = false;
         public boolean inFront = false;
         public int spriteType = 0;
-        public int spriteIndex = -1;
+        public int homeDirection = -1;
         protected Body transform = new Body();
         
 		/**

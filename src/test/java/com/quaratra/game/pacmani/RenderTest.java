@@ -122,13 +122,13 @@ public class RenderTest extends AppTestBase {
 		assertEquals(tile.y / loop.board.columns * 2 - 1, points.get(dots * 3 + 1), 1e-5);
 
 		// Compass: sized by the distance between the player's ghost and Pac-Man.
-		AnimatedSprite compass = field(game, "playerActor");
+		AnimatedSprite compass = field(game, "compassActor");
 		float distance = CollisionMath.pointPointDistance(game.trackedCreature.position.position, loop.pacman.position.position);
 		assertEquals(Math.max(0.2F, 1 / (distance * 0.2F + 0.8F)), compass.scale.x, 1e-5);
 		assertEquals(-7.0F, compass.matrix[slot][12], 1e-5);
 
 		// Radar: the ghosts' marks and the window's texture coordinates are filled for the slot.
-		AnimatedSprite radar = field(game, "bonusActor");
+		AnimatedSprite radar = field(game, "radarActor");
 		assertNotEquals(0.0F, radar.auxMatrices[slot][0], 0.0F);
 		FloatBuffer window = radar.getTexCoordBuffer(slot);
 		assertNotEquals(radar.getModelTexCoords(slot).get(0), window.get(0), 1e-6);
@@ -183,7 +183,7 @@ public class RenderTest extends AppTestBase {
 				assertEquals(pass, sprite.boundState);
 			}
 			assertEquals(pass, game.livesDigitActor.boundState);
-			assertEquals(pass, ((AnimatedSprite) field(game, "playerActor")).boundState);
+			assertEquals(pass, ((AnimatedSprite) field(game, "compassActor")).boundState);
 		}
 		assertTrue(ShadowLog.getLogsForTag("GLSurfaceHolder").isEmpty());
 

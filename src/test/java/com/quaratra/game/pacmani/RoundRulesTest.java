@@ -80,9 +80,9 @@ public class RoundRulesTest extends AppTestBase {
 		a.currentTile.behaviors.remove(a);
 		a.position.position.set(x, y, 0);
 		loop.board.placeActor(a);
-		a.chaseState.start.set(x, y, 0);
-		a.chaseState.end.set(x, y, 0);
-		a.chaseState.recompute();
+		a.contactSegment.start.set(x, y, 0);
+		a.contactSegment.end.set(x, y, 0);
+		a.contactSegment.recompute();
 	}
 
 	private Actor firstOfType(int type) {
