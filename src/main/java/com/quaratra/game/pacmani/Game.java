@@ -3942,7 +3942,7 @@ public class Game {
 			actor.endFrame();
 		}
 
-		// Matrices were prepared above for the sibling tiles. Only the actors of the children that pass
+		// Matrices were prepared above for the siblings. Only the actors of the children that pass
 		// collectNearActors reach the draw queue.
 		try {
 			SpriteNode root = gameState.game.trackedCreature.currentTile;

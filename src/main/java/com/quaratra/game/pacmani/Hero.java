@@ -385,7 +385,7 @@ public class Hero extends Actor {
 	}
 
 	protected void teleportTo(float x, float y) {
-		// Ignored once alive is set, so an active actor is never moved.
+		// Ignored once alive is set, so a live actor is never moved.
 		if (alive) {
 			return;
 		}
